@@ -1,0 +1,68 @@
+// Stand-in of the platform's DynamicObjectCollection: the rows of an entry or of a query result.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType type;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        boolean added = super.add(row);
+        renumber();
+        return added;
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        row.setParent(parent);
+        super.add(index, row);
+        renumber();
+    }
+
+    @Override
+    public DynamicObject remove(int index) {
+        DynamicObject row = super.remove(index);
+        renumber();
+        return row;
+    }
+
+    @Override
+    public boolean remove(Object row) {
+        boolean removed = super.remove(row);
+        renumber();
+        return removed;
+    }
+
+    /** Entry seq is 1-based with no gaps. */
+    private void renumber() {
+        if (type.getProperty("seq") != null) {
+            for (int i = 0; i < size(); i++) {
+                get(i).set("seq", i + 1);
+            }
+        }
+    }
+}

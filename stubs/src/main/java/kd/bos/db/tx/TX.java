@@ -1,0 +1,23 @@
+// Stand-in of the platform's TX: opens transaction scopes and tells whether one is open.
+package kd.bos.db.tx;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class TX {
+    private static final Deque<TXHandle> OPEN = new ArrayDeque<>();
+
+    public static TXHandle requiresNew() {
+        TXHandle handle = new TXHandle();
+        OPEN.push(handle);
+        return handle;
+    }
+
+    public static boolean inTX() {
+        return !OPEN.isEmpty();
+    }
+
+    static void end(TXHandle handle) {
+        OPEN.remove(handle);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the platform's DecimalProp: a field type of the entity metadata.
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+    public DecimalProp() {
+        setPropertyType(java.math.BigDecimal.class);
+        setDefaultValue(java.math.BigDecimal.ZERO);
+    }
+}

@@ -1,0 +1,163 @@
+// The stand-in host's start: loads data into the database, runs an entity operation as a list page does,
+// and shows an app's home menu. Scripts of steps call these (see the README).
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.portal.plugin.BizAppHomePlugin;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Empties the database. */
+    public static void reset() {
+        Store.reset();
+    }
+
+    /** Loads data (JSON text, a path, or a resource on the class path): {"entity": [record, ...], ...}. */
+    public static void load(String file) {
+        String text = file;
+        try {
+            Path path = Paths.get(file.startsWith("{") ? "." : file);
+            if (file.startsWith("{")) {
+                text = file;
+            } else if (Files.exists(path)) {
+                text = Files.readString(path);
+            } else {
+                try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(file)) {
+                    if (in == null) {
+                        throw new IllegalArgumentException("No data file " + file);
+                    }
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject data = JSON.parseObject(text);
+        for (String entity : data.keySet()) {
+            JSONArray records = data.getJSONArray(entity);
+            for (int i = 0; i < records.size(); i++) {
+                DynamicObject obj = new DynamicObject(Store.get().requireEntity(entity));
+                fill(obj, records.getJSONObject(i));
+                Store.get().save(obj);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (obj.getDynamicObjectType().getProperty(e.getKey()) instanceof EntryProp) {
+                JSONArray rows = (JSONArray) e.getValue();
+                for (int i = 0; i < rows.size(); i++) {
+                    fill(obj.getDynamicObjectCollection(e.getKey()).addNew(), rows.getJSONObject(i));
+                }
+            } else {
+                obj.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** What an operation gave: whether it ran, and the validators' messages. */
+    public static final class OperationResult {
+        private final List<String> messages = new ArrayList<>();
+
+        public boolean isSuccess() {
+            return messages.isEmpty();
+        }
+
+        public List<String> getMessages() {
+            return messages;
+        }
+
+        @Override
+        public String toString() {
+            return (isSuccess() ? "success" : "refused") + " " + messages;
+        }
+    }
+
+    /**
+     * Runs an operation of an entity on records, as a list page does: loads them, runs the validators the
+     * entity's metadata lists for the operation, and only when none refused, sets the operation's values
+     * ("set") and saves, or deletes for a delete operation.
+     */
+    public static OperationResult operate(String entity, String operationKey, Object... ids) {
+        MainEntityType type = Store.get().requireEntity(entity);
+        JSONObject operation = operation(type, operationKey);
+        List<DynamicObject> records = Store.get().load(type, Arrays.asList(ids));
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[records.size()];
+        String billNoKey = type.getSource().getString("billno");
+        for (int i = 0; i < extended.length; i++) {
+            extended[i] = new ExtendedDataEntity(records.get(i), billNoKey);
+        }
+        OperationResult result = new OperationResult();
+        JSONArray validators = operation.getJSONArray("validators");
+        for (int i = 0; validators != null && i < validators.size(); i++) {
+            AbstractValidator validator = (AbstractValidator) newInstance(validators.getString(i));
+            validator.initialize(extended, entity, operationKey);
+            validator.validate();
+            for (String[] error : validator.getErrors()) {
+                result.messages.add(error[1]);
+            }
+        }
+        if (!result.isSuccess()) {
+            return result;
+        }
+        if ("delete".equals(operation.getString("type"))) {
+            Store.get().deleteRows(type, new ArrayList<>(Arrays.asList(ids)));
+            return result;
+        }
+        JSONObject set = operation.getJSONObject("set");
+        for (DynamicObject record : records) {
+            for (String key : set == null ? new ArrayList<String>() : set.keySet()) {
+                record.set(key, set.get(key));
+            }
+            Store.get().save(record);
+        }
+        return result;
+    }
+
+    static JSONObject operation(MainEntityType type, String operationKey) {
+        JSONArray operations = type.getSource().getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            if (operationKey.equals(operations.getJSONObject(i).getString("key"))) {
+                return operations.getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException("No operation " + operationKey + " on " + type.getName());
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The home menu of an app, as the app's home-page plug-in gives it. */
+    public static JSONArray appMenu(String appId, String pluginClass) {
+        BizAppHomePlugin plugin = (BizAppHomePlugin) newInstance(pluginClass);
+        plugin.setAppId(appId);
+        return plugin.getMenuArray();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the platform's Log.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+
+    void error(String message);
+}
