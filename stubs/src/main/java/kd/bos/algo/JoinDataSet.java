@@ -16,6 +16,7 @@ public class JoinDataSet {
     private final JoinType type;
     private final List<String> on = new ArrayList<>();
     private final List<String> select = new ArrayList<>();
+    private JoinHint hint;
 
     JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
@@ -39,12 +40,19 @@ public class JoinDataSet {
         return this;
     }
 
+    public JoinDataSet hint(JoinHint hint) {
+        this.hint = hint;
+        return this;
+    }
+
     public DataSet finish() {
         List<String> cols = new ArrayList<>();
         cols.add("l.*");
-        for (String name : right.getRowMeta().getFieldNames()) {
-            if (left.getRowMeta().getFieldIndex(name) < 0) {
-                cols.add("r." + AlgoSql.column(name));
+        for (Field f : right.getRowMeta().getFields()) {
+            if (left.getRowMeta().getFieldIndex(f.getName()) < 0) {
+                String col = "r." + AlgoSql.column(f.getName());
+                boolean zero = hint != null && hint.isNullAsZero() && Number.class.isAssignableFrom(f.getDataType().getJavaType());
+                cols.add(zero ? "COALESCE(" + col + ", 0) AS " + AlgoSql.column(f.getName()) : col);
             }
         }
         String joined = "SELECT " + String.join(",", cols) + " FROM l " + (type == JoinType.LEFT ? "LEFT JOIN" : "INNER JOIN")

@@ -100,6 +100,22 @@ public final class Query {
         return list;
     }
 
+    /** Whether a loaded record matches the filters, a filter on an entry field matching any row. */
+    public static boolean matches(DynamicObject obj, QFilter... filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter f : filters) {
+            if (f != null) {
+                paths.addAll(f.paths());
+            }
+        }
+        for (Map<String, DynamicObject> ctx : contexts((MainEntityType) obj.getDynamicObjectType(), obj, paths)) {
+            if (matches(ctx, filters)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The query result as DynamicObjects named by alias or full path, references given as ids. */
     public DynamicObjectCollection toCollection(String entity) {
         DynamicObjectType type = new DynamicObjectType(entity);
@@ -235,7 +251,7 @@ public final class Query {
                 return Object.class;
             }
             if (i == segs.length - 1) {
-                return p instanceof BasedataProp ? Long.class : p.getPropertyType();
+                return p instanceof BasedataProp ? (Store.get().textIds(p) ? String.class : Long.class) : p.getPropertyType();
             }
             if (p instanceof BasedataProp) {
                 current = Store.get().entity(((BasedataProp) p).getBaseEntityId());

@@ -146,6 +146,12 @@ public final class Store {
         type.setDisplayName(new LocaleString(json.getString("name")));
         type.setAlias(json.getString("table") == null ? "t_" + number : json.getString("table"));
         type.setPrimaryKey(idProp(json.getString("pk") == null ? "fid" : json.getString("pk")));
+        if ("text".equals(json.getString("pktype"))) {
+            TextProp id = new TextProp();
+            id.setName("id");
+            id.setAlias(type.getPrimaryKey().getAlias());
+            type.setPrimaryKey(id);
+        }
         addFields(type, json);
         return type;
     }
@@ -249,7 +255,8 @@ public final class Store {
 
     private void createTable(EntityType type, EntryType asEntry) {
         String table = type.getAlias();
-        update("CREATE TABLE IF NOT EXISTS " + table + " (" + type.getPrimaryKey().getAlias() + " BIGINT PRIMARY KEY)");
+        update("CREATE TABLE IF NOT EXISTS " + table + " (" + type.getPrimaryKey().getAlias()
+                + (type.getPrimaryKey() instanceof TextProp ? " VARCHAR" : " BIGINT") + " PRIMARY KEY)");
         if (asEntry != null) {
             update("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + asEntry.getParentColumn() + " BIGINT");
         }
@@ -263,9 +270,9 @@ public final class Store {
         }
     }
 
-    private static String sqlType(DynamicProperty p) {
+    private String sqlType(DynamicProperty p) {
         if (p instanceof BasedataProp) {
-            return "BIGINT DEFAULT 0";
+            return textIds(p) ? "VARCHAR" : "BIGINT DEFAULT 0";
         }
         Class<?> c = p.getPropertyType();
         if (c == BigDecimal.class) {
@@ -362,7 +369,7 @@ public final class Store {
             }
             sql += " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")";
             for (Object id : ids) {
-                params.add(Values.toLong(id));
+                params.add(type.getPrimaryKey() instanceof TextProp ? String.valueOf(id) : Values.toLong(id));
             }
         }
         List<DynamicObject> list = new ArrayList<>();
@@ -396,16 +403,26 @@ public final class Store {
         }
     }
 
-    private static DynamicObject fromRow(DynamicObjectType type, Map<String, Object> row) {
+    private DynamicObject fromRow(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.propertyMap().values()) {
             if (!(p instanceof EntryProp) && row.containsKey(p.getAlias().toLowerCase())) {
                 Object v = row.get(p.getAlias().toLowerCase());
-                obj.set(p.getName(), p instanceof BasedataProp ? Values.toLong(v) : v);
+                obj.set(p.getName(), p instanceof BasedataProp ? refId(p, v) : v);
             }
         }
         obj.setFromDatabase(true);
         return obj;
+    }
+
+    /** Whether a reference points to an entity whose ids are texts ("pktype": "text", e.g. entity numbers). */
+    public boolean textIds(DynamicProperty p) {
+        MainEntityType ref = p instanceof BasedataProp ? entity(((BasedataProp) p).getBaseEntityId()) : null;
+        return ref != null && ref.getPrimaryKey() instanceof TextProp;
+    }
+
+    private Object refId(DynamicProperty p, Object v) {
+        return textIds(p) ? (v == null ? null : String.valueOf(v)) : Values.toLong(v);
     }
 
     public DynamicObject loadReference(String entity, Object id) {
@@ -437,7 +454,7 @@ public final class Store {
                 continue;
             }
             cols.add(p.getAlias());
-            vals.add(toDb(p instanceof BasedataProp ? Values.toLong(obj.get(p.getName() + "_id")) : obj.get(p.getName())));
+            vals.add(toDb(p instanceof BasedataProp ? refId(p, obj.get(p.getName() + "_id")) : obj.get(p.getName())));
         }
         update("MERGE INTO " + type.getAlias() + " (" + String.join(",", cols) + ") KEY (" + type.getPrimaryKey().getAlias()
                 + ") VALUES (" + String.join(",", Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());

@@ -136,8 +136,9 @@ public class ReserveSchemeHander {
         DynamicObjectCollection entryCol = requireBill.getDynamicObjectCollection(billEntryFlag);
         Set<Long> materialIdSet = new HashSet<>(entryCol.size());
         // For example, the mapping "billentry.material" with entry key "billentry" gives the entry
-        // field "material_id".
-        String materialFieldName = getRequireBillMaterielCol().replace(billEntryFlag + ".", "") + "_id";
+        // field "material_id"; a material based on another entity gives "material.masterid".
+        String materialCol = getRequireBillMaterielCol().replace(billEntryFlag + ".", "");
+        String materialFieldName = materialCol.contains(".") ? materialCol : materialCol + "_id";
         entryCol.forEach(entry -> materialIdSet.add(entry.getLong(materialFieldName)));
         QFilter qFilter = new QFilter("isreserve", "=", "1");
         qFilter.and("masterid","in", materialIdSet);
@@ -177,13 +178,9 @@ public class ReserveSchemeHander {
             }
             for (Row row : invStockData.copy()) {
                 // 比较货主和库存组织
-                DynamicObject org = requireBill.getDynamicObject(schemeInfo.getOrgMatchCol());
-                if (org == null) {
-                    String[] orgFlagArray = schemeInfo.getOrgMatchCol().split("\\.");
-                    if(orgFlagArray.length==2) {
-                        org = requireBill.getDynamicObjectCollection(orgFlagArray[0]).get(0).getDynamicObject(orgFlagArray[1]);
-                    }
-                }
+                String[] orgFlagArray = schemeInfo.getOrgMatchCol().split("\\.");
+                DynamicObject org = orgFlagArray.length == 2 ? entry.getDynamicObject(orgFlagArray[1])
+                        : requireBill.getDynamicObject(schemeInfo.getOrgMatchCol());
                 if (org != null && org.get("id").equals(row.get(getAlias4Right("org")))) {
                     boolean isFind = true;
                     if (billMatchCols != null && stockMatchCols != null) {
@@ -488,9 +485,7 @@ public class ReserveSchemeHander {
         QFilter billFilter = getBillFilter();
 
         String orgCol = schemeInfo.getOrgMatchCol();
-        // ".masterid" is always appended here, on top of whatever getRequireBillMaterielCol
-        // returns.
-        String masterid = getRequireBillMaterielCol() + ".masterid";
+        String masterid = getRequireBillMaterielCol();
 
         String selectCols = getBillEntryIdFlag() + "," + orgCol + "," + masterid;
 

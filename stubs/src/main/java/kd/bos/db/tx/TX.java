@@ -13,6 +13,10 @@ public class TX {
         return handle;
     }
 
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
     public static boolean inTX() {
         return !OPEN.isEmpty();
     }
