@@ -1,5 +1,5 @@
 // The stand-in host's start: loads data into the database, runs an entity operation as a list page does,
-// and shows an app's home menu. Scripts of steps call these (see the README).
+// shows an app's home menu, and opens forms (FormHost). Scripts of steps call these (see the README).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -152,6 +152,18 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens a form by its number, as the user does (a new record). */
+    public static FormHost openForm(String formId) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(formId);
+        return openForm(parameter);
+    }
+
+    /** Opens a form as an opener does: custom params, a CloseCallBack to the opener's plug-in, a pk to load. */
+    public static FormHost openForm(kd.bos.form.FormShowParameter parameter) {
+        return new FormHost(kd.bos.mvc.form.FormView.open(parameter, null));
     }
 
     /** The home menu of an app, as the app's home-page plug-in gives it. */

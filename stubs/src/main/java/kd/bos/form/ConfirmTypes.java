@@ -1,0 +1,6 @@
+// Stand-in of the platform's ConfirmTypes: the kind of a confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait
+}
