@@ -50,15 +50,14 @@ public final class FormHost {
 
     // ---------------------------------------------------------------- steps
 
-    /** Types a header value (or an entry value in the current row). */
+    /** Types a header value (or an entry value in the current row): beforeFieldPostBack, then the model's setValue. */
     public FormHost setValue(String field, Object value) {
-        model().setValue(field, value);
-        return this;
+        return setValue(field, value, -1);
     }
 
     /** Types a value in a row of an entry. */
     public FormHost setValue(String field, Object value, int row) {
-        model().setValue(field, value, row);
+        view.typeValue(field, value, row);
         return this;
     }
 

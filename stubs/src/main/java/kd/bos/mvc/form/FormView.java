@@ -46,6 +46,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -416,6 +417,15 @@ public class FormView implements IFormView {
     }
 
     // ---------------------------------------------------------------- the host's side
+
+    /** The user types a value in a field (row -1: a header field, or the entry's current row). */
+    public void typeValue(String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), key, value, row);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
 
     /** Answers the pending confirm: its listener's plug-in (or, without one, every plug-in) hears confirmCallBack. */
     public void answer(MessageBoxResult result) {
