@@ -136,6 +136,11 @@ public class DynamicObject {
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
     }
 
+    /** The value of the index-th property (a column of a SQL result row) as text. */
+    public String getString(int index) {
+        return getString(type.getProperties().get(index).getName());
+    }
+
     public long getLong(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject) {
