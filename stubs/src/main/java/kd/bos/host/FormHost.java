@@ -12,6 +12,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -164,6 +165,12 @@ public final class FormHost {
     /** Types the text in a search box and presses Enter. */
     public FormHost search(String key, String text) {
         this.<Search>control(key).enter(text);
+        return this;
+    }
+
+    /** Enters a condition (FilterCondition JSON) in a filter grid. */
+    public FormHost filter(String grid, String conditionJson) {
+        this.<FilterGrid>control(grid).enter(conditionJson);
         return this;
     }
 

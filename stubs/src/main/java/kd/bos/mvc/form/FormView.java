@@ -64,7 +64,7 @@ public class FormView implements IFormView {
         for (String c : new String[] {"kd.bos.form.control.Button", "kd.bos.form.control.Toolbar",
             "kd.bos.form.control.EntryGrid", "kd.bos.form.control.TreeView", "kd.bos.form.control.Search",
             "kd.bos.form.control.Control", "kd.bos.form.container.Tab", "kd.bos.form.field.BasedataEdit",
-            "kd.bos.form.field.ComboEdit", "kd.bos.form.field.FieldEdit"}) {
+            "kd.bos.form.field.ComboEdit", "kd.bos.form.field.FieldEdit", "kd.bos.form.control.FilterGrid"}) {
             CONTROL_TYPES.put(c.substring(c.lastIndexOf('.') + 1).toLowerCase(), c);
         }
     }

@@ -1,0 +1,22 @@
+package kd.scmc.sbs.business.common.colsAssist;
+
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+
+/**
+ * 字段树的选择策略：哪些字段进入树，基础资料字段下再列出哪些属性
+ */
+public interface IColsSelectStrategy {
+
+    /**
+     * 字段是否进入字段树
+     */
+    boolean filterPro(IDataEntityProperty pro);
+
+    /**
+     * 基础资料字段下列出的属性（基础资料的字段标识），如 number、name
+     */
+    Set<String> getNeedColsOfBaseData(String baseDataNo, BasedataProp basedataProp);
+}
