@@ -30,4 +30,9 @@ public class FilterBuilder {
     public QFilter getQFilter() {
         return filter;
     }
+
+    /** The built filter as a list, empty when the condition is empty. */
+    public java.util.List<QFilter> getQFilters() {
+        return filter == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Collections.singletonList(filter));
+    }
 }

@@ -196,12 +196,12 @@ public class ReleaseLinkAction extends ReserveLogicaUnit {
 
             if(diffQty.compareTo(BigDecimal.ZERO) <= 0) {
                 reserve.set("reservebaseqty", reserveSupplyQty.subtract(realseRow.getTargetBaseQty()));
-                reserve.set("reservereleaseqty", realseRow.getTargetBaseQty());
+                reserve.set("reservereleaseqty", reserve.getBigDecimal("reservereleaseqty").add(realseRow.getTargetBaseQty()));
                 break;
             }
             
             reserve.set("reservebaseqty", BigDecimal.ZERO);
-            reserve.set("reservereleaseqty", reserveSupplyQty);
+            reserve.set("reservereleaseqty", reserve.getBigDecimal("reservereleaseqty").add(reserveSupplyQty));
             //方便上游数据处理
             realseRow.setTargetBaseQty(diffQty);
         }
@@ -237,16 +237,18 @@ public class ReleaseLinkAction extends ReserveLogicaUnit {
     }
 
     /**
-     * Sums release quantities per supply balance id (supplybillid) and asks ReserveHelper whether
-     * that much stock is available to re-reserve.
+     * Sums release quantities per supply balance id (supplybillid) under the "<id>,reservebaseqty"
+     * key ReserveHelper reads, and asks it whether that much stock is available to re-reserve. Only
+     * the base quantity is restored, so the other two units need nothing.
      */
     private boolean checkReleaseByBillClose(DynamicObject[] reserveRescords) {
 
         Map<String, BigDecimal> releaseQtyMap = new HashMap<>(reserveRescords.length);
         for (DynamicObject p : reserveRescords) {
             String invaccId = p.getString("supplybillid");
-            BigDecimal qty = releaseQtyMap.computeIfAbsent(invaccId, k -> BigDecimal.ZERO);
-            releaseQtyMap.put(invaccId, qty.add(p.getBigDecimal("reservereleaseqty")));
+            releaseQtyMap.merge(invaccId + ",reservebaseqty", p.getBigDecimal("reservereleaseqty"), BigDecimal::add);
+            releaseQtyMap.putIfAbsent(invaccId + ",reserveqty", BigDecimal.ZERO);
+            releaseQtyMap.putIfAbsent(invaccId + ",reserveunit2ndqty", BigDecimal.ZERO);
         }
 
         return ReserveHelper.isAvailableInvaccQty(releaseQtyMap);
