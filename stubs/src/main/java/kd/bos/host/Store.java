@@ -181,7 +181,7 @@ public final class Store {
                 prop.setAlias(f.getString("column") == null ? "f" + key : f.getString("column"));
             }
             if (f.containsKey("default")) {
-                prop.setDefaultValue(prop.convert(f.get("default")));
+                prop.setDefaultValue(f.get("default") == null ? null : prop.convert(f.get("default")));
             }
             type.registerProperty(prop);
         }
