@@ -1,4 +1,4 @@
-// Stand-in of the platform's EntityTypeUtil: the filter columns of an entity (its fields by path and name).
+// Stand-in of the platform's EntityTypeUtil: the columns a filter grid offers for an entity.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -10,19 +10,25 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class EntityTypeUtil {
-    /** One column a field of the header and of every entry: fieldName (the path, "billentry.qty"), caption. */
+    private static final EntityTypeUtil INSTANCE = new EntityTypeUtil();
+
+    public static EntityTypeUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** One column a field: {fieldName: key (entry fields as "entry.key"), caption: display name}. */
     public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        addColumns(columns, type, "");
+        addColumns(type, "", columns);
         return columns;
     }
 
-    private static void addColumns(List<Map<String, Object>> columns, EntityType type, String prefix) {
+    private static void addColumns(EntityType type, String prefix, List<Map<String, Object>> columns) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                addColumns(columns, ((EntryProp) p).getItemType(), prefix + p.getName() + ".");
-            } else if (p != type.getPrimaryKey()) {
-                Map<String, Object> column = new HashMap<>(2);
+                addColumns(((EntryProp) p).getItemType(), prefix + p.getName() + ".", columns);
+            } else if (p != type.getPrimaryKey() && !"seq".equals(p.getName())) {
+                Map<String, Object> column = new HashMap<>();
                 column.put("fieldName", prefix + p.getName());
                 column.put("caption", p.getDisplayName().getLocaleValue());
                 columns.add(column);

@@ -1,10 +1,12 @@
-// Stand-in of the platform's SimpleFilterRow: one condition of a FilterCondition (field, operator, value).
+// Stand-in of the platform's SimpleFilterRow: one condition of a FilterCondition (field, operator, value, and the
+// logic "and"/"or" joining it to the rows before).
 package kd.bos.entity.filter;
 
 public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
     private Object value;
+    private String logic;
 
     public SimpleFilterRow() {
     }
@@ -38,5 +40,13 @@ public class SimpleFilterRow {
 
     public void setValue(Object value) {
         this.value = value;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
     }
 }
