@@ -1,5 +1,5 @@
 // The stand-in host's start: loads data into the database, runs an entity operation as a list page does,
-// and shows an app's home menu. Scripts of steps call these (see the README).
+// calls a service by name, and shows an app's home menu. Scripts of steps call these (see the README).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -152,6 +152,11 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Calls a service of an app by name, as another app does (DispatchServiceHelper, services listed in kdservices.properties). */
+    public static Object callService(String cloud, String app, String service, String method, Object... args) {
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService(cloud, app, service, method, args);
     }
 
     /** The home menu of an app, as the app's home-page plug-in gives it. */

@@ -63,6 +63,7 @@ public final class Store {
         TYPES.put("boolean", BooleanProp.class);
         TYPES.put("date", DateTimeProp.class);
         TYPES.put("time", TimeProp.class);
+        TYPES.put("createdate", CreateDateProp.class);
         TYPES.put("itemclasstype", ItemClassTypeProp.class);
         TYPES.put("basedata", BasedataProp.class);
         TYPES.put("materiel", MaterielProp.class);
@@ -435,6 +436,9 @@ public final class Store {
         for (DynamicProperty p : type.propertyMap().values()) {
             if (p instanceof EntryProp) {
                 continue;
+            }
+            if (p instanceof CreateDateProp && obj.get(p.getName()) == null) {
+                obj.set(p.getName(), new Date());
             }
             cols.add(p.getAlias());
             vals.add(toDb(p instanceof BasedataProp ? Values.toLong(obj.get(p.getName() + "_id")) : obj.get(p.getName())));

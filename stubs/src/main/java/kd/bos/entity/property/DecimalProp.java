@@ -6,4 +6,9 @@ public class DecimalProp extends FieldProp {
         setPropertyType(java.math.BigDecimal.class);
         setDefaultValue(java.math.BigDecimal.ZERO);
     }
+
+    /** Digits after the decimal point; the database keeps ten. */
+    public int getScale() {
+        return 10;
+    }
 }

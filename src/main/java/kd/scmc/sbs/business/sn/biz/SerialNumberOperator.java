@@ -1628,7 +1628,7 @@ public class SerialNumberOperator
                         mainFileMap.put(mainFileCol, row.get(MAINFILE_TAG + mainFileCol));
                     }
                     updateSNTrackRelParams.add(
-                        new Object[] {SerializationUtils.toJsonString(mainFileMap), finalaudittrailid});
+                        new Object[] {SerializationUtils.toJsonString(mainFileMap), relid});
                      if (updateSNTrackRelParams.size() == 1000) {
                          executeBatchSql(updateSNTrackRelParams,updateSNTrackRelSql);
                      }

@@ -788,7 +788,7 @@ public class SerialNumberValidator {
 			Set<String> entrySNnumber = snnumberEntryMap.get(entryid);
 			sourceEntryNumber = new HashSet<>();
 			// 汇总所有来源分录的序列号
-			for (Long item : entryIdMapping.get(entryid)) {
+			for (Long item : entryIdMapping.getOrDefault(entryid, Collections.emptySet())) {
 				if (sourceBillEntrySnMap.containsKey(item)) {
 					sourceEntryNumber.addAll(sourceBillEntrySnMap.get(item));
 				}
@@ -1209,11 +1209,9 @@ public class SerialNumberValidator {
 		if (StringUtils.isNotEmpty(this.materialcol)) {
 			materialObj = getDynamicVal(billObj, entryObj, subentryObj, this.materialcol, false);
 		} else {// 根据物料主档和库存组织获取物料库存信息
-			if (subentryObj != null) {
-				entryObj = subentryObj;
-			}
-			DynamicObject materialMasterInfo = (DynamicObject) getValueByName(billObj, entryObj, this.materialmastercol, true);
-			DynamicObject invOrgInfo = (DynamicObject) getValueByName(billObj, entryObj, this.invorgcol, false);
+			DynamicObject rowObj = subentryObj != null ? subentryObj : entryObj;
+			DynamicObject materialMasterInfo = (DynamicObject) getValueByName(billObj, rowObj, this.materialmastercol, true);
+			DynamicObject invOrgInfo = (DynamicObject) getValueByName(billObj, rowObj, this.invorgcol, false);
 			materialObj = SNBillConfigHelper.getMaterialInvInfo(materialMasterInfo.getLong("masterid"), invOrgInfo.getLong("id"));
 		}
 		if (materialObj != null) {

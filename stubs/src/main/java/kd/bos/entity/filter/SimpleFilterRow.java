@@ -1,0 +1,42 @@
+// Stand-in of the platform's SimpleFilterRow: one condition of a FilterCondition (field, operator, value).
+package kd.bos.entity.filter;
+
+public class SimpleFilterRow {
+    private String fieldName;
+    private String compareType;
+    private Object value;
+
+    public SimpleFilterRow() {
+    }
+
+    public SimpleFilterRow(String fieldName, String compareType, Object value) {
+        this.fieldName = fieldName;
+        this.compareType = compareType;
+        this.value = value;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    /** The operator, as QFilter names it ("=", "in", ">", ...). */
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the platform's Propagation: how an EC session joins a transaction.
+package kd.bos.kdtx.sdk.constant;
+
+public enum Propagation {
+    REQUIRED, REQUIRES_NEW
+}
