@@ -156,4 +156,45 @@ class SerialNumberServiceTest {
         assertTrue(refusal(PURIN, "unaudit", 101L).contains("序列号“SN001”:已被其它单据占用"));
         assertEquals("C", track(101, "fbillstatus"));
     }
+
+    @Test
+    void serialsMustComeFromTheSourceEntryWhereThereIsOne() {
+        call(PURIN, "submit", 101L);
+        call(PURIN, "audit", 101L);
+        Host.load("{\"im_saloutbill\": [{\"id\": 305, \"billno\": \"SO-005\", \"org\": 1, \"billentry\": ["
+            + "{\"id\": 3051, \"material\": 21, \"baseqty\": 1}, {\"id\": 3052, \"material\": 21, \"baseqty\": 1}]}],"
+            + " \"botp_link\": [{\"tbillentity\": \"im_saloutbill\", \"tbillid\": 305, \"tentryid\": 3051,"
+            + " \"sbillentity\": \"im_purinbill\", \"sbillid\": 101, \"sentryid\": 1011}],"
+            + " \"sbs_billsnrelation\": [{\"billtype\": \"im_saloutbill\", \"entrykey\": \"billentry\", \"billid\": 305,"
+            + " \"entryid\": 3051, \"entryentity\": [{\"snnumber\": \"SN003\", \"invorg\": 1}]},"
+            + " {\"billtype\": \"im_saloutbill\", \"entrykey\": \"billentry\", \"billid\": 305,"
+            + " \"entryid\": 3052, \"entryentity\": [{\"snnumber\": \"SN002\", \"invorg\": 1}]}]}");
+        String msg = refusal(SALOUT, "submit", 305L);
+        assertTrue(msg.contains("序列号“SN003”不在来源单据中"), msg);
+        assertTrue(!msg.contains("SN002"), msg);
+    }
+
+    @Test
+    void auditKeepsEachBillsBackupOnItsOwnLink() {
+        Store.get().update("update t_sbs_snbillconfig_operateentry set fsnstatus = ''");
+        Host.load("{\"bd_snmainfile\": [{\"id\": 911, \"number\": \"SN001\", \"material\": 11, \"invorg\": 1, \"snstatus\": \"D\","
+            + " \"sbillinvfluctuation\": \"1\", \"isimport\": true, \"increaseinvcounter\": 1, \"substractinvcounter\": 1, \"supplier\": 5}],"
+            + " \"im_purinbill\": [{\"id\": 102, \"billno\": \"PI-002\", \"org\": 1, \"billentry\": [{\"id\": 1021, \"material\": 21,"
+            + " \"baseqty\": 1, \"supplier\": 8}]}, {\"id\": 103, \"billno\": \"PI-003\", \"org\": 1, \"billentry\": [{\"id\": 1031,"
+            + " \"material\": 21, \"baseqty\": 1, \"supplier\": 9}]}],"
+            + " \"botp_link\": [{\"tbillentity\": \"im_purinbill\", \"tbillid\": 103, \"tentryid\": 1031,"
+            + " \"sbillentity\": \"im_purinbill\", \"sbillid\": 102, \"sentryid\": 1021}],"
+            + " \"sbs_billsnrelation\": [{\"billtype\": \"im_purinbill\", \"entrykey\": \"billentry\", \"billid\": 102,"
+            + " \"entryid\": 1021, \"entryentity\": [{\"snnumber\": \"SN001\", \"invorg\": 1}]},"
+            + " {\"billtype\": \"im_purinbill\", \"entrykey\": \"billentry\", \"billid\": 103, \"entryid\": 1031,"
+            + " \"srcbilltype\": \"im_purinbill\", \"srcbillid\": 102, \"srcentryid\": 1021,"
+            + " \"entryentity\": [{\"snnumber\": \"SN001\", \"invorg\": 1}]}]}");
+        call(PURIN, "submit", 102L);
+        call(PURIN, "submit", 103L);
+        call(PURIN, "audit", 103L);
+        call(PURIN, "audit", 102L);
+        String link = "select r.fmainfile_old from t_bd_snmovetrack_rel r inner join t_bd_snmovetrack t on t.fid = r.ftrackid where t.fbillid = ";
+        assertEquals("{\"supplier\":8}", rows(link + 103).get(0).get("fmainfile_old"));
+        assertEquals("{\"supplier\":9}", rows(link + 102).get(0).get("fmainfile_old"));
+    }
 }
