@@ -57,6 +57,8 @@ class SerialNumberServiceTest {
         assertEquals("I1", rows("select fsndimnumber from t_bd_sndimensionentry where fid = " + sn.get("fid")).get(0).get("fsndimnumber"));
         assertEquals("B", track(101, "fbillstatus"));
         assertEquals(0L, track(101, "fsnmainfileid"));
+        assertEquals("L1", track(101, "finlotnum"));
+        assertEquals("r1", rows("select fremark from t_bd_snmovetrack_rel where fsnmainfileid = " + sn.get("fid")).get(0).get("fremark"));
         assertEquals(2, rows("select * from t_bd_snmovetrack_rel where ftrackid = " + track(101, "fid")).size());
         assertEquals(2, rows("select * from T_SBS_BILLSQNRELATION_E where fhandlestatus = 'B'").size());
     }
@@ -71,6 +73,7 @@ class SerialNumberServiceTest {
         assertEquals(1, sn.get("fincreaseinvcounter"));
         assertEquals(0L, sn.get("foccupybillid"));
         assertEquals(rel.get("fid"), sn.get("ffinalaudittrailid"));
+        assertEquals("r1", sn.get("fcomment"));
         assertEquals("{\"supplier\":7}", rel.get("fmainfile_old"));
         assertEquals("C", track(101, "fbillstatus"));
         assertEquals(1, track(101, "fincreaseinvcounter"));
