@@ -107,6 +107,16 @@ class SerialNumberServiceTest {
     }
 
     @Test
+    void unsubmitDeletesTheMainFilesTheBillCreated() {
+        call(PURIN, "submit", 101L);
+        call(PURIN, "unsubmit", 101L);
+        assertTrue(rows("select * from t_bd_snmainfile").isEmpty());
+        assertTrue(rows("select * from t_bd_snmovetrack_rel").isEmpty());
+        assertEquals("A", track(101, "fbillstatus"));
+        assertEquals(0, rows("select * from T_SBS_BILLSQNRELATION_E where fhandlestatus = 'B'").size());
+    }
+
+    @Test
     void oldModelTracksAreAuditedAndUnaudited() {
         Host.load("{\"bd_snmainfile\": [{\"id\": 901, \"number\": \"OLD1\", \"material\": 11, \"invorg\": 1, \"snstatus\": \"A\","
             + " \"sbillinvfluctuation\": \"1\", \"isimport\": true, \"occupybillid\": 101}],"
