@@ -1,5 +1,6 @@
 // The stand-in host's start: loads data into the database, runs an entity operation as a list page does,
-// shows an app's home menu, and opens forms (FormHost). Scripts of steps call these (see the README).
+// calls a service by name, shows an app's home menu, and opens forms (FormHost). Scripts of steps call these
+// (see the README).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -164,6 +165,11 @@ public final class Host {
     /** Opens a form as an opener does: custom params, a CloseCallBack to the opener's plug-in, a pk to load. */
     public static FormHost openForm(kd.bos.form.FormShowParameter parameter) {
         return new FormHost(kd.bos.mvc.form.FormView.open(parameter, null));
+    }
+
+    /** Calls a service of an app by name, as another app does (DispatchServiceHelper, services listed in kdservices.properties). */
+    public static Object callService(String cloud, String app, String service, String method, Object... args) {
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService(cloud, app, service, method, args);
     }
 
     /** The home menu of an app, as the app's home-page plug-in gives it. */

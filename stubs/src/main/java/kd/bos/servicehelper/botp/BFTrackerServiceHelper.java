@@ -9,6 +9,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.orm.query.QFilter;
@@ -44,7 +46,7 @@ public class BFTrackerServiceHelper {
 
     private static DynamicObjectCollection links(String entity, String idField, Long id) {
         QFilter fs = new QFilter("tbillentity", "=", entity).and(idField, "=", id);
-        return QueryServiceHelper.query(LINK, "tbillid,sbillentity,sbillid,sentryid", fs.toArray());
+        return QueryServiceHelper.query(LINK, "tbillid,tentryid,sbillentity,sbillid,sentryid", fs.toArray());
     }
 
     private static void addSources(BFRowLinkUpNode node, DynamicObjectCollection links) {
@@ -54,5 +56,42 @@ public class BFTrackerServiceHelper {
             addSources(source, links(entity, "tentryid", link.getLong("sentryid")));
             node.getSourceNodes().add(source);
         }
+    }
+
+    /** loadLinkUpNodes for the given entries of the given bills (the option is not used here). */
+    public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds, Long[] entryIds,
+            OperateOption option) {
+        return loadLinkUpNodes(entity, entryKey, entryIds);
+    }
+
+    /** The direct source rows of each bill's rows, by bill id; bills made from nothing are left out. */
+    public static Map<Long, List<BFRow>> findDirtSourceBills(String entity, Long[] billIds) {
+        Map<Long, List<BFRow>> map = new LinkedHashMap<>();
+        for (Long billId : billIds) {
+            List<BFRow> rows = sourceRows(entity, links(entity, "tbillid", billId));
+            if (!rows.isEmpty()) {
+                map.put(billId, rows);
+            }
+        }
+        return map;
+    }
+
+    /** The direct source rows of the given entries. */
+    public static List<BFRow> loadSourceRowIds(String entity, String entryKey, Long[] billIds, Long[] entryIds,
+            OperateOption option) {
+        List<BFRow> rows = new ArrayList<>();
+        for (Long entryId : entryIds) {
+            rows.addAll(sourceRows(entity, links(entity, "tentryid", entryId)));
+        }
+        return rows;
+    }
+
+    private static List<BFRow> sourceRows(String entity, DynamicObjectCollection links) {
+        List<BFRow> rows = new ArrayList<>();
+        for (DynamicObject link : links) {
+            rows.add(new BFRow(new BFRowId(entity, link.getLong("tbillid"), link.getLong("tentryid")),
+                    new BFRowId(link.getString("sbillentity"), link.getLong("sbillid"), link.getLong("sentryid"))));
+        }
+        return rows;
     }
 }

@@ -23,4 +23,20 @@ public class BFRowId {
     public Long getEntryId() {
         return entryId;
     }
+
+    /** The id of the bill's main table, as ConvertMetaServiceHelper.loadTableDefine knows it. */
+    public Long getMainTableId() {
+        return kd.bos.servicehelper.botp.ConvertMetaServiceHelper.tableId(entityNumber);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BFRowId && java.util.Objects.equals(entityNumber, ((BFRowId) o).entityNumber)
+                && java.util.Objects.equals(billId, ((BFRowId) o).billId) && java.util.Objects.equals(entryId, ((BFRowId) o).entryId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(entityNumber, billId, entryId);
+    }
 }

@@ -21,6 +21,15 @@ public class BFRowLinkUpNode {
         return sources;
     }
 
+    /** The rows this row was made from directly, by their row ids. */
+    public java.util.Map<BFRowId, BFRowLinkUpNode> getSNodes() {
+        java.util.Map<BFRowId, BFRowLinkUpNode> map = new java.util.LinkedHashMap<>();
+        for (BFRowLinkUpNode source : sources) {
+            map.put(source.rowId, source);
+        }
+        return map;
+    }
+
     /** The first rows of every path up: the source rows that were made from nothing else. */
     public List<BFRowLinkUpNode> findAllSourceNodes() {
         List<BFRowLinkUpNode> found = new ArrayList<>();
