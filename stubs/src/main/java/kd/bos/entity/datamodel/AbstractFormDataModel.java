@@ -43,9 +43,14 @@ public class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** A new record, with the fields' defaults. */
+    /** A new record, with the fields' defaults (a base-data default is the referenced record's id). */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        for (DynamicProperty p : type.propertyMap().values()) {
+            if (p instanceof BasedataProp && p.getDefaultValue() != null) {
+                dataEntity.set(p.getName(), p.getDefaultValue());
+            }
+        }
         currentRows.clear();
         loaded = true;
     }

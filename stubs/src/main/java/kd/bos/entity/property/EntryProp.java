@@ -14,6 +14,12 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** The entry's name (its row type's display name). */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return itemType.getDisplayName();
+    }
+
     public EntryType getItemType() {
         return itemType;
     }

@@ -284,7 +284,7 @@ public class FormView implements IFormView {
     /**
      * Runs an operation of the form: beforeDoOperation (a plug-in may cancel), the validators the metadata
      * lists for it, then the operation (delete deletes the record; save, submit, audit, unaudit or one with
-     * "set" values writes it; others do nothing more), then afterDoOperation. Refusals are shown as messages.
+     * "set" values writes it; "deleteentry" deletes the selected rows of its "entry"; others do nothing more), then afterDoOperation. Refusals are shown as messages.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -312,7 +312,10 @@ public class FormView implements IFormView {
         messages.addAll(result.getMessages());
         String kind = op.getString("type") != null ? op.getString("type") : operateKey;
         JSONObject set = op.getJSONObject("set");
-        if (result.isSuccess() && "delete".equals(kind)) {
+        if (result.isSuccess() && "deleteentry".equals(kind)) {
+            String entry = op.getString("entry");
+            model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
+        } else if (result.isSuccess() && "delete".equals(kind)) {
             Store.get().deleteRows(type, new ArrayList<>(Collections.singletonList(data.getPkValue())));
         } else if (result.isSuccess() && (set != null || Arrays.asList("save", "submit", "audit", "unaudit").contains(kind))) {
             for (String key : set == null ? Collections.<String>emptySet() : set.keySet()) {
