@@ -4,11 +4,16 @@
 package kd.bos.host;
 
 import java.util.List;
+import java.util.function.Consumer;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -19,6 +24,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -123,6 +129,27 @@ public final class FormHost {
         }
         model().setValue(f7Field, pk, f7Row);
         f7 = null;
+        return this;
+    }
+
+    /**
+     * Opens the record a base-data field holds (its link in a row, or -1): the F7 detail listeners may cancel;
+     * otherwise the record's own form opens in view status.
+     */
+    public FormHost viewDetail(String field, int row) {
+        BasedataEdit edit = control(field);
+        Object pk = ((DynamicObject) getValue(field, row)).getPkValue();
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, pk);
+        for (Consumer<BeforeF7ViewDetailEvent> l : edit.getBeforeF7ViewDetailListeners()) {
+            l.accept(e);
+        }
+        if (!e.isCancel()) {
+            FormShowParameter show = new FormShowParameter();
+            show.setFormId(((BasedataProp) model().getDataEntityType().findProperty(field)).getBaseEntityId());
+            show.setPkId(pk);
+            show.setStatus(OperationStatus.VIEW);
+            view.showForm(show);
+        }
         return this;
     }
 
@@ -244,6 +271,11 @@ public final class FormHost {
 
     public boolean isEnabled(String key) {
         return view.isEnabled(key);
+    }
+
+    /** Whether the plug-ins left the field of that entry row editable. */
+    public boolean isEnabled(String key, int row) {
+        return view.isEnabled(key + "#" + row);
     }
 
     /** A page cache value the plug-ins kept. */

@@ -744,7 +744,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
 
     private void changedFilterCondition(int rowIndex) {
         IDataModel model = this.getModel();
-        Object value = model.getValue("filtercondition");
+        Object value = model.getValue("filtercondition", rowIndex);
         if(value == null || StringUtils.isBlank(value.toString())){
             // The stored filter JSON is dropped when its description is cleared.
             this.getModel().setValue("filtervalue",null,rowIndex);

@@ -7,4 +7,6 @@ public interface IDataEntityType {
     String getAlias();
 
     IDataEntityProperty getPrimaryKey();
+
+    IDataEntityType getParent();
 }
