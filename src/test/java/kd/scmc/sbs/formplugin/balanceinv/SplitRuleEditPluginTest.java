@@ -37,7 +37,7 @@ class SplitRuleEditPluginTest {
             offered.add(node.getId() + (node.getChildren() == null ? "" : "+"));
         }
         assertEquals(1, tree.getChildren().size());   // no header fields
-        assertEquals(List.of("seq", "qty", "material"), offered);   // used, excluded (matchqty) and sub-fields gone
+        assertEquals(List.of("qty", "material"), offered);   // used, excluded (matchqty) and sub-fields gone
         picker.returnData("material").close();
         assertEquals("建议明细.物料", form.getValue("fieldname", row));
         assertEquals("material", form.getValue("fieldkey", row));
