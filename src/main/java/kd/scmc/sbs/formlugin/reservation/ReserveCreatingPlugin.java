@@ -225,7 +225,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Direction "B" (or "C") lets a secondary quantity drive the unit quantity. The rate comes
+	 * Direction "B" (or "C") lets a secondary quantity drive the unit and base quantities. The rate comes
 	 * from the demand row, while the direction comes from the inventory row's material.
 	 */
 	protected void changeAcc2ndQty(int index, int subIndex, BigDecimal newValue, DynamicObjectCollection subDycs,
@@ -239,6 +239,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 				subQty = newValue.multiply(unit2ndRate).divide(subUnitRateConv);
 			}
 			this.getModel().setValue(KEY_RESERVEACCUNITQTY, subQty, subIndex, index);
+			this.getModel().setValue(KEY_BASEACTSUPPLYQTY, subUnitRateConv.multiply(subQty), subIndex, index);
 		}
 	}
 
@@ -416,7 +417,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 				this.getModel().setValue(supplyQtyf, assignQty, j, entryIndex);
 				realDemandQty = realDemandQty.subtract(assignQty);
 				// 如果需求数量已经预留完毕，跳出此循环
-				if (realDemandQty.compareTo(BigDecimal.ZERO) < 0) {
+				if (realDemandQty.compareTo(BigDecimal.ZERO) <= 0) {
 					break;
 				}
 			}
@@ -622,9 +623,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 
 	/**
 	 * The first time an inventory id is seen, its quantity is recorded and a fresh map is
-	 * returned. When it is seen again, the new quantity is added to the recorded one and compared
-	 * with this row's available field, and an "errormsg" is put on the shared map entry. Example:
-	 * 40 + 35 against 60 available is over.
+	 * returned. When it is seen again, the new quantity is added to the recorded running total and
+	 * compared with this row's available field, and an "errormsg" is put on the shared map entry.
+	 * Example: 40 + 35 against 60 available is over.
 	 */
 	private Map<String, Object> validateSameSupplyIsOver(List<Map<String, Object>> lstMAP, DynamicObject supply, int i,
 			int j, String supplyResQtyf, String avbQtyf) {
@@ -639,10 +640,10 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 				// 检查单据供应量可用量是否超出
 				BigDecimal sumSupplyQty = ((BigDecimal) item.get(supplyResQtyf)).add(realSubSupplyQty);
 				if (sumSupplyQty.compareTo((BigDecimal) supply.get(avbQtyf)) > 0) {
-					item.put("errormsg", String.format(getMsgReserveInfoResetKey(), i, j));
+					item.put("errormsg", String.format(getMsgReserveInfoResetKey(), i + 1, j + 1));
 				}
 				// 记录供应量的数据
-				item.put("supplySumQty", sumSupplyQty);
+				item.put(supplyResQtyf, sumSupplyQty);
 				result = item;
 				return result;
 			}
@@ -880,9 +881,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Only the first recorded entry for this inventory id and field is consulted. Example: 10
-	 * available with 4 recorded and a demand of 8 allows 6, and 6 is then stored in its place. An
-	 * id seen for the first time gets min(demand, available).
+	 * The running total assigned from this inventory id is kept per field. Example: 10 available
+	 * with 4 recorded and a demand of 8 allows 6, and the total becomes 10. An id seen for the
+	 * first time gets min(demand, available).
 	 */
 	private BigDecimal getAssignQty(BigDecimal demandQty, DynamicObject supplyDyc, String avbSupplyf,
 			List<Map<String, Object>> lstMap) {
@@ -905,7 +906,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 				} else {
 					assignQty = demandQty;
 				}
-				item.put(avbSupplyf, assignQty);
+				item.put(avbSupplyf, hasAssignQty.add(assignQty));
 				return assignQty;
 			} else {
 				return BigDecimal.ZERO;

@@ -55,7 +55,9 @@ public class QFilter {
     /** Every field path this filter and its nested filters name. */
     public List<String> paths() {
         List<String> list = new ArrayList<>();
-        list.add(property);
+        if (!isLiteral()) {
+            list.add(property);
+        }
         for (Object[] nest : nests) {
             list.addAll(((QFilter) nest[1]).paths());
         }
@@ -64,12 +66,17 @@ public class QFilter {
 
     /** Evaluates the filter; and/or are applied left to right as they were added. */
     public boolean test(Function<String, Object> resolver) {
-        boolean result = testSelf(resolver.apply(property));
+        boolean result = testSelf(isLiteral() ? Long.valueOf(property) : resolver.apply(property));
         for (Object[] nest : nests) {
             QFilter other = (QFilter) nest[1];
             result = "and".equals(nest[0]) ? result && other.test(resolver) : result || other.test(resolver);
         }
         return result;
+    }
+
+    /** A number in place of the field (as in "1 = 1", all rows) stands for itself. */
+    private boolean isLiteral() {
+        return property.matches("\\d+");
     }
 
     private boolean testSelf(Object actual) {
