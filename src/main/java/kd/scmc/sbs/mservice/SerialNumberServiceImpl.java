@@ -7,14 +7,17 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.sbs.business.sn.SNCarryingConfigHelper;
 import kd.scmc.sbs.business.sn.SNBillConfigHelper;
 import kd.scmc.sbs.business.sn.ValidateInfoLogger;
 import kd.scmc.sbs.business.sn.biz.SerialNumberOperator;
 import kd.scmc.sbs.business.sn.biz.SerialNumberValidator;
 
 /**
- * 序列号服务（scmc/sbs SerialNumberService）：按单据操作处理单据的序列号
+ * 序列号服务（scmc/sbs SerialNumberService）：按单据操作处理单据的序列号，下推后携带上游序列号
  */
 public class SerialNumberServiceImpl {
 
@@ -48,6 +51,16 @@ public class SerialNumberServiceImpl {
             SerialNumberOperator operator = SerialNumberOperator.build(cfg, billIds, operate, handledBillMap);
             operator.operateExec();
             operator.updateBillSnRelStatus();
+        }
+    }
+
+    /**
+     * 下推生成单据后，按序列号携带配置将上游单据分录的序列号携带到下游单据
+     */
+    public void generateSNByBotpPush(String billtype, List<Long> billIds) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(billtype));
+        if (bills.length > 0) {
+            SNCarryingConfigHelper.generateSNByBotpPush(bills);
         }
     }
 }

@@ -21,7 +21,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.portal.plugin.BizAppHomePlugin;
 
@@ -99,7 +102,7 @@ public final class Host {
     /**
      * Runs an operation of an entity on records, as a list page does: loads them, runs the validators the
      * entity's metadata lists for the operation, and only when none refused, sets the operation's values
-     * ("set") and saves, or deletes for a delete operation.
+     * ("set") and saves, or deletes for a delete operation, then calls the operation's plug-ins.
      */
     public static OperationResult operate(String entity, String operationKey, Object... ids) {
         MainEntityType type = Store.get().requireEntity(entity);
@@ -134,7 +137,21 @@ public final class Host {
             }
             Store.get().save(record);
         }
+        afterOperation(operation, operationKey, records.toArray(new DynamicObject[0]), result.messages);
         return result;
+    }
+
+    /** Calls the operation's plug-ins ("plugins" in its metadata) after its change; a refusal they throw is a message. */
+    public static void afterOperation(JSONObject operation, String operationKey, DynamicObject[] records, List<String> messages) {
+        JSONArray plugins = operation.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            try {
+                ((AbstractOperationServicePlugIn) newInstance(plugins.getString(i)))
+                    .afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, records));
+            } catch (KDBizException e) {
+                messages.add(e.getMessage());
+            }
+        }
     }
 
     static JSONObject operation(MainEntityType type, String operationKey) {

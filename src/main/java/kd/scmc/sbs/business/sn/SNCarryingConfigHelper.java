@@ -34,6 +34,10 @@ import kd.scmc.sbs.business.sn.relation.BillSNRelationHelper;
  * 序列号携带配置帮助类
  */
 public class SNCarryingConfigHelper {
+
+    // 合并上游序列号数据集的列（保存序列号关系读取的列）
+    private static final String UNION_FIELDS = "billtype,billid,entrykey,entryid,srcbilltype,srcbillid,srcentrykey,srcentryid,"
+            + "seq,snnumber,relmainfileid,sninvorg,isNeedSave,reqbillid,srcisreq,occupymove,invflu";
     
     /**
      * Loads the enabled configurations for this source/target bill type pair through the cache.
@@ -209,8 +213,8 @@ public class SNCarryingConfigHelper {
                         upSNRelationDataSet = conditionBillSNRelationDataSet;
                         continue;
                     }
-                    // 将所有序列号数据统一到同一个数据集中，然后做保存序列号操作
-                    upSNRelationDataSet = upSNRelationDataSet.union(conditionBillSNRelationDataSet);
+                    // 将所有序列号数据统一到同一个数据集中，然后做保存序列号操作（两边取相同的列，按过滤携带多出的物料、主档列不合并）
+                    upSNRelationDataSet = upSNRelationDataSet.select(UNION_FIELDS).union(conditionBillSNRelationDataSet.select(UNION_FIELDS));
                 }
             }
         }

@@ -1,4 +1,5 @@
-// Stand-in of the platform's TX: opens transaction scopes and tells whether one is open.
+// Stand-in of the platform's TX: opens transaction scopes and tells whether one is open; the end of the outermost
+// runs the services an EC session registered in it.
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -23,5 +24,8 @@ public class TX {
 
     static void end(TXHandle handle) {
         OPEN.remove(handle);
+        if (OPEN.isEmpty()) {
+            kd.bos.kdtx.sdk.session.ec.ECGlobalSession.transactionEnded(handle.isRollback());
+        }
     }
 }

@@ -284,7 +284,7 @@ public class FormView implements IFormView {
     /**
      * Runs an operation of the form: beforeDoOperation (a plug-in may cancel), the validators the metadata
      * lists for it, then the operation (delete deletes the record; save, submit, audit, unaudit or one with
-     * "set" values writes it; others do nothing more), then afterDoOperation. Refusals are shown as messages.
+     * "set" values writes it, then the operation's plug-ins run; others do nothing more), then afterDoOperation. Refusals are shown as messages.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -320,6 +320,8 @@ public class FormView implements IFormView {
             }
             Store.get().save(data);
             model.setDataChanged(false);
+            Host.afterOperation(op, operateKey, new DynamicObject[] {data}, result.getMessages());
+            messages.addAll(result.getMessages());
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
