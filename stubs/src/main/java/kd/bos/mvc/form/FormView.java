@@ -284,7 +284,8 @@ public class FormView implements IFormView {
     /**
      * Runs an operation of the form: beforeDoOperation (a plug-in may cancel), the validators the metadata
      * lists for it, then the operation (delete deletes the record; save, submit, audit, unaudit or one with
-     * "set" values writes it; "deleteentry" deletes the selected rows of its "entry"; others do nothing more), then afterDoOperation. Refusals are shown as messages.
+     * "set" values writes it, then the operation's plug-ins run; "deleteentry" deletes the selected rows of its "entry";
+     * others do nothing more), then afterDoOperation. Refusals are shown as messages.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -323,6 +324,8 @@ public class FormView implements IFormView {
             }
             Store.get().save(data);
             model.setDataChanged(false);
+            Host.afterOperation(op, operateKey, new DynamicObject[] {data}, result.getMessages());
+            messages.addAll(result.getMessages());
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
