@@ -9,6 +9,10 @@ public class EntryType extends EntityType {
         super(name);
     }
 
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        registerProperty(property);
+    }
+
     public String getParentColumn() {
         return parentColumn;
     }

@@ -26,6 +26,12 @@ public class MainEntityType extends EntityType {
         this.source = source;
     }
 
+    /** A copy made anew from the same metadata: its entries are types of their own. */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        return kd.bos.host.Store.get().buildType(source);
+    }
+
     /** Every field of the header and all entries, by key. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

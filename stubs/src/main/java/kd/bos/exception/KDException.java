@@ -9,6 +9,11 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
     public KDException(String message) {
         super(message);
         this.errorCode = new ErrorCode("", message);

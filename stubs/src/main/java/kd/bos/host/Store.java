@@ -140,7 +140,7 @@ public final class Store {
         }
     }
 
-    private MainEntityType buildType(JSONObject json) {
+    public MainEntityType buildType(JSONObject json) {
         String number = json.getString("number");
         MainEntityType type = new MainEntityType(number);
         type.setSource(json);

@@ -119,20 +119,32 @@ public class SNBillConfigHelper {
     }
 
     /**
-     * 序列号维度：启用的维度按顺序编号1..N，值为维度id、关联列和唯一性校验范围
+     * 序列号维度：启用的维度按顺序编号1..N，值为维度id、名称、关联列和唯一性校验范围
      */
     public static Map<Integer, Map<String, Object>> getSndims() {
         Map<Integer, Map<String, Object>> dims = new LinkedHashMap<>();
         int seq = 1;
-        for (DynamicObject dim : QueryServiceHelper.query("bd_sndimension", "id,relcolumn,sncheckrange",
+        for (DynamicObject dim : QueryServiceHelper.query("bd_sndimension", "id,name,relcolumn,sncheckrange",
             new QFilter("enable", "=", Boolean.TRUE).toArray(), "seq asc,id asc")) {
             Map<String, Object> value = new HashMap<>(4);
             value.put("id", dim.getLong("id"));
+            value.put("name", dim.getString("name"));
             value.put("relcolumn", dim.getString("relcolumn"));
             value.put("sncheckrange", new HashSet<>(split(dim.getString("sncheckrange"))));
             dims.put(seq++, value);
         }
         return dims;
+    }
+
+    /**
+     * 配置允许选择的序列号状态：各操作分录允许状态的合集
+     */
+    public static Set<String> getSnstatus(DynamicObject cfg) {
+        Set<String> snstatus = new HashSet<>(8);
+        for (DynamicObject row : cfg.getDynamicObjectCollection("operateentry")) {
+            snstatus.addAll(split(row.getString("snstatus")));
+        }
+        return snstatus;
     }
 
     public static List<DynamicObject> getSnEnterMaps(DynamicObject cfg) {

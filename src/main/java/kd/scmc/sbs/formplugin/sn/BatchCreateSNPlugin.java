@@ -187,7 +187,7 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 				(Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
 
 		// 传入的qty为还可以生成的序列号数量上限
-		Integer maxqty = (Integer) customerParams.get("qty");
+		Integer maxqty = ((Number) customerParams.get("qty")).intValue();
 		// Above the caller's limit, the field is reset to that limit and the user has to press OK
 		// again.
 		if (qty.intValue() > maxqty.intValue()) {

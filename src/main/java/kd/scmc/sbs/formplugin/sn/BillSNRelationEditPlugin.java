@@ -210,7 +210,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
     private void setBillEntryInfoFromParam(){
         Map<String,Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object materialId = customParams.get("material");
-        DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,"bd_materialinventoryinfo","id,name,nubmer");
+        DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,"bd_materialinventoryinfo","id,name,number");
         // 物料信息
         this.getModel().setValue("material", materialObj);
         // 物料单位
@@ -503,7 +503,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
         IFormView view = this.getView();
         
         // 获取可填充的行索引
-        List<Integer> canFillLineIndexs = this.getCanFillLineIndexs(snData.size());
+        List<Integer> canFillLineIndexs = this.getCanFillLineIndexs(handleSnData.size());
         // Chunks are filled in order from the blank-first index list, so the i-th serial of a
         // chunk goes to the i-th fillable row; blank rows are reused before new rows are appended.
         int i = 0;

@@ -329,7 +329,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
             filter.append(" and t.fmaterialid = ").append(materialId);
         } else if (materialId != null) {
             DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId, "bd_materialinventoryinfo",
-                    "id,name,nubmer,masterid");
+                    "id,name,number,masterid");
             long masterid_id = materialObj.getLong("masterid_id");
             filter.append(" and t.fmaterialid = ").append(masterid_id);
         }

@@ -139,6 +139,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
+        if (type.findProperty(entryKey) == null) {
+            return -1;
+        }
         int count = getEntryRowCount(entryKey);
         Integer row = currentRows.get(entryKey);
         if (row == null || row >= count) {
@@ -176,6 +179,21 @@ public class AbstractFormDataModel implements IDataModel {
                 l.afterAddRow(args);
             }
         }
+        return indexes;
+    }
+
+    /** Creates a row per row of the setter, its values set (converted to the fields' types) without events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[setter.getCount()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            for (String field : setter.getFields()) {
+                row.set(field, setter.getValue(field, i));
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        dataChanged = true;
         return indexes;
     }
 

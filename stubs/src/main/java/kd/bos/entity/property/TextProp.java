@@ -6,4 +6,15 @@ public class TextProp extends FieldProp {
         setPropertyType(String.class);
         setDefaultValue("");
     }
+
+    private boolean dbIgnore;
+
+    /** A field with no column (filled by the form only). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
 }

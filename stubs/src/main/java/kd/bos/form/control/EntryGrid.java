@@ -4,7 +4,12 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 
@@ -12,6 +17,29 @@ public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageIndex = 1;
+
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** The grid binds its rows (as the form shows them): the bind listeners hear each row. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObjectCollection data = getModel().getEntryEntity(key);
+        for (int i = 0; i < data.size(); i++) {
+            rows.add(new RowDataEntity(i, data.get(i)));
+        }
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this, rows));
+        }
+    }
+
+    /** The rows shown: all of them, on one page from row 0. */
+    public EntryData getEntryData() {
+        return new EntryData(0, getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
 
     public IDataModel getModel() {
         return view.getModel();

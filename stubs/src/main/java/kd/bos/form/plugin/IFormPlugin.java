@@ -16,6 +16,12 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
     default void initialize() {
     }
 

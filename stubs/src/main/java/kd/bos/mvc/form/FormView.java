@@ -43,7 +43,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -72,7 +75,8 @@ public class FormView implements IFormView {
     private final FormShowParameter parameter;
     private final FormView parent;
     private final JSONObject metadata;
-    private final AbstractFormDataModel model;
+    private AbstractFormDataModel model;
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
@@ -145,6 +149,14 @@ public class FormView implements IFormView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model = new AbstractFormDataModel(typeArgs.getNewEntityType());
+        }
+        LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metaArgs));
+        customControlMetas.addAll(metaArgs.getItems());
         makeControls();
         model.addDataModelChangeListener(new IDataModelChangeListener() {
             @Override
@@ -174,6 +186,7 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        updateView();
     }
 
     /** Editors for the fields (base-data and combo ones of their kinds), a grid per entry, then the metadata's "controls" [{key, type}]. */
@@ -357,12 +370,21 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The entry grids bind their rows again (their bind listeners hear it). */
     @Override
     public void updateView() {
+        for (Control c : controls.values()) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -468,6 +490,11 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** The controls (and grid columns) the plug-ins added at run time (loadCustomControlMetas). */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
     }
 
     public List<IFormPlugin> getPlugins() {

@@ -1,0 +1,55 @@
+// Stand-in of the platform's PluginProxy: the extensions registered for an extension point. They are
+// listed in "kdextplugins.properties" files on the class path, one a line: point=class name[,class name];
+// with none registered, calls run nothing.
+package kd.bos.extplugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Function;
+
+import kd.bos.host.Host;
+
+public class PluginProxy<T> {
+    public static final String REGISTRY = "kdextplugins.properties";
+    private final List<T> plugins = new ArrayList<>();
+
+    public static <T> PluginProxy<T> create(Class<T> type, String point) {
+        PluginProxy<T> proxy = new PluginProxy<>();
+        try {
+            Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources(REGISTRY);
+            while (files.hasMoreElements()) {
+                Properties p = new Properties();
+                try (InputStream in = files.nextElement().openStream()) {
+                    p.load(in);
+                }
+                for (String cls : p.getProperty(point, "").split(",")) {
+                    if (!cls.trim().isEmpty()) {
+                        proxy.plugins.add(type.cast(Host.newInstance(cls.trim())));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return proxy;
+    }
+
+    public List<T> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls each extension in turn; gives their results. */
+    public <R> List<R> callReplace(Function<T, R> call) {
+        List<R> results = new ArrayList<>();
+        for (T plugin : plugins) {
+            results.add(call.apply(plugin));
+        }
+        return results;
+    }
+}
