@@ -156,7 +156,7 @@ class SNFormsTest {
         assertEquals(Arrays.asList("SN0004", "SN0005", "SN0006"), serials(rel));
     }
 
-    /** The OK checks of the generate dialog, in their order; the limit comes as a Long from the supplement. */
+    /** The OK checks of the generate dialog, in their order (opened as from the supplement, by material master). */
     @Test
     void okChecksRuleAndQuantity() {
         FormShowParameter p = new FormShowParameter();
@@ -185,6 +185,12 @@ class SNFormsTest {
         gen = Host.openForm(p);
         gen.setValue("qty", 6).click("btnok");
         assertEquals(5, gen.getValue("qty"));
+        assertFalse(gen.isClosed());
+
+        p.setCustomParam("material", 22L);
+        gen = Host.openForm(p).click("btnok");
+        assertNull(gen.getValue("snrule"));
+        assertEquals(1, gen.notifications().size());
         assertFalse(gen.isClosed());
     }
 

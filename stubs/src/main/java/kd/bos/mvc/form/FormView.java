@@ -1,6 +1,7 @@
 // Stand-in of the platform's FormView: an open form. Opening makes the model from the form's metadata,
-// attaches the plug-ins it lists and fires initialize, registerListener, afterCreateNewData (or
-// afterLoadData when opened with a pk), beforeBindData, afterBindData. Messages, notifications, the
+// attaches the plug-ins it lists and fires getEntityType (a plug-in may give another type), loadCustomControlMetas,
+// initialize, registerListener, afterCreateNewData (or afterLoadData when opened with a pk), beforeBindData,
+// afterBindData; then the entry grids bind their rows (again on updateView). Messages, notifications, the
 // pending confirm, the forms it opened and the data it returned are kept for the host to read.
 package kd.bos.mvc.form;
 
