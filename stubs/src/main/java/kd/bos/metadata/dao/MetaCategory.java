@@ -1,6 +1,6 @@
-// Stand-in of the platform's MetaCategory: the kind of designer metadata read.
+// Stand-in of the platform's MetaCategory: the kinds of design metadata.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Entity
+    Form, Entity
 }

@@ -1,6 +1,8 @@
-// Stand-in of the platform's MetadataDao: the designer metadata of an entity, made from its metadata file
-// (the designer id is the entity number).
+// Stand-in of the platform's MetadataDao: the design and runtime metadata of a form or entity, made from its
+// metadata file (metadata/<number>.json); the designer id is the number.
 package kd.bos.metadata.dao;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -11,11 +13,12 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.businessfield.OrgField;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
-    /** The designer id of the entity of that number, or null where there is none. */
+    /** The designer id of the form or entity of that number, or null where there is none. */
     public static String getIdByNumber(String number, MetaCategory category) {
-        return Store.get().entity(number) == null ? null : number;
+        return Store.metadataJson(number) == null ? null : number;
     }
 
     /** The designer metadata: the root entity with an item per header field (org fields as OrgField). */
@@ -31,6 +34,14 @@ public class MetadataDao {
             item.setName(p.getDisplayName());
             root.getItems().add(item);
         }
-        return new EntityMetadata(root);
+        return new EntityMetadata(root, type.getSource());
+    }
+
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        JSONObject json = Store.metadataJson(id);
+        if (json == null) {
+            return null;
+        }
+        return category == MetaCategory.Form ? new FormMetadata(json) : new EntityMetadata(null, json);
     }
 }
