@@ -126,6 +126,12 @@ public final class FormHost {
         return this;
     }
 
+    /** Uploads files (paths on the local disk) through a button. */
+    public FormHost upload(String button, String... files) {
+        this.<kd.bos.form.control.Button>control(button).upload((Object[]) files);
+        return this;
+    }
+
     public FormHost cellClick(String grid, String field, int row) {
         this.<EntryGrid>control(grid).cellClick(field, row, false);
         return this;
@@ -189,6 +195,12 @@ public final class FormHost {
             }
         }
         throw new IllegalStateException("No open child form of " + view.getFormShowParameter().getFormId());
+    }
+
+    /** Opens a form from this one, as an opener's showForm does (custom params, a CloseCallBack); gives the new form. */
+    public FormHost open(kd.bos.form.FormShowParameter parameter) {
+        view.showForm(parameter);
+        return child();
     }
 
     /** Returns data to the parent (as the form's OK does), for bare forms (lists, other apps' forms). */

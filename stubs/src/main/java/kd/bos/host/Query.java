@@ -66,6 +66,15 @@ public final class Query {
             Comparator<Map<String, Object>> cmp = (a, b) -> Values.compare(a.get(o[0]), b.get(o[0]));
             contexts.sort("desc".equalsIgnoreCase(o[1]) ? cmp.reversed() : cmp);
         }
+        if (!columns.isEmpty() && columns.get(0).length > 2) {
+            q.rows.add(aggregate(columns, contexts));
+            for (int i = 0; i < columns.size(); i++) {
+                Class<?> t = q.types.get(i);
+                q.types.set(i, "count".equals(columns.get(i)[2]) || t == Integer.class ? Long.class
+                        : "sum".equals(columns.get(i)[2]) ? java.math.BigDecimal.class : t);
+            }
+            return q;
+        }
         for (Map<String, Object> ctx : contexts) {
             if (top > 0 && q.rows.size() >= top) {
                 break;
@@ -141,9 +150,34 @@ public final class Query {
                 continue;
             }
             String alias = words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words.length == 2 ? words[1] : words[0];
-            list.add(new String[]{words[0], alias});
+            java.util.regex.Matcher fn = java.util.regex.Pattern.compile("(?i)(max|min|sum|count)\\((.+)\\)").matcher(words[0]);
+            list.add(fn.matches() ? new String[]{fn.group(2), alias, fn.group(1).toLowerCase()} : new String[]{words[0], alias});
         }
         return list;
+    }
+
+    /** One row of aggregates ("max(path)", "min", "sum", "count") over the matching rows; null where none has a value. */
+    private static Object[] aggregate(List<String[]> columns, List<Map<String, Object>> contexts) {
+        Object[] row = new Object[columns.size()];
+        for (int i = 0; i < row.length; i++) {
+            String[] c = columns.get(i);
+            Object result = "count".equals(c[2]) ? (Object) 0L : null;
+            for (Map<String, Object> ctx : contexts) {
+                Object v = ctx.get(c[0]);
+                if (v == null) {
+                    continue;
+                }
+                if ("count".equals(c[2])) {
+                    result = (Long) result + 1;
+                } else if ("sum".equals(c[2])) {
+                    result = Values.toBigDecimal(result == null ? 0 : result).add(Values.toBigDecimal(v));
+                } else if (result == null || Values.compare(v, result) * ("max".equals(c[2]) ? 1 : -1) > 0) {
+                    result = v;
+                }
+            }
+            row[i] = result instanceof Integer ? (Object) ((Integer) result).longValue() : result;
+        }
+        return row;
     }
 
     private static List<String[]> parseOrder(String orderBy) {

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -187,6 +188,9 @@ public final class Store {
             } else {
                 prop.setAlias(f.getString("column") == null ? "f" + key : f.getString("column"));
             }
+            if (prop instanceof TextProp && f.containsKey("maxlen")) {
+                ((TextProp) prop).setMaxLenth(f.getIntValue("maxlen"));
+            }
             if (f.containsKey("default")) {
                 prop.setDefaultValue(f.get("default") == null ? null : prop.convert(f.get("default")));
             }
@@ -313,6 +317,9 @@ public final class Store {
 
     /** A value as the database keeps it: flags as '1'/'0', dates as timestamps, references as ids. */
     public static Object toDb(Object v) {
+        if (v instanceof SqlParameter) {
+            return toDb(((SqlParameter) v).getValue());
+        }
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
         }

@@ -328,7 +328,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
             }
         }
         if (!allEntrySerials.isEmpty()) {
-            this.importSnInfoParam(billtype, parentBillId, "billentry", allEntrySerials, model);
+            this.importSnInfoParam(billtype, parentBillId, entryKey, allEntrySerials, model);
         }
     }
 

@@ -43,9 +43,15 @@ public class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** A new record, with the fields' defaults. */
+    /** A new record, with the fields' defaults and the entries' blank rows (metadata "defaultrows"). */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        com.alibaba.fastjson.JSONArray entries = type.getSource() == null ? null : type.getSource().getJSONArray("entries");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            for (int n = entries.getJSONObject(i).getIntValue("defaultrows"); n > 0; n--) {
+                dataEntity.getDynamicObjectCollection(entries.getJSONObject(i).getString("key")).addNew();
+            }
+        }
         currentRows.clear();
         loaded = true;
     }
@@ -177,6 +183,32 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         return indexes;
+    }
+
+    /** New rows with the setter's values (converted to the fields' types). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int initial = initLevel;
+        initLevel++;
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.length; i++) {
+            for (String field : values.getFields()) {
+                all.get(rows[i]).set(field, values.getValue(field, i));
+            }
+        }
+        initLevel = initial;
+        if (initLevel == 0 && rows.length > 0) {
+            RowDataEntity[] added = new RowDataEntity[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                added[i] = new RowDataEntity(rows[i], all.get(rows[i]));
+            }
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterAddRow(args);
+            }
+        }
+        return rows;
     }
 
     @Override

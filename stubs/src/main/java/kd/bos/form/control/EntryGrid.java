@@ -25,6 +25,10 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
+    public EntryState getEntryState() {
+        return new EntryState(selectRows);
+    }
+
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
     }

@@ -1,0 +1,29 @@
+package kd.scmc.sbs.lang;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 序列号相关的多语言提示
+ */
+public class SNLang {
+
+    public static String importInfoIsEmpty() {
+        return ResManager.loadKDString("导入的序列号信息为空，请上传数据文件后操作。", "SNLang_importInfoIsEmpty", "scmc-sbs-form");
+    }
+
+    public static String importSuccess() {
+        return ResManager.loadKDString("序列号导入成功。", "SNLang_importSuccess", "scmc-sbs-form");
+    }
+
+    public static String theSNLine(Integer rowNum, String sn) {
+        return ResManager.loadKDString("第{0}行序列号{1}", "SNLang_theSNLine", "scmc-sbs-form", rowNum, sn);
+    }
+
+    public static String hasRepeat() {
+        return ResManager.loadKDString("在导入文件中重复，重复的序列号只导入一次。", "SNLang_hasRepeat", "scmc-sbs-form");
+    }
+
+    public static String prein() {
+        return ResManager.loadKDString("引入模板_", "SNLang_prein", "scmc-sbs-form");
+    }
+}

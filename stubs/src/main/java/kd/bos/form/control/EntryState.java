@@ -1,0 +1,14 @@
+// Stand-in of the platform's entry grid state: the rows the user selected.
+package kd.bos.form.control;
+
+public class EntryState {
+    private final int[] selectedRows;
+
+    public EntryState(int[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public int[] getSelectedRows() {
+        return selectedRows.clone();
+    }
+}
