@@ -1,6 +1,7 @@
 package kd.scmc.sbs.formplugin.sn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormHost;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The serial import form (sbs_importsn) with its plug-in ImportSNPlugin, through the form host. */
@@ -110,8 +112,8 @@ class ImportSNPluginTest {
         assertTrue(form.isClosed());
         assertEquals("序列号导入成功。", form.returnData());
         DynamicObject relation = BusinessDataServiceHelper.loadSingle("sbs_billsnrelation",
-            "id,billtype,entryid,material,qty,entryentity.snnumber", new kd.bos.orm.query.QFilter[] {
-                new kd.bos.orm.query.QFilter("entryid", "=", 1021L).and("id", "!=", 9000000001L)});
+            "id,billtype,entryid,material,qty,entryentity.snnumber", new QFilter[] {
+                new QFilter("entryid", "=", 1021L).and("id", "!=", 9000000001L)});
         assertEquals(List.of("1:SN301", "2:SN302"), serials(relation));
         assertEquals(21L, relation.getLong("material_id"));
         DynamicObject first = relation.getDynamicObjectCollection("entryentity").get(0);
@@ -136,7 +138,7 @@ class ImportSNPluginTest {
         form.upload("uploaddata", lineFile(new String[] {"SN301"}, new String[] {"SN302"}));
         form.click("btnok");
         assertEquals(List.of("导入的序列号信息为空，请上传数据文件后操作。", "序列号数量[2]应小于或等于物料数量[1]。"), form.notifications());
-        assertTrue(!form.isClosed());
+        assertFalse(form.isClosed());
     }
 
     /** The import opened from purchase receipt 102 (lines 1021: serials enabled, 1022: not), importing the whole bill. */
@@ -161,7 +163,7 @@ class ImportSNPluginTest {
         assertEquals("序列号导入成功。", form.returnData());
         assertEquals(List.of("1:SN201", "2:SN301", "3:SN302"), serials(BusinessDataServiceHelper.loadSingle(9000000001L, "sbs_billsnrelation")));
         DynamicObject other = BusinessDataServiceHelper.loadSingle("sbs_billsnrelation", "id,entrykey,billid",
-            new kd.bos.orm.query.QFilter("entryid", "=", 1022L).toArray());
+            new QFilter("entryid", "=", 1022L).toArray());
         assertEquals("billentry", other.getString("entrykey"));
     }
 
