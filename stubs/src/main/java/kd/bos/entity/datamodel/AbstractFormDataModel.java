@@ -43,12 +43,21 @@ public class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** A new record, with the fields' defaults (a base-data default is the referenced record's id). */
+    /**
+     * A new record, with the fields' defaults (a base-data default is the referenced record's id) and the
+     * entries' blank rows (metadata "defaultrows").
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         for (DynamicProperty p : type.propertyMap().values()) {
             if (p instanceof BasedataProp && p.getDefaultValue() != null) {
                 dataEntity.set(p.getName(), p.getDefaultValue());
+            }
+        }
+        com.alibaba.fastjson.JSONArray entries = type.getSource() == null ? null : type.getSource().getJSONArray("entries");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            for (int n = entries.getJSONObject(i).getIntValue("defaultrows"); n > 0; n--) {
+                dataEntity.getDynamicObjectCollection(entries.getJSONObject(i).getString("key")).addNew();
             }
         }
         currentRows.clear();
@@ -187,19 +196,30 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    /** Creates a row per row of the setter, its values set (converted to the fields' types) without events. */
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] indexes = new int[setter.getCount()];
-        for (int i = 0; i < indexes.length; i++) {
-            DynamicObject row = rows.addNew();
-            for (String field : setter.getFields()) {
-                row.set(field, setter.getValue(field, i));
+    /** New rows with the setter's values (converted to the fields' types). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int initial = initLevel;
+        initLevel++;
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.length; i++) {
+            for (String field : values.getFields()) {
+                all.get(rows[i]).set(field, values.getValue(field, i));
             }
-            indexes[i] = rows.size() - 1;
         }
-        dataChanged = true;
-        return indexes;
+        initLevel = initial;
+        if (initLevel == 0 && rows.length > 0) {
+            RowDataEntity[] added = new RowDataEntity[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                added[i] = new RowDataEntity(rows[i], all.get(rows[i]));
+            }
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterAddRow(args);
+            }
+        }
+        return rows;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in of the platform's TableValueSetter: rows of values for fields, to create entry rows in one go.
+// Stand-in of the platform's TableValueSetter: rows of values (in the order of its fields) for new entry rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -33,6 +33,6 @@ public class TableValueSetter {
     public Object getValue(String field, int row) {
         int i = fields.indexOf(field);
         Object[] values = rows.get(row);
-        return i < values.length ? values[i] : null;
+        return i < 0 || i >= values.length ? null : values[i];
     }
 }

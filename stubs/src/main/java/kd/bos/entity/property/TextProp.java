@@ -2,6 +2,9 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
+    /** The longest text the field takes (metadata "maxlen"). */
+    private int maxLenth = 255;
+
     public TextProp() {
         setPropertyType(String.class);
         setDefaultValue("");
@@ -16,5 +19,13 @@ public class TextProp extends FieldProp {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 }
