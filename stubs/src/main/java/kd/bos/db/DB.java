@@ -47,6 +47,10 @@ public class DB {
         }
     }
 
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, new Object[0]);
+    }
+
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Store.get().update(sql, params);
         return true;

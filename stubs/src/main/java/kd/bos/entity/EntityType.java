@@ -13,6 +13,17 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The fields of this type itself (not its entries'), by key. */
+    public java.util.Map<String, IDataEntityProperty> getFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof EntryProp) && p != getPrimaryKey()) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     /** The entries directly below this type. */
     public List<EntryProp> entryProps() {
         List<EntryProp> list = new ArrayList<>();

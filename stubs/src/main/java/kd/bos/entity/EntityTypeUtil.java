@@ -23,6 +23,20 @@ public class EntityTypeUtil {
         return columns;
     }
 
+    /** The columns of the header fields, and of the entries' fields too when withEntries. */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type, boolean withEntries) {
+        if (withEntries) {
+            return getFilterColumns(type);
+        }
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (Map<String, Object> column : getFilterColumns(type)) {
+            if (!String.valueOf(column.get("fieldName")).contains(".")) {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
     private static void addColumns(EntityType type, String prefix, List<Map<String, Object>> columns) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {

@@ -26,6 +26,11 @@ public class MainEntityType extends EntityType {
         this.source = source;
     }
 
+    /** The database route of the entity's tables (metadata "dbroute"; one database stands for all routes here). */
+    public String getDBRouteKey() {
+        return source == null || source.getString("dbroute") == null ? "sys" : source.getString("dbroute");
+    }
+
     /** Every field of the header and all entries, by key. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -169,6 +169,23 @@ public final class Store {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             String key = f.getString("key");
+            if ("mulbasedata".equals(f.getString("type"))) {
+                EntryType rows = new EntryType(key);
+                rows.setAlias(f.getString("table") == null ? type.getAlias() + "_" + key : f.getString("table"));
+                rows.setParent(type);
+                rows.setPrimaryKey(idProp("fpkid"));
+                rows.setParentColumn(type.getPrimaryKey().getAlias());
+                rows.setSeqColumn("fpkid");
+                BasedataProp ref = new BasedataProp();
+                ref.setName("fbasedataid");
+                ref.setAlias("fbasedataid");
+                ref.setBaseEntityId(f.getString("ref"));
+                rows.registerProperty(ref);
+                MulBasedataProp prop = new MulBasedataProp(key, rows);
+                prop.setDisplayName(new LocaleString(f.getString("name") == null ? key : f.getString("name")));
+                type.registerProperty(prop);
+                continue;
+            }
             Class<? extends FieldProp> cls = TYPES.get(f.getString("type") == null ? "text" : f.getString("type"));
             if (cls == null) {
                 throw new IllegalArgumentException("Unknown field type " + f.getString("type") + " of " + key);
@@ -209,7 +226,9 @@ public final class Store {
             seq.setAlias(entry.getSeqColumn());
             entry.registerProperty(seq);
             addFields(entry, e);
-            type.registerProperty(new EntryProp(key, entry));
+            EntryProp entryProp = new EntryProp(key, entry);
+            entryProp.setDisplayName(entry.getDisplayName());
+            type.registerProperty(entryProp);
         }
     }
 
@@ -265,7 +284,7 @@ public final class Store {
             if (p instanceof EntryProp) {
                 EntryType entry = ((EntryProp) p).getItemType();
                 createTable(entry, entry);
-            } else if (p != type.getPrimaryKey()) {
+            } else if (p != type.getPrimaryKey() && !p.getAlias().isEmpty()) {
                 update("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + sqlType(p));
             }
         }
@@ -452,6 +471,9 @@ public final class Store {
         }
         for (DynamicProperty p : type.propertyMap().values()) {
             if (p instanceof EntryProp) {
+                continue;
+            }
+            if (p.getAlias().isEmpty()) {
                 continue;
             }
             if (p instanceof CreateDateProp && obj.get(p.getName()) == null) {

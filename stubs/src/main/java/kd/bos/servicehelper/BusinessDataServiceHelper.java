@@ -21,6 +21,20 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The records the filters match, in the order given ("number asc", ...). */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, filters, orderBy, -1);
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject obj : Store.get().load(Store.get().requireEntity(entity), ids)) {
+            byId.put(obj.getPkValue(), obj);
+        }
+        return ids.stream().map(byId::get).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Store.get().load(Store.get().requireEntity(type.getName()), Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }

@@ -1266,7 +1266,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
       translator.entryToEntryTranslate("sntrackentry", billEntity, "sntracksrcbillcol", "sntracksrcbillcolno");
       translator.entryToEntryTranslate("sntrkvalentry", "bd_snmovetrack", "sntrkvalcol", "sntrkvalcolno");
       translator.entryToEntryTranslate("sntrkvalentry", billEntity, "sntrkvalsrcbillcol", "sntrkvalsrcbillcolno");
-      translator.entryToEntryTranslate("inputsnentity", "sbs_billsnrelation", "billsnrelationcol", "billsnrelationcolname");
+      translator.entryToEntryTranslate("inputsnentity", getLayoutType(), "billsnrelationcol", "billsnrelationcolname");
       translator.entryToEntryTranslate("inputsnentity", "bd_snmovetrack_rel", "snmovetrackrelcol", "snmovetrackrelcolname");
       translator.entryToEntryTranslate("inputsnentity", "bd_snmainfile", "snmainfilecol", "snmainfilecolname");
     } catch (Exception exception) {

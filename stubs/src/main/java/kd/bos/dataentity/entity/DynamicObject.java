@@ -111,6 +111,10 @@ public class DynamicObject {
             }
             return;
         }
+        if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            values.put(name, ((kd.bos.entity.property.MulBasedataProp) p).toRows(value, this));
+            return;
+        }
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);
             rows.clear();

@@ -14,7 +14,7 @@ import kd.bos.entity.tree.TreeNode;
 /**
  * 实体的字段树：根节点为实体，单据头字段挂在根下，分录（及子分录）为节点、其字段挂在分录下，
  * 基础资料字段下挂策略要求的属性。节点id为字段路径（org、billentry.material、material.number），
- * 文本为显示名称（属性为“字段.属性”）。字段按选择策略过滤，没有字段的分录不列出。
+ * 文本为显示名称（属性为“字段.属性”）。字段按选择策略过滤，没有字段的分录不列出（策略要求保留的除外）。
  */
 public class MetaHelper {
 
@@ -54,7 +54,7 @@ public class MetaHelper {
             if (pro instanceof EntryProp) {
                 TreeNode entryNode = new TreeNode(parent.getId(), id, text);
                 addFieldNodes(entryNode, ((EntryProp) pro).getItemType(), id + ".");
-                if (entryNode.getChildren() != null) {
+                if (entryNode.getChildren() != null || strategy.keepEmptyEntry((EntryProp) pro)) {
                     parent.addChild(entryNode);
                 }
             } else if (strategy.filterPro(pro)) {
