@@ -26,9 +26,9 @@ public class MainEntityType extends EntityType {
         this.source = source;
     }
 
-    /** The database route of the entity's tables (metadata "dbroute"; one database stands for all routes here). */
+    /** The database route of the entity's tables (one database stands for all routes here). */
     public String getDBRouteKey() {
-        return source == null || source.getString("dbroute") == null ? "sys" : source.getString("dbroute");
+        return "sys";
     }
 
     /** Every field of the header and all entries, by key. */
