@@ -41,4 +41,8 @@ public class SNLang {
     public static String prein() {
         return ResManager.loadKDString("引入模板_", "SNLang_prein", "scmc-sbs-form");
     }
+
+    public static String plsSelectSnMainFile() {
+        return ResManager.loadKDString("请选择序列号主档。", "SNLang_2", "scmc-sbs-form");
+    }
 }

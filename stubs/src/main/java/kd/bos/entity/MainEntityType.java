@@ -32,6 +32,11 @@ public class MainEntityType extends EntityType {
         return kd.bos.host.Store.get().buildType(source);
     }
 
+    /** The database route of the entity's tables (one database stands for all routes here). */
+    public String getDBRouteKey() {
+        return "sys";
+    }
+
     /** Every field of the header and all entries, by key. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
