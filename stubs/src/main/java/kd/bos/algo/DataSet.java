@@ -94,10 +94,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return sql("SELECT * FROM t ORDER BY " + String.join(",", fields));
     }
 
-    public DataSet distinct() {
-        return sql("SELECT DISTINCT * FROM t");
-    }
-
     public DataSet union(DataSet other) {
         Map<String, DataSet> tables = new LinkedHashMap<>();
         tables.put("t", this);

@@ -23,11 +23,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet count() {
-        aggregates.add("COUNT(*) AS count");
-        return this;
-    }
-
     public DataSet finish() {
         List<String> select = new ArrayList<>();
         for (String f : fields) {

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.host.Values;
 
@@ -47,13 +46,5 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         return Values.toBoolean(get(name));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public Object[] values() {
-        return values;
     }
 }

@@ -20,10 +20,6 @@ public class RowMeta {
         return names;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     /** The index of a field, or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
@@ -32,10 +28,5 @@ public class RowMeta {
             }
         }
         return -1;
-    }
-
-    public Field getField(String name) {
-        int i = getFieldIndex(name);
-        return i < 0 ? null : fields[i];
     }
 }

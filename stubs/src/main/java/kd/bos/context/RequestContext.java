@@ -13,10 +13,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getClientFullContextPath() {
         return "http://localhost/ierp/";
     }

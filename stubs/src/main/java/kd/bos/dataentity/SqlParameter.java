@@ -10,10 +10,6 @@ public class SqlParameter {
         this.value = value;
     }
 
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -4,11 +4,6 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage());
-        this.errorCode = errorCode;
-    }
-
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
         this.errorCode = errorCode;
@@ -17,9 +12,5 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
         this.errorCode = new ErrorCode("", message);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

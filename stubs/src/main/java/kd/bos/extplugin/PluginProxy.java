@@ -40,10 +40,6 @@ public class PluginProxy<T> {
         return proxy;
     }
 
-    public List<T> getPlugins() {
-        return plugins;
-    }
-
     /** Calls each extension in turn; gives their results. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>();

@@ -4,7 +4,6 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -29,8 +28,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    OperationResult invokeOperation(String operateKey);
 
     void setEnable(Boolean enable, String... keys);
 

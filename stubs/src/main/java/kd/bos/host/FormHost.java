@@ -164,11 +164,6 @@ public final class FormHost {
         return this;
     }
 
-    public FormHost cellDoubleClick(String grid, String field, int row) {
-        this.<EntryGrid>control(grid).cellClick(field, row, true);
-        return this;
-    }
-
     /** Selects rows of an entry grid (as ticked by the user). */
     public FormHost selectRows(String grid, int... rows) {
         this.<EntryGrid>control(grid).selectRows(rows);

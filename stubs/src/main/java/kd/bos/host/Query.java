@@ -131,7 +131,7 @@ public final class Query {
         for (int i = 0; i < names.size(); i++) {
             type.registerProperty(new DynamicProperty(names.get(i), types.get(i), null));
         }
-        DynamicObjectCollection list = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection list = new DynamicObjectCollection(type);
         for (Object[] row : rows) {
             DynamicObject obj = new DynamicObject(type);
             for (int i = 0; i < names.size(); i++) {

@@ -438,7 +438,6 @@ public final class Store {
                 obj.set(p.getName(), p instanceof BasedataProp ? refId(p, v) : v);
             }
         }
-        obj.setFromDatabase(true);
         return obj;
     }
 

@@ -5,8 +5,4 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable t);
-
-    void error(Throwable t);
-
-    void error(String message);
 }

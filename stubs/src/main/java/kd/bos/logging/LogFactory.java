@@ -13,16 +13,6 @@ public class LogFactory {
             public void error(String message, Throwable t) {
                 System.err.println("ERROR " + type.getSimpleName() + ": " + message + " " + t);
             }
-
-            @Override
-            public void error(Throwable t) {
-                error("", t);
-            }
-
-            @Override
-            public void error(String message) {
-                System.err.println("ERROR " + type.getSimpleName() + ": " + message);
-            }
         };
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
@@ -18,14 +17,12 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> refIds = new HashMap<>();
-    private DynamicObject parent;
-    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.propertyMap().values()) {
             if (p instanceof EntryProp) {
-                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if (!(p instanceof BasedataProp)) {
                 values.put(p.getName(), p.getDefaultValue());
             }
@@ -42,22 +39,6 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return type.getPrimaryKey() == null ? null : values.get(type.getPrimaryKey().getName());
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
     }
 
     public boolean containsProperty(String name) {
@@ -112,7 +93,7 @@ public class DynamicObject {
             return;
         }
         if (p instanceof kd.bos.entity.property.MulBasedataProp) {
-            values.put(name, ((kd.bos.entity.property.MulBasedataProp) p).toRows(value, this));
+            values.put(name, ((kd.bos.entity.property.MulBasedataProp) p).toRows(value));
             return;
         }
         if (p instanceof EntryProp) {
@@ -183,11 +164,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    /** The entry type of a collection property, for the stand-in's own use. */
-    public EntryType entryType(String name) {
-        return ((EntryProp) type.getProperty(name)).getItemType();
     }
 
     @Override

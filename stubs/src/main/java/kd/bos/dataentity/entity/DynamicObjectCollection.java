@@ -7,19 +7,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final DynamicObject parent;
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public int getRowCount() {
@@ -34,7 +24,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
         boolean added = super.add(row);
         renumber();
         return added;
@@ -42,7 +31,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public void add(int index, DynamicObject row) {
-        row.setParent(parent);
         super.add(index, row);
         renumber();
     }

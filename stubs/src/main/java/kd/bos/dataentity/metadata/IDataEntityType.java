@@ -4,9 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityType {
     String getName();
 
-    String getAlias();
-
-    IDataEntityProperty getPrimaryKey();
-
     IDataEntityType getParent();
 }

@@ -25,7 +25,7 @@ public class TX {
     static void end(TXHandle handle) {
         OPEN.remove(handle);
         if (OPEN.isEmpty()) {
-            kd.bos.kdtx.sdk.session.ec.ECGlobalSession.transactionEnded(handle.isRollback());
+            kd.bos.kdtx.sdk.session.ec.ECGlobalSession.transactionEnded();
         }
     }
 }

@@ -33,7 +33,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initLevel;
     private boolean dataChanged;
-    private boolean loaded;
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -61,7 +60,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRows.clear();
-        loaded = true;
     }
 
     /** The saved record of that pk. */
@@ -72,12 +70,6 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataEntity = found.get(0);
         currentRows.clear();
-        loaded = true;
-    }
-
-    @Override
-    public boolean isDataLoaded() {
-        return loaded;
     }
 
     @Override
@@ -135,7 +127,7 @@ public class AbstractFormDataModel implements IDataModel {
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         DynamicObject owner = owner(entryKey);
         if (owner == null) {
-            return new DynamicObjectCollection(entryProp(entryKey).getItemType(), null);
+            return new DynamicObjectCollection(entryProp(entryKey).getItemType());
         }
         return owner.getDynamicObjectCollection(entryKey);
     }
@@ -197,7 +189,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** New rows with the setter's values (converted to the fields' types). */
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         int initial = initLevel;
         initLevel++;
@@ -220,11 +211,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         return rows;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] {row});
     }
 
     /** Deletes the rows unless a plug-in cancels (beforeDeleteRow); seq stays 1-based with no gaps. */

@@ -36,10 +36,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
-
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
@@ -47,8 +43,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
 
     boolean getDataChanged();
 

@@ -11,12 +11,6 @@ public class SimpleFilterRow {
     public SimpleFilterRow() {
     }
 
-    public SimpleFilterRow(String fieldName, String compareType, Object value) {
-        this.fieldName = fieldName;
-        this.compareType = compareType;
-        this.value = value;
-    }
-
     public String getFieldName() {
         return fieldName;
     }

@@ -15,8 +15,8 @@ public class MulBasedataProp extends EntryProp {
     }
 
     /** New rows for the value: a collection or array of ids, records or rows. */
-    public DynamicObjectCollection toRows(Object value, DynamicObject owner) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(getItemType(), owner);
+    public DynamicObjectCollection toRows(Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(getItemType());
         Collection<?> items = value == null ? java.util.Collections.emptyList()
             : value instanceof Collection ? (Collection<?>) value
             : value.getClass().isArray() ? Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);

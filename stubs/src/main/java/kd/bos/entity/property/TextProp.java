@@ -12,11 +12,6 @@ public class TextProp extends FieldProp {
 
     private boolean dbIgnore;
 
-    /** A field with no column (filled by the form only). */
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }

@@ -61,10 +61,6 @@ public class EntryGrid extends Control {
         this.selectRows = rows.clone();
     }
 
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
     public void setPageIndex(int pageIndex) {
         this.pageIndex = pageIndex;
     }

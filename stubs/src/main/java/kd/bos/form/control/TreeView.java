@@ -37,14 +37,6 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public void addNodes(List<TreeNode> list) {
-        nodes.addAll(list);
-    }
-
-    public void deleteAllNodes() {
-        nodes.clear();
-    }
-
     /** The root nodes shown. */
     public List<TreeNode> getNodes() {
         return nodes;
@@ -63,10 +55,6 @@ public class TreeView extends Control {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public TreeState getTreeState() {

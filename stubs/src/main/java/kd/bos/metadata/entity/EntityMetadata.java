@@ -16,10 +16,6 @@ public class EntityMetadata {
         return rootEntity;
     }
 
-    public String getKey() {
-        return source.getString("number");
-    }
-
     public JSONObject getSource() {
         return source;
     }

@@ -11,10 +11,6 @@ public class ControlAp<T> {
     private String key;
     private LocaleString name;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -25,10 +21,6 @@ public class ControlAp<T> {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {

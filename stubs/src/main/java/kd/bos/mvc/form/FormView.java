@@ -301,7 +301,6 @@ public class FormView implements IFormView {
      * "set" values writes it, then the operation's plug-ins run; "deleteentry" deletes the selected rows of its "entry";
      * others do nothing more), then afterDoOperation. Refusals are shown as messages.
      */
-    @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = new OperationResult();
         FormOperate operate = new FormOperate(operateKey);

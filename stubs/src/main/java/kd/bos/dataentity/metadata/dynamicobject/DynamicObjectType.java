@@ -30,11 +30,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -69,7 +64,6 @@ public class DynamicObjectType implements IDataEntityType {
         registerProperty(primaryKey);
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }

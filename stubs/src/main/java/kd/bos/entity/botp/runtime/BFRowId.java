@@ -12,10 +12,6 @@ public class BFRowId {
         this.entryId = entryId;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public Long getBillId() {
         return billId;
     }

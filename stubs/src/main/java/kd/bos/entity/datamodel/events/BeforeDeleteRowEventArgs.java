@@ -13,10 +13,6 @@ public class BeforeDeleteRowEventArgs {
         this.rowIndexs = rowIndexs;
     }
 
-    public EntryProp getEntryProp() {
-        return entryProp;
-    }
-
     public int[] getRowIndexs() {
         return rowIndexs;
     }

@@ -8,16 +8,8 @@ public class EntryFieldAp extends ControlAp<Object> {
     private boolean fireUpdEvt;
     private Object field;
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public Object getField() {
-        return field;
     }
 
     public void setField(TextField field) {

@@ -16,7 +16,7 @@ public class SingleORM {
     public static DynamicObjectCollection query(DBRoute route, String sql, Object[] params) {
         List<Map<String, Object>> rows = Store.get().select(sql, params);
         DynamicObjectType type = new DynamicObjectType("SingleORM");
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> row : rows) {
             DynamicObject obj = new DynamicObject(type);
             for (Map.Entry<String, Object> col : row.entrySet()) {

@@ -26,11 +26,11 @@ public class ECGlobalSession {
         }
     }
 
-    /** Called by TX when the outermost transaction ends: runs the registered services unless it rolled back. */
-    public static void transactionEnded(boolean rollback) {
+    /** Called by TX when the outermost transaction ends: runs the registered services. */
+    public static void transactionEnded() {
         List<Object[]> services = new ArrayList<>(PENDING);
         PENDING.clear();
-        for (Object[] s : rollback ? new ArrayList<Object[]>() : services) {
+        for (Object[] s : services) {
             DispatchServiceHelper.invokeBizService((String) s[0], (String) s[1], (String) s[2], (String) s[3], s[4]);
         }
     }
