@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String appId;
-    private String serviceAppId;
     private String caption;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -51,7 +50,7 @@ public class FormShowParameter {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
+        return appId;
     }
 
     public void setCaption(String caption) {

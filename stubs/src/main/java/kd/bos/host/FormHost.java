@@ -1,4 +1,4 @@
-// The stand-in host's form start: an open form and the user's steps on it (type a value, click, toolbar
+// Part of the platform stand-in: the host's form start: an open form and the user's steps on it (type a value, click, toolbar
 // item, operation, F7, cell click, tree node click/check, search, answer a confirm, the child form the
 // plug-ins opened, close), and what can be read back. Host.openForm gives one.
 package kd.bos.host;

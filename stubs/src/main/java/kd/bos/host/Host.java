@@ -1,4 +1,4 @@
-// The stand-in host's start: loads data into the database, runs an entity operation as a list page does,
+// Part of the platform stand-in: the host's start: loads data into the database, runs an entity operation as a list page does,
 // calls a service by name, shows an app's home menu, and opens forms (FormHost). Scripts of steps call these
 // (see the README).
 package kd.bos.host;

@@ -1,4 +1,4 @@
-// Stand-in of the platform's entry grid state: the rows the user selected.
+// Stand-in of the platform's EntryState: an entry grid's state: the rows the user selected.
 package kd.bos.form.control;
 
 public class EntryState {
