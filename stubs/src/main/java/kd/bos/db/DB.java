@@ -3,14 +3,11 @@ package kd.bos.db;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.host.AlgoSql;
 import kd.bos.host.Store;
 
@@ -27,20 +24,7 @@ public class DB {
         try (PreparedStatement ps = Store.get().connection().prepareStatement(sql)) {
             Store.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                Field[] fields = new Field[md.getColumnCount()];
-                for (int i = 0; i < fields.length; i++) {
-                    fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(), AlgoSql.typeOf(md.getColumnType(i + 1)));
-                }
-                List<Object[]> rows = new ArrayList<>();
-                while (rs.next()) {
-                    Object[] row = new Object[fields.length];
-                    for (int i = 0; i < fields.length; i++) {
-                        row[i] = AlgoSql.value(rs.getObject(i + 1), fields[i].getDataType());
-                    }
-                    rows.add(row);
-                }
-                return new DataSet(new RowMeta(fields), rows);
+                return AlgoSql.read(rs, Collections.emptyMap());
             }
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);

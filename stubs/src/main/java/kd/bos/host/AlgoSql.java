@@ -114,7 +114,8 @@ public final class AlgoSql {
                 .replaceAll("(?i)\\bas\\s+Integer\\b", "AS INT").replaceAll("(?i)\\bas\\s+BigDecimal\\b", "AS DECIMAL(38,10)");
     }
 
-    private static DataSet read(ResultSet rs, Map<String, String> names) throws SQLException {
+    /** Reads a result into a DataSet; labels not in names (upper-case column to field) are taken lower-case. */
+    public static DataSet read(ResultSet rs, Map<String, String> names) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         Field[] fields = new Field[md.getColumnCount()];
         for (int i = 0; i < fields.length; i++) {
@@ -133,8 +134,7 @@ public final class AlgoSql {
         return new DataSet(new RowMeta(fields), rows);
     }
 
-    /** The DataSet type of a JDBC column type. */
-    public static DataType typeOf(int sqlType) {
+    private static DataType typeOf(int sqlType) {
         switch (sqlType) {
             case Types.BIGINT:
                 return DataType.LongType;
@@ -160,8 +160,7 @@ public final class AlgoSql {
         }
     }
 
-    /** A JDBC value as the DataSet keeps it. */
-    public static Object value(Object v, DataType type) {
+    private static Object value(Object v, DataType type) {
         if (v == null) {
             return null;
         }
