@@ -39,11 +39,7 @@ public final class Query {
         for (String[] o : orders) {
             paths.add(o[0]);
         }
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                paths.addAll(f.paths());
-            }
-        }
+        paths.addAll(paths(filters));
         Query q = new Query();
         for (String[] c : columns) {
             q.names.add(c[1]);
@@ -90,20 +86,10 @@ public final class Query {
 
     /** The records of an entity that match the filters, where a filter on an entry field matches any row. */
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
-        MainEntityType type = Store.get().requireEntity(entity);
-        List<String> paths = new ArrayList<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                paths.addAll(f.paths());
-            }
-        }
         List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject obj : Store.get().load(type, null)) {
-            for (Map<String, DynamicObject> ctx : contexts(type, obj, paths)) {
-                if (matches(ctx, filters)) {
-                    list.add(obj);
-                    break;
-                }
+        for (DynamicObject obj : Store.get().load(Store.get().requireEntity(entity), null)) {
+            if (matches(obj, filters)) {
+                list.add(obj);
             }
         }
         return list;
@@ -111,18 +97,23 @@ public final class Query {
 
     /** Whether a loaded record matches the filters, a filter on an entry field matching any row. */
     public static boolean matches(DynamicObject obj, QFilter... filters) {
-        List<String> paths = new ArrayList<>();
-        for (QFilter f : filters) {
-            if (f != null) {
-                paths.addAll(f.paths());
-            }
-        }
-        for (Map<String, DynamicObject> ctx : contexts((MainEntityType) obj.getDynamicObjectType(), obj, paths)) {
+        for (Map<String, DynamicObject> ctx : contexts((MainEntityType) obj.getDynamicObjectType(), obj, paths(filters))) {
             if (matches(ctx, filters)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Every field path the filters name. */
+    private static List<String> paths(QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                paths.addAll(f.paths());
+            }
+        }
+        return paths;
     }
 
     /** The query result as DynamicObjects named by alias or full path, references given as ids. */
