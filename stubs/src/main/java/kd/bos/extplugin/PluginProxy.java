@@ -3,17 +3,12 @@
 // with none registered, calls run nothing.
 package kd.bos.extplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Function;
 
 import kd.bos.host.Host;
+import kd.bos.host.Registry;
 
 public class PluginProxy<T> {
     public static final String REGISTRY = "kdextplugins.properties";
@@ -21,21 +16,12 @@ public class PluginProxy<T> {
 
     public static <T> PluginProxy<T> create(Class<T> type, String point) {
         PluginProxy<T> proxy = new PluginProxy<>();
-        try {
-            Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources(REGISTRY);
-            while (files.hasMoreElements()) {
-                Properties p = new Properties();
-                try (InputStream in = files.nextElement().openStream()) {
-                    p.load(in);
-                }
-                for (String cls : p.getProperty(point, "").split(",")) {
-                    if (!cls.trim().isEmpty()) {
-                        proxy.plugins.add(type.cast(Host.newInstance(cls.trim())));
-                    }
+        for (String list : Registry.values(REGISTRY, point)) {
+            for (String cls : list.split(",")) {
+                if (!cls.trim().isEmpty()) {
+                    proxy.plugins.add(type.cast(Host.newInstance(cls.trim())));
                 }
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return proxy;
     }

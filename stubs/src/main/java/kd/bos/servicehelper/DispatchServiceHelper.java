@@ -2,15 +2,12 @@
 // listed in "kdservices.properties" files on the class path, one a line: cloud/app/Service=class name.
 package kd.bos.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.Enumeration;
-import java.util.Properties;
+import java.util.List;
 
 import kd.bos.host.Host;
+import kd.bos.host.Registry;
 
 public class DispatchServiceHelper {
     public static final String REGISTRY = "kdservices.properties";
@@ -33,20 +30,10 @@ public class DispatchServiceHelper {
     }
 
     private static String serviceClass(String key) {
-        try {
-            Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources(REGISTRY);
-            while (files.hasMoreElements()) {
-                Properties p = new Properties();
-                try (InputStream in = files.nextElement().openStream()) {
-                    p.load(in);
-                }
-                if (p.getProperty(key) != null) {
-                    return p.getProperty(key).trim();
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        List<String> found = Registry.values(REGISTRY, key);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("No service " + key + " in " + REGISTRY);
         }
-        throw new IllegalArgumentException("No service " + key + " in " + REGISTRY);
+        return found.get(0).trim();
     }
 }
