@@ -127,11 +127,7 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        Long l = Values.toLong(v);
+        Long l = Values.toLong(get(name));
         return l == null ? 0L : l;
     }
 

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Values;
 
 public class FieldProp extends DynamicProperty {
     /** Converts a value to the field's type, as the platform does when a value is set. */
@@ -27,14 +28,10 @@ public class FieldProp extends DynamicProperty {
             return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
         }
         if (type == Boolean.class) {
-            if (value instanceof Boolean) {
-                return value;
-            }
-            String text = String.valueOf(value).trim();
-            return "1".equals(text) || "true".equalsIgnoreCase(text);
+            return Values.toBoolean(value);
         }
         if (type == Date.class && value instanceof String) {
-            return kd.bos.host.Values.parseDate((String) value);
+            return Values.parseDate((String) value);
         }
         return value;
     }
