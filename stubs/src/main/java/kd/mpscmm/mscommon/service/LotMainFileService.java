@@ -3,7 +3,6 @@
 // unaudit deletes those the bills made.
 package kd.mpscmm.mscommon.service;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,17 +11,14 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class LotMainFileService {
     public void handleLotByOperate(String billtype, String op, List<Long> ids) {
         MainEntityType lotType = Store.get().requireEntity("bd_lot");
         if ("unaudit".equals(op)) {
-            List<Object> made = new ArrayList<>();
-            for (DynamicObject lot : Query.load("bd_lot", new QFilter[] {new QFilter("srcbilltype", "=", billtype),
-                new QFilter("srcbillid", "in", ids)})) {
-                made.add(lot.getPkValue());
-            }
-            Store.get().deleteRows(lotType, made);
+            DeleteServiceHelper.delete("bd_lot", new QFilter[] {new QFilter("srcbilltype", "=", billtype),
+                new QFilter("srcbillid", "in", ids)});
             return;
         }
         if (!"audit".equals(op)) {
