@@ -1,7 +1,6 @@
 // Part of the platform stand-in: runs a DataSet operation as SQL in H2 over temporary tables.
 package kd.bos.host;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -164,14 +163,14 @@ public final class AlgoSql {
         if (v == null) {
             return null;
         }
-        if (type == DataType.BigDecimalType && !(v instanceof BigDecimal)) {
-            return new BigDecimal(String.valueOf(v));
+        if (type == DataType.BigDecimalType) {
+            return Values.toBigDecimal(v);
         }
         if (type == DataType.IntegerType && !(v instanceof Integer)) {
             return ((Number) v).intValue();
         }
-        if (type == DataType.LongType && !(v instanceof Long)) {
-            return ((Number) v).longValue();
+        if (type == DataType.LongType) {
+            return Values.toLong(v);
         }
         if (v instanceof java.sql.Timestamp) {
             return new Date(((java.sql.Timestamp) v).getTime());
