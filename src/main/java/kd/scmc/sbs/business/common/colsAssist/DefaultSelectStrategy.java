@@ -4,18 +4,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 
 /**
  * 默认选择策略：所有字段，基础资料字段下列出其编码和名称
  */
-public class DefaultSelectStrategy implements IColsSelectStrategy {
-
-    @Override
-    public boolean filterPro(IDataEntityProperty pro) {
-        return true;
-    }
+public class DefaultSelectStrategy extends SimpleStrategy {
 
     @Override
     public Set<String> getNeedColsOfBaseData(String baseDataNo, BasedataProp basedataProp) {
