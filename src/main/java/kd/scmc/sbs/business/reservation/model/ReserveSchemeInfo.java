@@ -7,11 +7,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.filter.FilterBuilder;
-import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
+import kd.scmc.sbs.business.sn.SNCarryingConfigHelper;
 import kd.scmc.sbs.common.pagemodel.ImInvacc;
 
 import org.apache.commons.lang3.StringUtils;
@@ -103,12 +100,6 @@ public class ReserveSchemeInfo {
     }
 
     private QFilter getFilter(String json, String entityNumber) {
-        if (StringUtils.isBlank(json)) {
-            return null;
-        }
-        FilterCondition condition = SerializationUtils.fromJsonString(json, FilterCondition.class);
-        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), condition);
-        builder.buildFilter();
-        return builder.getQFilter();
+        return StringUtils.isBlank(json) ? null : SNCarryingConfigHelper.parseBillFilter(json, entityNumber);
     }
 }
