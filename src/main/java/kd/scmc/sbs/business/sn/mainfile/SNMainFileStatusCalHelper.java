@@ -1,14 +1,10 @@
 package kd.scmc.sbs.business.sn.mainfile;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 序列号档案状态计算：由来源单据库存方向和四个计数器得出状态
  * A-待入库 B-在库 C-待出库 D-出库 E-调拨在途
  */
 public class SNMainFileStatusCalHelper {
-    private final Map<String, String> cache = new HashMap<>();
 
     /**
      * 计算序列号状态：调拨签出多于调拨新增为调拨在途；库存新增多于签出为在库；
@@ -30,12 +26,12 @@ public class SNMainFileStatusCalHelper {
         return "1".equals(sbillinvfluctuation) ? "A" : "C";
     }
 
+    /**
+     * 同calMainFileStatus：状态由入参直接算出，比缓存的键还便宜，不另缓存
+     */
     public String calMainFileStatusWithCache(String sbillinvfluctuation, Integer incInvCounter, Integer subInvCounter,
         Integer transIncCounter, Integer transSubCounter) {
-        String key = sbillinvfluctuation + '|' + value(incInvCounter) + '|' + value(subInvCounter) + '|'
-            + value(transIncCounter) + '|' + value(transSubCounter);
-        return cache.computeIfAbsent(key, k -> calMainFileStatus(sbillinvfluctuation, incInvCounter, subInvCounter,
-            transIncCounter, transSubCounter));
+        return calMainFileStatus(sbillinvfluctuation, incInvCounter, subInvCounter, transIncCounter, transSubCounter);
     }
 
     private static int value(Integer counter) {
