@@ -56,9 +56,12 @@ class SerialNumberOldOperator {
             return;
         }
         String fromStatus = "4".equals(service) ? "C" : "B";
+        // 最终审核轨迹：审核为本追踪；反审核为该档案其他已审核的老版本追踪中最新的一条，没有时为0；其余不变
+        String finalTrail = "3".equals(service) ? "t.fid" : "4".equals(service) ? "coalesce((select max(o.fid) from t_bd_snmovetrack o"
+            + " where o.fsnmainfileid = t.fsnmainfileid and o.fbillstatus = 'C' and o.fid <> t.fid), 0)" : "m.ffinalaudittrailid";
         SqlBuilder query = new SqlBuilder().append(
             "select t.fid trackid, t.fsnmainfileid mainfileid, m.fsbillinvfluctuation flu, m.fincreaseinvcounter inc,"
-                + " m.fsubstractinvcounter sub, m.ftraincreaseinvcounter trainc, m.ftrasubstractinvcounter trasub, m.ffinalaudittrailid finaltrail"
+                + " m.fsubstractinvcounter sub, m.ftraincreaseinvcounter trainc, m.ftrasubstractinvcounter trasub, " + finalTrail + " finaltrail"
                 + " from t_bd_snmovetrack t inner join t_bd_snmainfile m on m.fid = t.fsnmainfileid"
                 + " where t.fsnmainfileid <> 0 and t.fbllentityid = ? and t.fbillstatus = ? and",
             billtype, fromStatus);
@@ -78,8 +81,7 @@ class SerialNumberOldOperator {
                 int trainc = row.getInteger("trainc") + counter.getTransInvIncrease();
                 int trasub = row.getInteger("trasub") + counter.getTransInvSubstract();
                 String status = SNMainFileStatusCalHelper.calMainFileStatus(row.getString("flu"), inc, sub, trainc, trasub);
-                long finaltrail = "3".equals(service) ? trackid : "4".equals(service) ? lastAuditTrack(mainfileid, trackid) : row.getLong("finaltrail");
-                mainfParams.add(new Object[] {status, inc, sub, trainc, trasub, finaltrail, mainfileid});
+                mainfParams.add(new Object[] {status, inc, sub, trainc, trasub, row.getLong("finaltrail"), mainfileid});
                 if ("3".equals(service)) {
                     trackParams.add(new Object[] {"C", counter.getInvIncrease(), counter.getInvSubstract(),
                         counter.getTransInvIncrease(), counter.getTransInvSubstract(), new Date(), trackid});
@@ -96,17 +98,6 @@ class SerialNumberOldOperator {
             DB.executeBatch(ROUTE, "update t_bd_snmovetrack set fbillstatus = ?, fincreaseinvcounter = ?,"
                 + " fsubstractinvcounter = ?, ftraincreaseinvcounter = ?, ftrasubstractinvcounter = ?, fauditdate = ?"
                 + " where fid = ?", trackParams);
-        }
-    }
-
-    /**
-     * 反审核后序列号档案的最终审核轨迹：该档案其他已审核的老版本追踪中最新的一条，没有时为0
-     */
-    private long lastAuditTrack(Long mainfileid, Long trackid) {
-        try (DataSet last = DB.queryDataSet(getClass().getName(), ROUTE, "select max(fid) fid from t_bd_snmovetrack"
-            + " where fsnmainfileid = ? and fbillstatus = 'C' and fid <> ?", new Object[] {mainfileid, trackid})) {
-            Long fid = last.hasNext() ? last.next().getLong("fid") : null;
-            return fid == null ? 0L : fid;
         }
     }
 }
