@@ -81,9 +81,7 @@ public final class FormHost {
 
     /** Clicks a toolbar item; an item that is the key of one of the form's operations runs it afterwards. */
     public FormHost itemClick(String toolbar, String item) {
-        boolean isOperation = view.getModel().getDataEntityType().getSource().getJSONArray("operations") != null
-            && view.getModel().getDataEntityType().getSource().getJSONArray("operations").stream()
-                .anyMatch(o -> item.equals(((com.alibaba.fastjson.JSONObject) o).getString("key")));
+        boolean isOperation = Host.operation(view.getModel().getDataEntityType().getSource(), item) != null;
         this.<Toolbar>control(toolbar).itemClick(item, isOperation ? item : null);
         if (isOperation) {
             view.invokeOperation(item);

@@ -106,23 +106,13 @@ public final class Host {
      */
     public static OperationResult operate(String entity, String operationKey, Object... ids) {
         MainEntityType type = Store.get().requireEntity(entity);
-        JSONObject operation = operation(type, operationKey);
+        JSONObject operation = operation(type.getSource(), operationKey);
+        if (operation == null) {
+            throw new IllegalArgumentException("No operation " + operationKey + " on " + type.getName());
+        }
         List<DynamicObject> records = Store.get().load(type, Arrays.asList(ids));
-        ExtendedDataEntity[] extended = new ExtendedDataEntity[records.size()];
-        String billNoKey = type.getSource().getString("billno");
-        for (int i = 0; i < extended.length; i++) {
-            extended[i] = new ExtendedDataEntity(records.get(i), billNoKey);
-        }
         OperationResult result = new OperationResult();
-        JSONArray validators = operation.getJSONArray("validators");
-        for (int i = 0; validators != null && i < validators.size(); i++) {
-            AbstractValidator validator = (AbstractValidator) newInstance(validators.getString(i));
-            validator.initialize(extended, entity, operationKey);
-            validator.validate();
-            for (String[] error : validator.getErrors()) {
-                result.messages.add(error[1]);
-            }
-        }
+        result.messages.addAll(validate(operation, type, operationKey, records));
         if (!result.isSuccess()) {
             return result;
         }
@@ -130,6 +120,46 @@ public final class Host {
             Store.get().deleteRows(type, new ArrayList<>(Arrays.asList(ids)));
             return result;
         }
+        save(operation, operationKey, records, result.messages);
+        return result;
+    }
+
+    /** The operation of that key in an entity's (or form's) metadata, or null where none is listed. */
+    public static JSONObject operation(JSONObject metadata, String operationKey) {
+        JSONArray operations = metadata.getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            if (operationKey.equals(operations.getJSONObject(i).getString("key"))) {
+                return operations.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the validators the operation lists ("validators") on the records; gives their messages. */
+    public static List<String> validate(JSONObject operation, MainEntityType type, String operationKey, List<DynamicObject> records) {
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[records.size()];
+        String billNoKey = type.getSource().getString("billno");
+        for (int i = 0; i < extended.length; i++) {
+            extended[i] = new ExtendedDataEntity(records.get(i), billNoKey);
+        }
+        List<String> messages = new ArrayList<>();
+        JSONArray validators = operation.getJSONArray("validators");
+        for (int i = 0; validators != null && i < validators.size(); i++) {
+            AbstractValidator validator = (AbstractValidator) newInstance(validators.getString(i));
+            validator.initialize(extended, type.getName(), operationKey);
+            validator.validate();
+            for (String[] error : validator.getErrors()) {
+                messages.add(error[1]);
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * Sets the operation's values ("set") on the records and saves them, then calls the operation's plug-ins
+     * ("plugins"); a refusal they throw is a message.
+     */
+    public static void save(JSONObject operation, String operationKey, List<DynamicObject> records, List<String> messages) {
         JSONObject set = operation.getJSONObject("set");
         for (DynamicObject record : records) {
             for (String key : set == null ? new ArrayList<String>() : set.keySet()) {
@@ -137,31 +167,15 @@ public final class Host {
             }
             Store.get().save(record);
         }
-        afterOperation(operation, operationKey, records.toArray(new DynamicObject[0]), result.messages);
-        return result;
-    }
-
-    /** Calls the operation's plug-ins ("plugins" in its metadata) after its change; a refusal they throw is a message. */
-    public static void afterOperation(JSONObject operation, String operationKey, DynamicObject[] records, List<String> messages) {
         JSONArray plugins = operation.getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
             try {
                 ((AbstractOperationServicePlugIn) newInstance(plugins.getString(i)))
-                    .afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, records));
+                    .afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, records.toArray(new DynamicObject[0])));
             } catch (KDBizException e) {
                 messages.add(e.getMessage());
             }
         }
-    }
-
-    static JSONObject operation(MainEntityType type, String operationKey) {
-        JSONArray operations = type.getSource().getJSONArray("operations");
-        for (int i = 0; operations != null && i < operations.size(); i++) {
-            if (operationKey.equals(operations.getJSONObject(i).getString("key"))) {
-                return operations.getJSONObject(i);
-            }
-        }
-        throw new IllegalArgumentException("No operation " + operationKey + " on " + type.getName());
     }
 
     public static Object newInstance(String className) {

@@ -23,7 +23,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -36,7 +35,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -311,48 +309,25 @@ public class FormView implements IFormView {
             return result;
         }
         MainEntityType type = model.getDataEntityType();
-        JSONObject op = operation(operateKey);
-        DynamicObject data = model.getDataEntity();
-        JSONArray validators = op.getJSONArray("validators");
-        ExtendedDataEntity[] extended = {new ExtendedDataEntity(data, metadata.getString("billno"))};
-        for (int i = 0; validators != null && i < validators.size(); i++) {
-            AbstractValidator validator = (AbstractValidator) Host.newInstance(validators.getString(i));
-            validator.initialize(extended, type.getName(), operateKey);
-            validator.validate();
-            for (String[] error : validator.getErrors()) {
-                result.getMessages().add(error[1]);
-            }
-        }
+        JSONObject op = Host.operation(metadata, operateKey);
+        // a key the metadata does not list is a plain operation (no validators)
+        op = op != null ? op : new JSONObject();
+        List<DynamicObject> data = Collections.singletonList(model.getDataEntity());
+        result.getMessages().addAll(Host.validate(op, type, operateKey, data));
         messages.addAll(result.getMessages());
         String kind = op.getString("type") != null ? op.getString("type") : operateKey;
-        JSONObject set = op.getJSONObject("set");
         if (result.isSuccess() && "deleteentry".equals(kind)) {
             String entry = op.getString("entry");
             model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
         } else if (result.isSuccess() && "delete".equals(kind)) {
-            Store.get().deleteRows(type, new ArrayList<>(Collections.singletonList(data.getPkValue())));
-        } else if (result.isSuccess() && (set != null || Arrays.asList("save", "submit", "audit", "unaudit").contains(kind))) {
-            for (String key : set == null ? Collections.<String>emptySet() : set.keySet()) {
-                data.set(key, set.get(key));
-            }
-            Store.get().save(data);
+            Store.get().deleteRows(type, new ArrayList<>(Collections.singletonList(data.get(0).getPkValue())));
+        } else if (result.isSuccess() && (op.get("set") != null || Arrays.asList("save", "submit", "audit", "unaudit").contains(kind))) {
+            Host.save(op, operateKey, data, result.getMessages());
             model.setDataChanged(false);
-            Host.afterOperation(op, operateKey, new DynamicObject[] {data}, result.getMessages());
             messages.addAll(result.getMessages());
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
-    }
-
-    /** The operation of that key in the form's metadata, or a plain one (no validators) where none is listed. */
-    private JSONObject operation(String operateKey) {
-        JSONArray operations = metadata.getJSONArray("operations");
-        for (int i = 0; operations != null && i < operations.size(); i++) {
-            if (operateKey.equals(operations.getJSONObject(i).getString("key"))) {
-                return operations.getJSONObject(i);
-            }
-        }
-        return new JSONObject();
     }
 
     @Override
