@@ -170,11 +170,24 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return addRows(entryKey, count, null);
+    }
+
+    /** New rows with the setter's values (converted to the fields' types). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        return addRows(entryKey, values.getCount(), values);
+    }
+
+    /** Adds the rows (with the setter's values, if any), then, outside beginInit/endInit, fires afterAddRow. */
+    private int[] addRows(String entryKey, int count, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            for (String field : values == null ? Collections.<String>emptyList() : values.getFields()) {
+                row.set(field, values.getValue(field, i));
+            }
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);
         }
@@ -186,31 +199,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         return indexes;
-    }
-
-    /** New rows with the setter's values (converted to the fields' types). */
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
-        int initial = initLevel;
-        initLevel++;
-        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
-        DynamicObjectCollection all = getEntryEntity(entryKey);
-        for (int i = 0; i < rows.length; i++) {
-            for (String field : values.getFields()) {
-                all.get(rows[i]).set(field, values.getValue(field, i));
-            }
-        }
-        initLevel = initial;
-        if (initLevel == 0 && rows.length > 0) {
-            RowDataEntity[] added = new RowDataEntity[rows.length];
-            for (int i = 0; i < rows.length; i++) {
-                added[i] = new RowDataEntity(rows[i], all.get(rows[i]));
-            }
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.afterAddRow(args);
-            }
-        }
-        return rows;
     }
 
     /** Deletes the rows unless a plug-in cancels (beforeDeleteRow); seq stays 1-based with no gaps. */
