@@ -109,8 +109,8 @@ public class FormView implements IFormView {
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
-        this.metadata = Store.metadataJson(parameter.getFormId());
-        MainEntityType type = metadata == null ? null : Store.get().requireEntity(parameter.getFormId());
+        MainEntityType type = Store.get().entity(parameter.getFormId());
+        this.metadata = type == null ? null : type.getSource();
         this.model = type == null ? null : new AbstractFormDataModel(type);
     }
 
