@@ -158,7 +158,7 @@ public final class FormHost {
     }
 
     public FormHost cellClick(String grid, String field, int row) {
-        this.<EntryGrid>control(grid).cellClick(field, row, false);
+        this.<EntryGrid>control(grid).cellClick(field, row);
         return this;
     }
 

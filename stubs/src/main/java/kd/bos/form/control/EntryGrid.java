@@ -65,15 +65,11 @@ public class EntryGrid extends Control {
         this.pageIndex = pageIndex;
     }
 
-    /** The user clicks (or double-clicks) a cell: the row becomes the entry's current row. */
-    public void cellClick(String fieldKey, int row, boolean dbl) {
+    /** The user clicks a cell: the row becomes the entry's current row. */
+    public void cellClick(String fieldKey, int row) {
         view.getModel().setEntryCurrentRowIndex(key, row);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
-            if (dbl) {
-                l.cellDoubleClick(new CellClickEvent(this, fieldKey, row));
-            } else {
-                l.cellClick(new CellClickEvent(this, fieldKey, row));
-            }
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
         }
     }
 }
