@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.property.EntryProp;
@@ -81,24 +82,6 @@ public final class Host {
         }
     }
 
-    /** What an operation gave: whether it ran, and the validators' messages. */
-    public static final class OperationResult {
-        private final List<String> messages = new ArrayList<>();
-
-        public boolean isSuccess() {
-            return messages.isEmpty();
-        }
-
-        public List<String> getMessages() {
-            return messages;
-        }
-
-        @Override
-        public String toString() {
-            return (isSuccess() ? "success" : "refused") + " " + messages;
-        }
-    }
-
     /**
      * Runs an operation of an entity on records, as a list page does: loads them, runs the validators the
      * entity's metadata lists for the operation, and only when none refused, sets the operation's values
@@ -112,7 +95,7 @@ public final class Host {
         }
         List<DynamicObject> records = Store.get().load(type, Arrays.asList(ids));
         OperationResult result = new OperationResult();
-        result.messages.addAll(validate(operation, type, operationKey, records));
+        result.getMessages().addAll(validate(operation, type, operationKey, records));
         if (!result.isSuccess()) {
             return result;
         }
@@ -120,7 +103,7 @@ public final class Host {
             Store.get().deleteRows(type, new ArrayList<>(Arrays.asList(ids)));
             return result;
         }
-        save(operation, operationKey, records, result.messages);
+        save(operation, operationKey, records, result.getMessages());
         return result;
     }
 
