@@ -2,8 +2,6 @@
 // metadata file (metadata/<number>.json); the designer id is the number.
 package kd.bos.metadata.dao;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -18,7 +16,7 @@ import kd.bos.metadata.form.FormMetadata;
 public class MetadataDao {
     /** The designer id of the form or entity of that number, or null where there is none. */
     public static String getIdByNumber(String number, MetaCategory category) {
-        return Store.metadataJson(number) == null ? null : number;
+        return Store.get().entity(number) == null ? null : number;
     }
 
     /** The designer metadata: the root entity with an item per header field (org fields as OrgField). */
@@ -38,10 +36,10 @@ public class MetadataDao {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        JSONObject json = Store.metadataJson(id);
-        if (json == null) {
+        MainEntityType type = Store.get().entity(id);
+        if (type == null) {
             return null;
         }
-        return category == MetaCategory.Form ? new FormMetadata(json) : new EntityMetadata(null, json);
+        return category == MetaCategory.Form ? new FormMetadata(type.getSource()) : new EntityMetadata(null, type.getSource());
     }
 }
