@@ -314,7 +314,6 @@ public class FormView implements IFormView {
         op = op != null ? op : new JSONObject();
         List<DynamicObject> data = Collections.singletonList(model.getDataEntity());
         result.getMessages().addAll(Host.validate(op, type, operateKey, data));
-        messages.addAll(result.getMessages());
         String kind = op.getString("type") != null ? op.getString("type") : operateKey;
         if (result.isSuccess() && "deleteentry".equals(kind)) {
             String entry = op.getString("entry");
@@ -324,8 +323,8 @@ public class FormView implements IFormView {
         } else if (result.isSuccess() && (op.get("set") != null || Arrays.asList("save", "submit", "audit", "unaudit").contains(kind))) {
             Host.save(op, operateKey, data, result.getMessages());
             model.setDataChanged(false);
-            messages.addAll(result.getMessages());
         }
+        messages.addAll(result.getMessages());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
