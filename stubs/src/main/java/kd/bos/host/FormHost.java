@@ -1,6 +1,7 @@
 // Part of the platform stand-in: the host's form start: an open form and the user's steps on it (type a value, click, toolbar
 // item, operation, F7, cell click, tree node click/check, search, answer a confirm, the child form the
-// plug-ins opened, close), and what can be read back. Host.openForm gives one.
+// plug-ins opened, close), and what can be read back. Host.openForm gives one. Each step is a new request of the
+// form: its plug-ins are new instances (FormView.newRequest).
 package kd.bos.host;
 
 import java.util.List;
@@ -64,23 +65,27 @@ public final class FormHost {
 
     /** Types a value in a row of an entry. */
     public FormHost setValue(String field, Object value, int row) {
+        view.newRequest();
         view.typeValue(field, value, row);
         return this;
     }
 
     /** Adds a row to an entry; gives its index. */
     public int addRow(String entry) {
+        view.newRequest();
         return model().createNewEntryRow(entry);
     }
 
     /** Clicks a button (or any control with click listeners). */
     public FormHost click(String key) {
+        view.newRequest();
         control(key).click();
         return this;
     }
 
     /** Clicks a toolbar item; an item that is the key of one of the form's operations runs it afterwards. */
     public FormHost itemClick(String toolbar, String item) {
+        view.newRequest();
         boolean isOperation = Host.operation(view.getModel().getDataEntityType().getSource(), item) != null;
         this.<Toolbar>control(toolbar).itemClick(item, isOperation ? item : null);
         if (isOperation) {
@@ -91,6 +96,7 @@ public final class FormHost {
 
     /** Runs an operation of the form (beforeDoOperation, validators, the change, afterDoOperation). */
     public OperationResult operate(String operationKey) {
+        view.newRequest();
         return view.invokeOperation(operationKey);
     }
 
@@ -99,6 +105,7 @@ public final class FormHost {
      * prepare it. Gives the list's parameters, or null when a plug-in cancelled.
      */
     public ListShowParameter f7(String field, int row) {
+        view.newRequest();
         BasedataEdit edit = control(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
@@ -118,6 +125,7 @@ public final class FormHost {
         if (f7 == null) {
             throw new IllegalStateException("No F7 list is open");
         }
+        view.newRequest();
         QFilter filter = new QFilter("id", "=", pk);
         if (f7.getListFilterParameter().getFilter() != null) {
             filter.and(f7.getListFilterParameter().getFilter());
@@ -135,6 +143,7 @@ public final class FormHost {
      * otherwise the record's own form opens in view status.
      */
     public FormHost viewDetail(String field, int row) {
+        view.newRequest();
         BasedataEdit edit = control(field);
         Object pk = ((DynamicObject) getValue(field, row)).getPkValue();
         BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, pk);
@@ -153,11 +162,13 @@ public final class FormHost {
 
     /** Uploads files (paths on the local disk) through a button. */
     public FormHost upload(String button, String... files) {
+        view.newRequest();
         this.<kd.bos.form.control.Button>control(button).upload((Object[]) files);
         return this;
     }
 
     public FormHost cellClick(String grid, String field, int row) {
+        view.newRequest();
         this.<EntryGrid>control(grid).cellClick(field, row);
         return this;
     }
@@ -169,16 +180,19 @@ public final class FormHost {
     }
 
     public FormHost treeNodeClick(String tree, String nodeId) {
+        view.newRequest();
         this.<TreeView>control(tree).treeNodeClick(parentOf(tree, nodeId), nodeId);
         return this;
     }
 
     public FormHost treeNodeDoubleClick(String tree, String nodeId) {
+        view.newRequest();
         this.<TreeView>control(tree).treeNodeDoubleClick(parentOf(tree, nodeId), nodeId);
         return this;
     }
 
     public FormHost treeNodeCheck(String tree, String nodeId, boolean checked) {
+        view.newRequest();
         this.<TreeView>control(tree).treeNodeCheck(parentOf(tree, nodeId), nodeId, checked);
         return this;
     }
@@ -190,12 +204,14 @@ public final class FormHost {
 
     /** Types the text in a search box and presses Enter. */
     public FormHost search(String key, String text) {
+        view.newRequest();
         this.<Search>control(key).enter(text);
         return this;
     }
 
     /** Enters a condition (FilterCondition JSON) in a filter grid. */
     public FormHost filter(String grid, String conditionJson) {
+        view.newRequest();
         this.<FilterGrid>control(grid).enter(conditionJson);
         return this;
     }

@@ -81,7 +81,8 @@ class ReserveCreatingPluginTest {
         assertEquals(List.of("0 1", "0 1"), sub(form, "lockbaseqty"));
         assertEquals(List.of("8 10", "8 10"), sub(form, "avbbaseqty"));
 
-        form.cellClick("entryentity", "realunit2ndqty", 0).setValue("realunit2ndqty", 3, 0);
+        // each edit is a request of its own: the second converts too
+        form.cellClick("entryentity", "realunit2ndqty", 0).setValue("realunit2ndqty", 2, 0).setValue("realunit2ndqty", 3, 0);
         DynamicObject first = form.entry("entryentity").get(0);
         assertEquals("6 6 3", qty(first, "realbaseqty") + " " + qty(first, "realqty") + " " + qty(first, "realunit2ndqty"));
 

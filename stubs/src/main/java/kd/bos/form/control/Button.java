@@ -14,6 +14,12 @@ public class Button extends Control {
         uploadListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        uploadListeners.clear();
+    }
+
     /** The user uploads files through the button: the upload listeners hear their urls. */
     public void upload(Object... urls) {
         for (UploadListener l : new ArrayList<>(uploadListeners)) {

@@ -29,6 +29,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A new request: the listeners go with the plug-ins that added them; the new plug-ins add theirs again. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /** The user clicks the control. */
     public void click() {
         for (ClickListener l : new ArrayList<>(clickListeners)) {

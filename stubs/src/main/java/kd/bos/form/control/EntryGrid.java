@@ -49,6 +49,13 @@ public class EntryGrid extends Control {
         cellClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        cellClickListeners.clear();
+        bindListeners.clear();
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -14,6 +14,12 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
+
     /** The user types the text and presses Enter. */
     public void enter(String text) {
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {

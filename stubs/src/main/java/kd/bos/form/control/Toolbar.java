@@ -14,6 +14,12 @@ public class Toolbar extends Control {
         itemClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     /** The user clicks an item; the item's operation (if any) runs afterwards through the view. */
     public void itemClick(String itemKey, String operationKey) {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {

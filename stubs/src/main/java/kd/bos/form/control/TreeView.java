@@ -69,6 +69,13 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        clickListeners.clear();
+        checkListeners.clear();
+    }
+
     /** Clicks a node, as the user does: it becomes the focused node and the click listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.focusNodeId = nodeId;

@@ -27,4 +27,11 @@ public class BasedataEdit extends FieldEdit {
     public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
         return beforeF7ViewDetailListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        beforeF7ViewDetailListeners.clear();
+    }
 }

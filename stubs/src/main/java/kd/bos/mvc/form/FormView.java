@@ -1,7 +1,8 @@
 // Stand-in of the platform's FormView: an open form. Opening makes the model from the form's metadata,
 // attaches the plug-ins it lists and fires getEntityType (a plug-in may give another type), loadCustomControlMetas,
 // initialize, registerListener, afterCreateNewData (or afterLoadData when opened with a pk), beforeBindData,
-// afterBindData; then the entry grids bind their rows (again on updateView). Messages, notifications, the
+// afterBindData; then the entry grids bind their rows (again on updateView). Each later user step or callback is a
+// new request with new plug-in instances (newRequest). Messages, notifications, the
 // pending confirm, the forms it opened and the data it returned are kept for the host to read.
 package kd.bos.mvc.form;
 
@@ -137,17 +138,7 @@ public class FormView implements IFormView {
     }
 
     private void start() {
-        List<String> classes = new ArrayList<>();
-        JSONArray listed = metadata.getJSONArray("plugins");
-        for (int i = 0; listed != null && i < listed.size(); i++) {
-            classes.add(listed.getString(i));
-        }
-        classes.addAll(parameter.getCustPlugins());
-        for (String cls : classes) {
-            IFormPlugin plugin = (IFormPlugin) Host.newInstance(cls);
-            plugin.setView(this);
-            plugins.add(plugin);
-        }
+        makePlugins();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
@@ -186,6 +177,46 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         updateView();
+    }
+
+    /** The form's plug-ins, new instances of the classes the metadata and the show parameter list. */
+    private void makePlugins() {
+        plugins.clear();
+        List<String> classes = new ArrayList<>();
+        JSONArray listed = metadata.getJSONArray("plugins");
+        for (int i = 0; listed != null && i < listed.size(); i++) {
+            classes.add(listed.getString(i));
+        }
+        classes.addAll(parameter.getCustPlugins());
+        for (String cls : classes) {
+            IFormPlugin plugin = (IFormPlugin) Host.newInstance(cls);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+    }
+
+    /**
+     * A new request (one user step, or a callback): as on the platform, the plug-ins are new instances that hear
+     * initialize and registerListener before the event; what lasts is the model, the controls' state and the page cache.
+     */
+    public void newRequest() {
+        if (model == null) {
+            return;
+        }
+        controls.values().forEach(Control::clearListeners);
+        makePlugins();
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /** This request's plug-in of the class of the one named (a callback's), or that one when none is of its class. */
+    private IFormPlugin plugin(IFormPlugin named) {
+        for (IFormPlugin p : plugins) {
+            if (p.getClass() == named.getClass()) {
+                return p;
+            }
+        }
+        return named;
     }
 
     /** Editors for the fields (base-data and combo ones of their kinds), a grid per entry, then the metadata's "controls" [{key, type}]. */
@@ -279,7 +310,10 @@ public class FormView implements IFormView {
         returned = true;
     }
 
-    /** Closes the form; the plug-in of its CloseCallBack hears closedCallBack with the action id. */
+    /**
+     * Closes the form; in a new request of the opener, its plug-in of the CloseCallBack's class hears closedCallBack
+     * with the action id.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -288,7 +322,12 @@ public class FormView implements IFormView {
         closed = true;
         OPEN.remove(getPageId());
         if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() != null) {
-            parameter.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(parent != null ? parent : this,
+            IFormPlugin callBack = parameter.getCloseCallBack().getPlugin();
+            if (parent != null) {
+                parent.newRequest();
+                callBack = parent.plugin(callBack);
+            }
+            callBack.closedCallBack(new ClosedCallBackEvent(parent != null ? parent : this,
                 parameter.getCloseCallBack().getActionId(), returned ? returnData : null));
         }
     }
@@ -429,18 +468,22 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Answers the pending confirm: its listener's plug-in (or, without one, every plug-in) hears confirmCallBack. */
+    /**
+     * Answers the pending confirm in a new request: the plug-in of its listener's class (or, without one, every
+     * plug-in) hears confirmCallBack.
+     */
     public void answer(MessageBoxResult result) {
         if (confirm == null) {
             throw new IllegalStateException("No confirm is waiting on " + parameter.getFormId());
         }
         Object[] asked = confirm;
         confirm = null;
+        newRequest();
         ConfirmCallBackListener listener = (ConfirmCallBackListener) asked[1];
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener == null ? null : listener.getCallBackId(),
             result, (String) asked[2]);
         if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(e);
+            plugin(listener.getPlugin()).confirmCallBack(e);
         } else {
             fire(p -> p.confirmCallBack(e));
         }

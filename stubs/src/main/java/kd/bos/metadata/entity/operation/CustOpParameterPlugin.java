@@ -13,8 +13,6 @@ public abstract class CustOpParameterPlugin extends AbstractFormPlugin {
     public static final String PARAMETER = "Parameter";
     private static final String BTNOK = "btnok";
 
-    private CustOperationParameter parameter;
-
     protected abstract void showParameter(CustOperationParameter operationParameter);
 
     protected abstract void returnParameter(CustOperationParameter operationParameter);
@@ -30,8 +28,7 @@ public abstract class CustOpParameterPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        parameter = new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER));
-        showParameter(parameter);
+        showParameter(new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER)));
     }
 
     @Override
@@ -44,6 +41,7 @@ public abstract class CustOpParameterPlugin extends AbstractFormPlugin {
             getView().showErrorNotification(msg.toString());
             return;
         }
+        CustOperationParameter parameter = new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER));
         returnParameter(parameter);
         getView().returnDataToParent(parameter.getParameter());
         getView().close();
