@@ -380,11 +380,10 @@ public class ReserveSchemeHander {
      */
     private List<String> getBillCols4Select() {
         // The list is built once and cached. Its order is entry id, header id, org column, then
-        // the match columns. The scheme must have bill match columns here, since size() is called
-        // without a null check.
+        // the match columns (none when the scheme has no match rows).
         if (billCols == null) {
             JSONArray billMatchCols = schemeInfo.getBillMatchCols();
-            int len = billMatchCols.size();
+            int len = billMatchCols == null ? 0 : billMatchCols.size();
             billCols = new ArrayList<>(len + 3);
             billCols.add(getBillEntryIdFlag());
             billCols.add("id");

@@ -58,6 +58,16 @@ class ReserveSchemeHanderTest {
     }
 
     @Test
+    void schemeWithoutMatchRowsMatchesByOrgAlone() {
+        scheme.set("stockmatch", null);
+        ReserveSchemeHander hander = new ReserveSchemeHander(scheme, 71L);
+        // every stock row of org 1 with baseqty > 0, of any material
+        Map<Object, List<Object>> expected = map(72L, new Object[]{82L, 84L, 81L}, 74L, new Object[]{82L, 84L, 81L});
+        assertEquals(expected, hander.matchInvStock());
+        assertEquals(expected, hander.matchInvStockForNoSave(bill));
+    }
+
+    @Test
     void entryOrgMatchesEachEntryToItsOwnOrg() {
         scheme.set("requirestockorgno", "billentry.stockorg");
         ReserveSchemeHander hander = new ReserveSchemeHander(scheme, 71L);
