@@ -1,7 +1,6 @@
 package kd.scmc.sbs.business.sn;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -293,7 +292,7 @@ public class SNBillConfigHelper {
         if (entrytype != null) {
             filter.and("srcbillentry", "=", entrytype);
         }
-        List<DynamicObject> cfgs = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(CONFIG, "id", filter.toArray())));
+        List<DynamicObject> cfgs = new ArrayList<>(BusinessDataServiceHelper.loadFromCache(CONFIG, filter.toArray()).values());
         cfgs.sort(Comparator.comparingLong(c -> c.getLong("id")));
         return cfgs;
     }
