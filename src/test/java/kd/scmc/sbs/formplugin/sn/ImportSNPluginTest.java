@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +21,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -129,6 +131,28 @@ class ImportSNPluginTest {
         form.click("btnok");
         assertEquals("序列号导入成功。", form.returnData());
         assertEquals(List.of("1:SN201", "2:SN301", "3:SN302"), serials(BusinessDataServiceHelper.loadSingle(9000000001L, "sbs_billsnrelation")));
+    }
+
+    @Test
+    void importsWholeTheSerialListTheLineExported() throws IOException {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("sbs_billsnrelation");
+        show.setCustomParams(new HashMap<>(Map.of("billid", 102L, "billtype", "im_purinbill", "entrykey", "billentry",
+            "entryid", 1021L, "material", 21L, "qty", 2, "invorg", 1L)));
+        FormHost relation = Host.openForm(show);
+        relation.setValue("snnumber", "OLD-1", relation.addRow("entryentity"));
+        relation.setValue("snnumber", "OLD-2", relation.addRow("entryentity"));
+        relation.operate("export");
+        String url = relation.notifications().get(0).substring("download ".length());
+        File file = File.createTempFile("exported", ".xlsx");
+        file.deleteOnExit();
+        Files.write(file.toPath(), CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes());
+
+        FormHost form = openFromLine(null, 2);
+        form.upload("uploaddata", file.getPath()).click("btnok");
+        assertEquals("序列号导入成功。", form.returnData());
+        assertEquals(List.of("1:OLD-1", "2:OLD-2"), serials(BusinessDataServiceHelper.loadSingle("sbs_billsnrelation", "id",
+            new QFilter("entryid", "=", 1021L).and("id", "!=", 9000000001L).toArray())));
     }
 
     @Test

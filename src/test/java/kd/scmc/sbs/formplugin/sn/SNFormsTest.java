@@ -99,7 +99,8 @@ class SNFormsTest {
                 XSSFWorkbook wb = new XSSFWorkbook(in)) {
             XSSFSheet sheet = wb.getSheetAt(0);
             assertEquals("serialnumber", sheet.getRow(2).getCell(0).getStringCellValue());
-            assertEquals("SN0001", sheet.getRow(7).getCell(0).getStringCellValue());
+            // row 4 is the template's note row; the five serials follow
+            assertEquals("SN0001", sheet.getRow(8).getCell(0).getStringCellValue());
         }
 
         rel.addRow("entryentity");

@@ -1,7 +1,9 @@
 // Stand-in of the platform's ExportWriter: writes an export sheet in the layout of an import template:
-// row 1 "<name>#<form>", row 2 the column captions, row 3 the field keys, then one row per record.
+// row 1 "<name>#<form>", row 2 the column captions, row 3 the field keys, row 4 the template's note row (blank: the
+// metadata gives no notes), then one row per record.
 package kd.bos.web.actions.export;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,7 +13,7 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 public class ExportWriter {
-    /** Writes the header rows; nothing without a format. */
+    /** Writes the template's header rows, note row included; nothing without a format. */
     public static void writeHeader(SXSSFWorkbook wb, SXSSFSheet sheet, ExportSheetStyle styles, ExportWriterFormat format) {
         if (format == null) {
             return;
@@ -19,6 +21,7 @@ public class ExportWriter {
         sheet.createRow(0).createCell(0).setCellValue(format.getName() + "#" + format.getFormId());
         writeRow(sheet.createRow(1), format.getCaptions(), styles);
         writeRow(sheet.createRow(2), format.getKeys(), styles);
+        writeRow(sheet.createRow(3), Collections.nCopies(format.getKeys().size(), ""), styles);
     }
 
     private static void writeRow(Row row, List<String> values, ExportSheetStyle styles) {
