@@ -27,14 +27,17 @@ class SupplementSnEditPluginTest {
         Host.load("data/snimport.json");
     }
 
-    /** The supplement of balance 201 (material 11, org 2, quantity qty), as its opener does; pk to reopen a saved one. */
+    /** The supplement of balance 201 (material 11, org 2, quantity qty), opened from the balance; pk to reopen a saved one. */
     private static FormHost open(int qty, Long pk) {
         FormShowParameter show = new FormShowParameter();
         show.setFormId("sbs_snsupplement");
         show.setPkId(pk);
         show.setCustomParams(new HashMap<>(Map.of("formId", "sbs_snsupplement", "billtype", "sbs_snsupplement",
             "invaccid", 201L, "invorg", 2L, "material", 11L, "qty", qty, "lotnum", "L1")));
-        return Host.openForm(show);
+        FormShowParameter balance = new FormShowParameter();
+        balance.setFormId("im_inv_realbalance");
+        balance.setPkId(201L);
+        return Host.openForm(balance).open(show);
     }
 
     private static List<String> rows(FormHost form) {
@@ -85,7 +88,7 @@ class SupplementSnEditPluginTest {
     }
 
     @Test
-    void batchGenerateAndSelectOpenWithTheSupplementsParams() {
+    void batchGeneratesIntoTheSupplementAndSelectOpensWithItsParams() {
         FormHost form = open(4, null);
         form.operate("batchgenerate");
         FormShowParameter batch = form.child().view().getFormShowParameter();
@@ -93,7 +96,8 @@ class SupplementSnEditPluginTest {
         assertEquals(3L, ((Number) batch.getCustomParam("qty")).longValue());
         assertEquals(11L, ((Number) batch.getCustomParam("material")).longValue());
         assertEquals("sbs_snsupplement", batch.getCustomParam("formId"));
-        form.child().close();
+        form.child().click("btnok");
+        assertEquals(List.of("SN0001/2", "SN0002/2", "SN0003/2"), rows(form));
         form.operate("selectsn");
         FormShowParameter select = form.child().view().getFormShowParameter();
         assertEquals("sbs_selectedsn", select.getFormId());
