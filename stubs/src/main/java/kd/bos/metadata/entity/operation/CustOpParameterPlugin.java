@@ -28,7 +28,12 @@ public abstract class CustOpParameterPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        showParameter(new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER)));
+        showParameter(parameter());
+    }
+
+    /** The designer's parameter, read afresh in each request. */
+    private CustOperationParameter parameter() {
+        return new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER));
     }
 
     @Override
@@ -41,7 +46,7 @@ public abstract class CustOpParameterPlugin extends AbstractFormPlugin {
             getView().showErrorNotification(msg.toString());
             return;
         }
-        CustOperationParameter parameter = new CustOperationParameter((String) getView().getFormShowParameter().getCustomParam(PARAMETER));
+        CustOperationParameter parameter = parameter();
         returnParameter(parameter);
         getView().returnDataToParent(parameter.getParameter());
         getView().close();
