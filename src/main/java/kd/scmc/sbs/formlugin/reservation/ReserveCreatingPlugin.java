@@ -234,9 +234,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 			BigDecimal unit2ndRate = this.getRateCache(index);
 			BigDecimal subQty = BigDecimal.ZERO;
 			if (unit2ndRate.compareTo(BigDecimal.ZERO) != 0) {
-				// This is exact division: a quotient with no terminating decimal expansion throws
-				// ArithmeticException. Example: 2 secondary × rate 6 / conversion 12 gives 1.
-				subQty = newValue.multiply(unit2ndRate).divide(subUnitRateConv);
+				// Rounded half up at the dividend's scale, as in changeAccQty. Example: 2 secondary
+				// × rate 6 / conversion 12 gives 1.
+				subQty = newValue.multiply(unit2ndRate).divide(subUnitRateConv, 4);
 			}
 			this.getModel().setValue(KEY_RESERVEACCUNITQTY, subQty, subIndex, index);
 			this.getModel().setValue(KEY_BASEACTSUPPLYQTY, subUnitRateConv.multiply(subQty), subIndex, index);
@@ -270,9 +270,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 			BigDecimal unit2ndRate = this.getRateCache(index);
 			BigDecimal realQty = BigDecimal.ZERO;
 			if (unit2ndRate.compareTo(BigDecimal.ZERO) != 0) {
-				// This is exact division, like changeAcc2ndQty. Example: 2 secondary × rate 6 /
-				// conversion 12 gives realqty 1, and then base 12 × 1 = 12.
-				realQty = newValue.multiply(unit2ndRate).divide(unitRateConv);
+				// Rounded like changeAcc2ndQty. Example: 2 secondary × rate 6 / conversion 12
+				// gives realqty 1, and then base 12 × 1 = 12.
+				realQty = newValue.multiply(unit2ndRate).divide(unitRateConv, 4);
 			}
 			this.getModel().setValue(KEY_REALQTY, realQty, index);
 			this.getModel().setValue(KEY_REALASEQTY, unitRateConv.multiply(realQty), index);

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Reserving stock by hand (sbs_reservecreating with ReserveCreatingPlugin) through the form host. Sales order SO3
  * (321) wants 12, 3 (1 already reserved) and 5 of M5 (aux unit box = 2 pcs, 2nd unit drives the unit); stock L1
- * (331) has 8, L2 (332) 11 with 1 locked.
+ * (331) has 8, L2 (332) 11 with 1 locked. It also wants 1 pack (3 pcs) of M6 (box = 2 pcs); stock L3 (333) has 2 packs.
  */
 class ReserveCreatingPluginTest {
 
@@ -107,6 +107,16 @@ class ReserveCreatingPluginTest {
         String over = "从需求信息第3行开始，对供应信息第2行同一供应单据的预留已超过了该单据的供应量，请重新设值。";
         assertEquals(List.of(over + "(基本单位)" + over + "(计量单位)"), form.messages());
         assertEquals(List.of("323 332 1 1 0"), reserves());
+    }
+
+    @Test
+    void secondQuantityConvertsWhenThePackDoesNotDivideIt() {
+        // 1 box = 2 pcs = 2/3 pack, on the demand row and on its stock row
+        FormHost form = open("325");
+        form.cellClick("entryentity", "realunit2ndqty", 0).setValue("realunit2ndqty", 1, 0);
+        assertEquals("0.6666666667", qty(form.entry("entryentity").get(0), "realqty"));
+        form.cellClick("invaccsubentry", "reserveaccunit2ndqty", 0).setValue("reserveaccunit2ndqty", 1, 0);
+        assertEquals(List.of("0.6666666667"), sub(form, "reserveaccunitqty"));
     }
 
     @Test
