@@ -416,8 +416,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 				BigDecimal assignQty = getAssignQty(realDemandQty, supplyDyc, avbSupplyf, lstMap);
 				this.getModel().setValue(supplyQtyf, assignQty, j, entryIndex);
 				realDemandQty = realDemandQty.subtract(assignQty);
-				// 如果需求数量已经预留完毕，跳出此循环
-				if (realDemandQty.compareTo(BigDecimal.ZERO) <= 0) {
+				// The remainder never drops below zero, so every later row is written, with zero once
+				// the demand is covered: a re-run clears what an earlier run left there.
+				if (realDemandQty.compareTo(BigDecimal.ZERO) < 0) {
 					break;
 				}
 			}

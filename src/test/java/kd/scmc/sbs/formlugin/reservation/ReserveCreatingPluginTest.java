@@ -81,6 +81,8 @@ class ReserveCreatingPluginTest {
         assertEquals(List.of("0 1", "0 1"), sub(form, "lockbaseqty"));
         assertEquals(List.of("8 10", "8 10"), sub(form, "avbbaseqty"));
 
+        // assign, lower the demand, assign again: nothing is left on L2
+        form.click("autoassign");
         // each edit is a request of its own: the second converts too
         form.cellClick("entryentity", "realunit2ndqty", 0).setValue("realunit2ndqty", 2, 0).setValue("realunit2ndqty", 3, 0);
         DynamicObject first = form.entry("entryentity").get(0);
