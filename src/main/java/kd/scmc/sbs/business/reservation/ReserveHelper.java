@@ -670,13 +670,16 @@ public class ReserveHelper {
 		if (StringUtils.isBlank(opName))
 			throw new KDBizException(getMsgOpNameError());
 
-		// Each bill is restored on its own. The release records of every listed bill are then
-		// deleted after the loop, including bills whose restore returned early.
+		// Each bill is restored on its own. The release records are then deleted after the loop,
+		// except those of bills whose stock no longer covers the release, which keep them.
+		List<Long> restoredIds = new ArrayList<>(billIds.length);
 		for (Long billId : billIds) {
-			unReleaseOneBill(billId, opName);
+			if (unReleaseOneBill(billId, opName)) {
+				restoredIds.add(billId);
+			}
 		}
 		// 删除记录
-		QFilter delFs = new QFilter("billid", "in", billIds);
+		QFilter delFs = new QFilter("billid", "in", restoredIds);
 		delFs.and("op", "=", opName);
 		DeleteServiceHelper.delete("sbs_reserve_release", delFs.toArray());
 	}
@@ -685,7 +688,7 @@ public class ReserveHelper {
 		return ResManager.loadKDString("opName不能为空。", "ReserveHelper_2", "scmc-sbs-form", new Object[0]);
 	}
 
-	private static void unReleaseOneBill(Long billId, String opName) {
+	private static boolean unReleaseOneBill(Long billId, String opName) {
 		// 找到预留ID
 		QFilter fs = new QFilter("billid", "=", billId);
 		fs.and("op", "=", opName);
@@ -719,7 +722,7 @@ public class ReserveHelper {
 		// The map is empty when the bill has no release records under this op, or when their
 		// reservations no longer exist. In that case there is nothing to restore.
 		if (valueMap.isEmpty()) {
-			return;
+			return true;
 		}
 		// 判断一下，如果库存可供数量减掉释放数量是小于0的话，不能恢复
 		// 各类型库存可供数量
@@ -738,7 +741,7 @@ public class ReserveHelper {
 					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
 				continue;
 			} else {
-				return;
+				return false;
 
 			}
 		}
@@ -769,6 +772,7 @@ public class ReserveHelper {
 					+ "freserveqty = freserveqty + ?,freserveunit2ndqty = freserveunit2ndqty + ? where  fid = ? ";
 			DB.executeBatch(DBRoute.of("scm"), sql, params);
 		}
+		return true;
 	}
 
 	/**

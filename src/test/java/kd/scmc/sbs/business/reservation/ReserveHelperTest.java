@@ -108,6 +108,17 @@ class ReserveHelperTest {
     }
 
     @Test
+    void undoReleaseKeepsReleaseRecordsWhenStockNoLongerCoversThem() {
+        ReserveHelper.doReleaseReserve(SO, new Long[]{71L}, "close");
+        // balance 81 (10 on hand, 1 locked) is then reserved 5 elsewhere, so 6 cannot come back
+        Host.load("{\"sbs_reservation\": [{\"id\": 93, \"demandformid\": \"sm_salorder\", \"demandid\": \"75\", \"demandentryid\": \"76\","
+                + " \"supplyformid\": \"im_inv_realbalance\", \"supplybillid\": \"81\", \"reservebaseqty\": 5, \"reserveqty\": 5}]}");
+        ReserveHelper.unDoReleaseReserve("close", new Long[]{71L});
+        assertEquals(0, reserved(91L).signum());
+        assertEquals(1, releaseRecords());
+    }
+
+    @Test
     void cancelRefusedWhileManualReservationsExist() {
         Host.load("{\"sbs_reservation\": [{\"id\": 92, \"demandformid\": \"sm_salorder\", \"demandid\": \"71\", \"demandentryid\": \"74\","
                 + " \"demandnumber\": \"SO1\", \"demandseq\": 3, \"supplyformid\": \"im_inv_realbalance\", \"supplybillid\": \"82\","
