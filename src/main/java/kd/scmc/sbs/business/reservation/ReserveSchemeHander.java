@@ -459,9 +459,10 @@ public class ReserveSchemeHander {
         // 只保留启用预留的物料
         QFilter leftFs = new QFilter("isreserve", "=", "1");
         // Only materials with reserve enabled are kept. Unlike filterRequireBillEntry, there is no
-        // use-org condition here.
+        // use-org condition here, so the rows are grouped by master id (as getValidateRequestEntry
+        // does) to keep one per material.
         DataSet reghtData = QueryServiceHelper.queryDataSet("", "bd_materialinventoryinfo", "id,masterid as r_masterid",
-                leftFs.toArray(), null);
+                leftFs.toArray(), null).groupBy(new String[]{"r_masterid"}).finish();
         JoinDataSet joinData = leftData.join(reghtData, JoinType.INNER);
         joinData = joinData.on(masterid, "r_masterid");
 

@@ -58,6 +58,13 @@ class ReserveSchemeHanderTest {
     }
 
     @Test
+    void materialReservableInSeveralOrgsMatchesEachStockOnce() {
+        Host.load("{\"bd_materialinventoryinfo\": [{\"id\": 35, \"masterid\": 21, \"useorg\": 2, \"isreserve\": true}]}");
+        Map<Object, List<Object>> expected = map(72L, new Object[]{82L, 81L}, 74L, new Object[]{82L, 81L});
+        assertEquals(expected, new ReserveSchemeHander(scheme, 71L).matchInvStock());
+    }
+
+    @Test
     void schemeWithoutMatchRowsMatchesByOrgAlone() {
         scheme.set("stockmatch", null);
         ReserveSchemeHander hander = new ReserveSchemeHander(scheme, 71L);
