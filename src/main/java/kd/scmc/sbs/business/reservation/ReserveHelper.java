@@ -225,8 +225,8 @@ public class ReserveHelper {
 				ids.add(getNodeId(node, isBillIdPath));
 			}
 			// Keyed by the row's own bill or entry ID. With bill IDs, several rows of one bill
-			// share a key, and the later row's list replaces the earlier one.
-			map.put(getNodeId(row, isBillIdPath), ids);
+			// share a key, and each row's sources are added to that key's list.
+			map.computeIfAbsent(getNodeId(row, isBillIdPath), k -> new ArrayList<>()).addAll(ids);
 		}
 		return map;
 	}

@@ -75,6 +75,9 @@ class ReserveHelperTest {
 
         assertEquals(Collections.singletonMap(72L, Arrays.asList(102L)), ReserveHelper.getBotpUpPath4EntryId(SO, "billentry", new Long[]{72L, 73L}));
         assertEquals(Collections.singletonMap(71L, Arrays.asList(101L)), ReserveHelper.getBotpUpPath4BillIds(SO, "billentry", new Long[]{72L}));
+        Host.load("{\"botp_link\": [{\"id\": 98, \"tbillentity\": \"sm_salorder\", \"tbillid\": 71, \"tentryid\": 73,"
+                + " \"sbillentity\": \"sm_contract\", \"sbillid\": 103, \"sentryid\": 104}]}");
+        assertEquals(Collections.singletonMap(71L, Arrays.asList(101L, 103L)), ReserveHelper.getBotpUpPath4BillIds(SO, "billentry", new Long[]{72L, 73L}));
         // bill 71 comes from contract 101, which has its own reserve record
         assertEquals(Arrays.asList(75L), ReserveHelper.getReserveIds(SO, new ArrayList<>(Arrays.asList(71L, 75L))));
 
