@@ -308,6 +308,7 @@ public class InitVariableAction extends ReserveLogicaUnit {
             qtyArgs.setQty2ndUnit(row.get("unit2nd"));
             lockQtyMap.put(row.get("id"), qtyArgs);
         }
+        real.close();
 
         return lockQtyMap;
     }
