@@ -396,15 +396,19 @@ public class ReserveHelper {
 			// the first shortfall. For example, baseqty 100 with 60 reserved leaves 40, so a need
 			// of 50 fails.
 			if (invaccNeedQty.get(invaccId + "," + "reservebaseqty").compareTo(canReserveBaseQty) > 0) {
+				finish.close();
 				return false;
 			}
 			if (invaccNeedQty.get(invaccId + "," + "reserveqty").compareTo(canReserveQty) > 0) {
+				finish.close();
 				return false;
 			}
 			if (invaccNeedQty.get(invaccId + "," + "reserveunit2ndqty").compareTo(canReserve2ndQty) > 0) {
+				finish.close();
 				return false;
 			}
 		}
+		finish.close();
 		// Also returns true when no account ID matches a balance row.
 		return true;
 	}
@@ -719,6 +723,7 @@ public class ReserveHelper {
 			value[2] = row.getBigDecimal("releaseunit2ndqty");
 			valueMap.put(row.getLong("supplybillid"), value);
 		}
+		groupBy.close();
 		// The map is empty when the bill has no release records under this op, or when their
 		// reservations no longer exist. In that case there is nothing to restore.
 		if (valueMap.isEmpty()) {
@@ -741,10 +746,12 @@ public class ReserveHelper {
 					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
 				continue;
 			} else {
+				invaccAvbQtys.close();
 				return false;
 
 			}
 		}
+		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("billid", "=", billId);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
@@ -765,6 +772,7 @@ public class ReserveHelper {
 			param[3] = row.getLong("reserveid");
 			params.add(param);
 		}
+		unDoReleaseData.close();
 		if (!params.isEmpty()) {
 			// Adds the released amounts back onto each reservation by its ID, which reverses the
 			// zeroing done by doReleaseReserve.
@@ -810,6 +818,7 @@ public class ReserveHelper {
 			value[2] = row.getBigDecimal("releaseunit2ndqty");
 			valueMap.put(row.getLong("supplybillid"), value);
 		}
+		groupBy.close();
 		if (valueMap.isEmpty()) {
 			return;
 		}
@@ -828,10 +837,12 @@ public class ReserveHelper {
 					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
 				continue;
 			} else {
+				invaccAvbQtys.close();
 				return;
 
 			}
 		}
+		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("entryid", "in", entryIds);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
@@ -852,6 +863,7 @@ public class ReserveHelper {
 			param[3] = row.getLong("reserveid");
 			params.add(param);
 		}
+		unDoReleaseData.close();
 		if (!params.isEmpty()) {
 			String sql = "update t_sbs_reservation set freservebaseqty = freservebaseqty + ?,"
 					+ "freserveqty = freserveqty + ?,freserveunit2ndqty = freserveunit2ndqty + ? where  fid = ? ";
@@ -1133,6 +1145,7 @@ public class ReserveHelper {
 			Row row = reserveRecords.next();
 			reserveBillIds.add(row.getLong("bill_id"));
 		}
+		reserveRecords.close();
 		if (reserveBillIds.isEmpty()) {
 			// 源头单据都未预留
 			return ids;

@@ -157,6 +157,7 @@ public class ReserveSchemeHander {
                 }
             }
         }
+        materialData.close();
 
         return requestEntryList;
     }
