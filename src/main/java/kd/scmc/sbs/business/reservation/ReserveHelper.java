@@ -225,8 +225,8 @@ public class ReserveHelper {
 				ids.add(getNodeId(node, isBillIdPath));
 			}
 			// Keyed by the row's own bill or entry ID. With bill IDs, several rows of one bill
-			// share a key, and the later row's list replaces the earlier one.
-			map.put(getNodeId(row, isBillIdPath), ids);
+			// share a key, and each row's sources are added to that key's list.
+			map.computeIfAbsent(getNodeId(row, isBillIdPath), k -> new ArrayList<>()).addAll(ids);
 		}
 		return map;
 	}
@@ -396,15 +396,19 @@ public class ReserveHelper {
 			// the first shortfall. For example, baseqty 100 with 60 reserved leaves 40, so a need
 			// of 50 fails.
 			if (invaccNeedQty.get(invaccId + "," + "reservebaseqty").compareTo(canReserveBaseQty) > 0) {
+				finish.close();
 				return false;
 			}
 			if (invaccNeedQty.get(invaccId + "," + "reserveqty").compareTo(canReserveQty) > 0) {
+				finish.close();
 				return false;
 			}
 			if (invaccNeedQty.get(invaccId + "," + "reserveunit2ndqty").compareTo(canReserve2ndQty) > 0) {
+				finish.close();
 				return false;
 			}
 		}
+		finish.close();
 		// Also returns true when no account ID matches a balance row.
 		return true;
 	}
@@ -670,13 +674,16 @@ public class ReserveHelper {
 		if (StringUtils.isBlank(opName))
 			throw new KDBizException(getMsgOpNameError());
 
-		// Each bill is restored on its own. The release records of every listed bill are then
-		// deleted after the loop, including bills whose restore returned early.
+		// Each bill is restored on its own. The release records are then deleted after the loop,
+		// except those of bills whose stock no longer covers the release, which keep them.
+		List<Long> restoredIds = new ArrayList<>(billIds.length);
 		for (Long billId : billIds) {
-			unReleaseOneBill(billId, opName);
+			if (unReleaseOneBill(billId, opName)) {
+				restoredIds.add(billId);
+			}
 		}
 		// 删除记录
-		QFilter delFs = new QFilter("billid", "in", billIds);
+		QFilter delFs = new QFilter("billid", "in", restoredIds);
 		delFs.and("op", "=", opName);
 		DeleteServiceHelper.delete("sbs_reserve_release", delFs.toArray());
 	}
@@ -685,7 +692,7 @@ public class ReserveHelper {
 		return ResManager.loadKDString("opName不能为空。", "ReserveHelper_2", "scmc-sbs-form", new Object[0]);
 	}
 
-	private static void unReleaseOneBill(Long billId, String opName) {
+	private static boolean unReleaseOneBill(Long billId, String opName) {
 		// 找到预留ID
 		QFilter fs = new QFilter("billid", "=", billId);
 		fs.and("op", "=", opName);
@@ -716,10 +723,11 @@ public class ReserveHelper {
 			value[2] = row.getBigDecimal("releaseunit2ndqty");
 			valueMap.put(row.getLong("supplybillid"), value);
 		}
+		groupBy.close();
 		// The map is empty when the bill has no release records under this op, or when their
 		// reservations no longer exist. In that case there is nothing to restore.
 		if (valueMap.isEmpty()) {
-			return;
+			return true;
 		}
 		// 判断一下，如果库存可供数量减掉释放数量是小于0的话，不能恢复
 		// 各类型库存可供数量
@@ -738,10 +746,12 @@ public class ReserveHelper {
 					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
 				continue;
 			} else {
-				return;
+				invaccAvbQtys.close();
+				return false;
 
 			}
 		}
+		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("billid", "=", billId);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
@@ -762,6 +772,7 @@ public class ReserveHelper {
 			param[3] = row.getLong("reserveid");
 			params.add(param);
 		}
+		unDoReleaseData.close();
 		if (!params.isEmpty()) {
 			// Adds the released amounts back onto each reservation by its ID, which reverses the
 			// zeroing done by doReleaseReserve.
@@ -769,6 +780,7 @@ public class ReserveHelper {
 					+ "freserveqty = freserveqty + ?,freserveunit2ndqty = freserveunit2ndqty + ? where  fid = ? ";
 			DB.executeBatch(DBRoute.of("scm"), sql, params);
 		}
+		return true;
 	}
 
 	/**
@@ -806,6 +818,7 @@ public class ReserveHelper {
 			value[2] = row.getBigDecimal("releaseunit2ndqty");
 			valueMap.put(row.getLong("supplybillid"), value);
 		}
+		groupBy.close();
 		if (valueMap.isEmpty()) {
 			return;
 		}
@@ -824,10 +837,12 @@ public class ReserveHelper {
 					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
 				continue;
 			} else {
+				invaccAvbQtys.close();
 				return;
 
 			}
 		}
+		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("entryid", "in", entryIds);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
@@ -848,6 +863,7 @@ public class ReserveHelper {
 			param[3] = row.getLong("reserveid");
 			params.add(param);
 		}
+		unDoReleaseData.close();
 		if (!params.isEmpty()) {
 			String sql = "update t_sbs_reservation set freservebaseqty = freservebaseqty + ?,"
 					+ "freserveqty = freserveqty + ?,freserveunit2ndqty = freserveunit2ndqty + ? where  fid = ? ";
@@ -1129,6 +1145,7 @@ public class ReserveHelper {
 			Row row = reserveRecords.next();
 			reserveBillIds.add(row.getLong("bill_id"));
 		}
+		reserveRecords.close();
 		if (reserveBillIds.isEmpty()) {
 			// 源头单据都未预留
 			return ids;

@@ -75,6 +75,9 @@ class ReserveHelperTest {
 
         assertEquals(Collections.singletonMap(72L, Arrays.asList(102L)), ReserveHelper.getBotpUpPath4EntryId(SO, "billentry", new Long[]{72L, 73L}));
         assertEquals(Collections.singletonMap(71L, Arrays.asList(101L)), ReserveHelper.getBotpUpPath4BillIds(SO, "billentry", new Long[]{72L}));
+        Host.load("{\"botp_link\": [{\"id\": 98, \"tbillentity\": \"sm_salorder\", \"tbillid\": 71, \"tentryid\": 73,"
+                + " \"sbillentity\": \"sm_contract\", \"sbillid\": 103, \"sentryid\": 104}]}");
+        assertEquals(Collections.singletonMap(71L, Arrays.asList(101L, 103L)), ReserveHelper.getBotpUpPath4BillIds(SO, "billentry", new Long[]{72L, 73L}));
         // bill 71 comes from contract 101, which has its own reserve record
         assertEquals(Arrays.asList(75L), ReserveHelper.getReserveIds(SO, new ArrayList<>(Arrays.asList(71L, 75L))));
 
@@ -105,6 +108,17 @@ class ReserveHelperTest {
             assertEquals(0, new BigDecimal(3).compareTo(avbBase.get(81L)));
             assertEquals(0, new BigDecimal(4).compareTo(avbBase.get(82L)));
         }
+    }
+
+    @Test
+    void undoReleaseKeepsReleaseRecordsWhenStockNoLongerCoversThem() {
+        ReserveHelper.doReleaseReserve(SO, new Long[]{71L}, "close");
+        // balance 81 (10 on hand, 1 locked) is then reserved 5 elsewhere, so 6 cannot come back
+        Host.load("{\"sbs_reservation\": [{\"id\": 93, \"demandformid\": \"sm_salorder\", \"demandid\": \"75\", \"demandentryid\": \"76\","
+                + " \"supplyformid\": \"im_inv_realbalance\", \"supplybillid\": \"81\", \"reservebaseqty\": 5, \"reserveqty\": 5}]}");
+        ReserveHelper.unDoReleaseReserve("close", new Long[]{71L});
+        assertEquals(0, reserved(91L).signum());
+        assertEquals(1, releaseRecords());
     }
 
     @Test
