@@ -158,9 +158,12 @@ public class BalanceInvRegisterModelEditPlugin extends AbstractBasePlugIn implem
         DynamicObjectCollection dataSourceConfig = model.getDataEntity(true).getDynamicObjectCollection(ENTRYENTITYDS);
         for (int i = 0; i < dataSourceConfig.size(); i++) {
             DynamicObject dataSource = dataSourceConfig.get(i);
-            // Each data source row is expected to hold a field map; the source bill number read
-            // here decides which entity the stored filter is rebuilt against.
+            // The source bill number of the row's field map decides which entity the stored
+            // filter is rebuilt against; a row without a field map keeps its stored description.
             DynamicObject sourceBill = (DynamicObject) dataSource.getDynamicObject(BILLFIELDMAP);
+            if (sourceBill == null) {
+                continue;
+            }
             String billNumber = sourceBill.getString("sourcebill.number");
 
             MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billNumber);
@@ -360,6 +363,13 @@ public class BalanceInvRegisterModelEditPlugin extends AbstractBasePlugIn implem
         }
         DynamicObject mapNumDy = (DynamicObject) newValue;
         DynamicObject srcBill = mapNumDy.getDynamicObject("sourcebill");
+        DynamicObject oldSrcBill = (DynamicObject) this.getModel().getValue(SRCBILLDS, rowIndex);
+        if (srcBill == null || oldSrcBill == null || !srcBill.getPkValue().equals(oldSrcBill.getPkValue())) {
+            // A filter built for another source bill does not fit the new one, so it is cleared,
+            // as a change of the target entity clears it.
+            this.getModel().setValue(FILTERVALUEDS, null, rowIndex);
+            this.getModel().setValue(FILTERDESCDS, null, rowIndex);
+        }
         this.getModel().setValue(SRCBILLDS, srcBill, rowIndex);
     }
 

@@ -47,6 +47,7 @@ class BalanceInvRegisterModelEditPluginTest {
         assertEquals(FilterConditionHelper.translateJsonString((String) form.getValue("filtervalueds", 0), "im_saloutbill"),
             form.getValue("filterdescds", 0));
         assertTrue(((String) form.getValue("filterdescds", 0)).endsWith("> 0"));
+        assertEquals(2, form.entry("entryentityds").size());   // the second row has no field map
         assertFalse(form.model().getDataChanged());
         assertFalse(form.isVisible("outputtype"));   // a supply model
     }
@@ -80,6 +81,10 @@ class BalanceInvRegisterModelEditPluginTest {
         plugin.closedCallBack(new ClosedCallBackEvent(form.view(), "conditionsetcallback", returned));
         assertEquals(QTY_FILTER, form.getValue("filtervalueds", ds));
         assertTrue(((String) form.getValue("filterdescds", ds)).endsWith("> 5"));
+        form.f7("billfieldmap", ds);
+        form.pick(64L);   // another source bill: the filter made for im_saloutbill goes
+        assertEquals("", form.getValue("filtervalueds", ds));
+        assertEquals("", form.getValue("filterdescds", ds));
 
         form.setValue("modeltype", "1").answer(MessageBoxResult.Cancel);
         assertEquals("2", form.getValue("modeltype"));
