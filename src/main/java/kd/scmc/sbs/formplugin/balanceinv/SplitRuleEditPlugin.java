@@ -113,8 +113,12 @@ public class SplitRuleEditPlugin extends AbstractFormPlugin {
 		for (DynamicObject entry: entries){
 			// Keys already in use are excluded too, so the same field cannot be picked twice. The
 			// "entryentity." prefix is stripped so keys match the tree node ids; keys without the
-			// prefix pass through unchanged.
-			removeFields.add(entry.getString("fieldkey").replace("entryentity.",""));
+			// prefix pass through unchanged. A row without a key (new, or its caption cleared) has
+			// nothing to exclude.
+			String fieldKey = entry.getString("fieldkey");
+			if (!StringUtils.isEmpty(fieldKey)) {
+				removeFields.add(fieldKey.replace("entryentity.",""));
+			}
 		}
 		if (entryNode != null) {
 			List<TreeNode> entryNodeChildren = entryNode.getChildren();
