@@ -456,11 +456,12 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
 		// Offers only warehouses that have an im_invstart record for this org with startstatus
 		// "B".
 		QFilter filter = new QFilter(ORG, QCP.equals, invOrg.getPkValue()).and("startstatus",QCP.equals,"B");
-		DataSet invStarts = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart", WAREHOUSE + PREFIX + ID, filter.toArray(), null);
 		Set<Object> whIds = new HashSet<>(16);
-		while (invStarts.hasNext()){
-			Row invStart = invStarts.next();
-			whIds.add(invStart.getLong(WAREHOUSE + PREFIX + ID));
+		try (DataSet invStarts = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart", WAREHOUSE + PREFIX + ID, filter.toArray(), null)) {
+			while (invStarts.hasNext()){
+				Row invStart = invStarts.next();
+				whIds.add(invStart.getLong(WAREHOUSE + PREFIX + ID));
+			}
 		}
 
 		// 过滤已填写仓库分录

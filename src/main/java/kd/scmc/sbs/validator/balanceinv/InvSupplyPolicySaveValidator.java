@@ -73,17 +73,18 @@ public class InvSupplyPolicySaveValidator extends AbstractValidator {
         // counts as enabled only when such a row exists. The orgs come from every warehouse row in
         // the whole batch, and null orgs are left out.
         QFilter qFilter = new QFilter("org", "in", whInvOrgs).and("startstatus", "=", "B");
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart", "org.id,warehouse.id", qFilter.toArray(), null);
         Map<Object, Set<Object>> invOrgToWhMapping = new HashMap<>(16);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            Object orgId = next.get("org.id");
-            Object whId = next.get("warehouse.id");
-            // Groups warehouse ids by org id. For example, rows (1, 10), (1, 11) and (2, 10) give
-            // {1=[10, 11], 2=[10]}. Later lookups use the row org's pk value as the key, so they
-            // hit only when it equals the queried id object.
-            Set<Object> whSet = invOrgToWhMapping.computeIfAbsent(orgId, key -> new HashSet<>());
-            whSet.add(whId);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart", "org.id,warehouse.id", qFilter.toArray(), null)) {
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                Object orgId = next.get("org.id");
+                Object whId = next.get("warehouse.id");
+                // Groups warehouse ids by org id. For example, rows (1, 10), (1, 11) and (2, 10) give
+                // {1=[10, 11], 2=[10]}. Later lookups use the row org's pk value as the key, so they
+                // hit only when it equals the queried id object.
+                Set<Object> whSet = invOrgToWhMapping.computeIfAbsent(orgId, key -> new HashSet<>());
+                whSet.add(whId);
+            }
         }
         return invOrgToWhMapping;
     }
