@@ -885,9 +885,10 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (dataSrc.isEmpty()) {
             return;
         }
-        //获取安全库存的数量
+        // Rows that setEntryValue skips (safe stock, or no source bill) are counted here, so no
+        // row is made for them.
         int safeStockDsCount = (int) dataSrc.stream().map(daraSrc -> daraSrc.getDynamicObject("srcbillds"))
-                .filter(srcBillType -> "invp_safestock_record".equals(srcBillType.get("id"))).count();
+                .filter(srcBillType -> srcBillType == null || "invp_safestock_record".equals(srcBillType.get("id"))).count();
         // 批量新增分录
         batchCreateEntryRows(dataSrcEntity, targetEntryKey, dataSrc.getRowCount() - safeStockDsCount);
         // 逐行赋值
