@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.sbs.business.sn.biz.SerialNumberOperator;
 
 /** The serial-number service as another app calls it by name, on a purchase receipt and a sales issue. */
 class SerialNumberServiceTest {
@@ -209,5 +212,16 @@ class SerialNumberServiceTest {
         String link = "select r.fmainfile_old from t_bd_snmovetrack_rel r inner join t_bd_snmovetrack t on t.fid = r.ftrackid where t.fbillid = ";
         assertEquals("{\"supplier\":8}", rows(link + 103).get(0).get("fmainfile_old"));
         assertEquals("{\"supplier\":9}", rows(link + 102).get(0).get("fmainfile_old"));
+    }
+
+    @Test
+    void eachOperatorReadsItsOwnConfigurationsLayout() {
+        Host.load("{\"bos_entityobject\": [{\"id\": 33, \"number\": \"sbs_billsnrelation_ext\"}]}");
+        Store.get().update("update t_sbs_snbillconfig set fenterlayoutid = 33 where fid = 62");
+        SerialNumberOperator purin = SerialNumberOperator.build(BusinessDataServiceHelper.loadSingle(61L, "sbs_snbillconfig"),
+            List.of(101L), "submit", new HashMap<>());
+        SerialNumberOperator.build(BusinessDataServiceHelper.loadSingle(62L, "sbs_snbillconfig"), List.of(301L), "submit", new HashMap<>());
+        purin.operateExec();
+        assertEquals(101L, mainFile("SN001").get("foccupybillid"));
     }
 }

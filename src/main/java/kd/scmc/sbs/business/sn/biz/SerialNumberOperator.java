@@ -165,7 +165,7 @@ public class SerialNumberOperator
     /**
      * 单据序列号关联关系的实体
      */
-    private static String layoutType;
+    private String layoutType;
     private Map<String, IDataEntityProperty> billRelationProperties;
     /**
      * 不受删除影响的序列号档案字段映射
