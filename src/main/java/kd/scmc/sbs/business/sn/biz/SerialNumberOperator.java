@@ -688,22 +688,21 @@ public class SerialNumberOperator
         // When track update columns are configured, the inner join keeps only entries with at
         // least one serial relation row. If the relation query returns nothing, no join happens
         // and every entry keeps its track.
+        DataSet billRelationDataSet = null;
         if (trackUpdate.size() > 0) {
             // 构造单据关联关系源数据集
             StringBuilder relSelectCol = new StringBuilder();
             relSelectCol.append("billid as r_billid, entryid as r_entryid");
-            DataSet billRelationDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), layoutType,
+            billRelationDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), layoutType,
                 relSelectCol.toString(), new QFilter[] {
                     new QFilter("billid", "in", handleBillIds).and("entryid", "in", billentriesMap.keySet())},
                 "");
-            try (DataSet closeable = billRelationDataSet) {
-                if (billRelationDataSet.hasNext()) {
-                    billentryDataSet = billentryDataSet.join(billRelationDataSet).on("billid", "r_billid")
-                        .on("billentryid", "r_entryid")
-                        .select(billentryDataSet.getRowMeta().getFieldNames(),
-                            billRelationDataSet.getRowMeta().getFieldNames())
-                        .finish();
-                }
+            if (billRelationDataSet.hasNext()) {
+                billentryDataSet = billentryDataSet.join(billRelationDataSet).on("billid", "r_billid")
+                    .on("billentryid", "r_entryid")
+                    .select(billentryDataSet.getRowMeta().getFieldNames(),
+                        billRelationDataSet.getRowMeta().getFieldNames())
+                    .finish();
             }
         }
         // 输出entryTrackMap
@@ -711,7 +710,8 @@ public class SerialNumberOperator
         DataSet resultDataSet = billentryDataSet.leftJoin(snmoveTrackPubDataSet).on("billid", "pub_billid")
             .on("billentryid", "pub_billentryid")
             .select(billentryDataSet.getRowMeta().getFieldNames(), new String[] {"trackid"}).finish();
-        try (DataSet closeable = resultDataSet;) {
+        // The relation rows feed the join read in this loop, so they are closed after it.
+        try (DataSet relCloseable = billRelationDataSet; DataSet closeable = resultDataSet;) {
             // 新增、更新序列号追踪的sql
             String sntrackInsertSql = buildSNTrackInsertSql();
             List<Object[]> sntrackInsertParams = new ArrayList<>(1000);
