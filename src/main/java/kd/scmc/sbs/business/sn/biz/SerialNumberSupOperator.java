@@ -235,11 +235,13 @@ public class SerialNumberSupOperator {
 		int counts = snSuppleDataSet.copy().count("entryid", false);
 		// An empty supplement is an error, not a silent no-op.
 		if (counts == 0) {
+			snSuppleDataSet.close();
 			throw new KDBizException(String.format(ResManager.loadKDString("没有需要处理的数据。", "SerialNumberSupOperator_13", "scmc-sbs-form", new Object[0]), SNSET_LIMIT));
 		}
 		// This caps the run at SNSET_LIMIT_CHECK rows, the size the collecting lists are built
 		// for.
 		if (counts > SNSET_LIMIT_CHECK) {
+			snSuppleDataSet.close();
 			throw new KDBizException(String.format(ResManager.loadKDString("序列号单次处理的数量不能超过%d,请分批处理。", "SerialNumberSupOperator_14", "scmc-sbs-form", new Object[0]), SNSET_LIMIT_CHECK));
 		}
 		Set<String> snumbers = new HashSet<>(SNSET_LIMIT_CHECK);
@@ -341,6 +343,12 @@ public class SerialNumberSupOperator {
 		
 		DataSet isDleteRelDataSet = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"), sql.toString(), new Object[] {snMainId});
 		//判断是否移除关系
+		// No row means relId is no longer the mainfile's final trail (or the mainfile is gone).
+		if (!isDleteRelDataSet.hasNext()) {
+			errors.add(
+					ResManager.loadKDString("补录序列号轨迹已发生变化，不允许删除。", "SerialNumberSupOperator_0", "scmc-sbs-form", new Object[0])
+					);
+		}
 		while (isDleteRelDataSet.hasNext()) {
 			Row row = isDleteRelDataSet.next();
 			Long finalaudittrailid = row.getLong("finalaudittrailid");
@@ -372,6 +380,7 @@ public class SerialNumberSupOperator {
 						);
 			}
 		}
+		isDleteRelDataSet.close();
 		//判断有无报错误信息
 		if (errors.isEmpty()) {
 			//删除t_bd_snmovetrack_rel表记录
@@ -395,6 +404,7 @@ public class SerialNumberSupOperator {
 				Row row = isDleteSnMainDataSet.next();
 				all_count = row.getLong("all_count");
 			}
+			isDleteSnMainDataSet.close();
 			//没有残留引用，并且主档刚好对应基础平台补录的数据，则删除主档
 			if (all_count == 0L && billid.equals(invaccId) && "sbs_snsupplement".equals(sourcebilltype)) {
 				//删除t_bd_snmainfile表记录
