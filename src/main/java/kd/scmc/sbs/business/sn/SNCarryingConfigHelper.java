@@ -192,10 +192,12 @@ public class SNCarryingConfigHelper {
             
             // 查询上游单据序列号信息
             DataSet snAllCarryRelationDataSet = BillSNRelationHelper.getUpSNRelationDataSet(parseBillEntryBySerailNumber, billType);
-            // A data set with no rows is dropped, so upSNRelationDataSet stays null when nothing
+            // A data set with no rows is closed, so upSNRelationDataSet stays null when nothing
             // is found.
             if (null != snAllCarryRelationDataSet && snAllCarryRelationDataSet.hasNext()) {
                 upSNRelationDataSet = snAllCarryRelationDataSet;
+            } else if (null != snAllCarryRelationDataSet) {
+                snAllCarryRelationDataSet.close();
             }
         }
         // 携带过滤规则生成的序列号携带关系
@@ -215,6 +217,8 @@ public class SNCarryingConfigHelper {
                     }
                     // 将所有序列号数据统一到同一个数据集中，然后做保存序列号操作（两边取相同的列，按过滤携带多出的物料、主档列不合并）
                     upSNRelationDataSet = upSNRelationDataSet.select(UNION_FIELDS).union(conditionBillSNRelationDataSet.select(UNION_FIELDS));
+                } else if (null != conditionBillSNRelationDataSet) {
+                    conditionBillSNRelationDataSet.close();
                 }
             }
         }

@@ -1319,7 +1319,9 @@ public class SerialNumberOperator
                     // 获取主档更新列对应的最新一条追踪关联记录
                     if (mainFileUpdate.size() > 0) {
                         // Reads a copy because the main loop below needs the original rows.
-                        mainFileMoveTrackExtColInfo = getMainFileMoveTrackExtCol(serialNumberDataSet.copy());
+                        try (DataSet copy = serialNumberDataSet.copy()) {
+                            mainFileMoveTrackExtColInfo = getMainFileMoveTrackExtCol(copy);
+                        }
                     }
                 }
                 break;
