@@ -146,7 +146,7 @@ public class SNMainFileFixEditPlugin extends AbstractFormPlugin {
 				+ "fsubstractinvcounter = ?,"
 				+ "ftraincreaseinvcounter = ?,"
 				+ "ftrasubstractinvcounter = ?,"
-				+ "fsnstatus = ?"
+				+ "fsnstatus = ? "
 				+ "WHERE FID = ?";
 
 		List<Object[]> objs=new ArrayList<>(rowIndexs.length);
