@@ -1173,6 +1173,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
     model.setValue("materialcol", null);
     model.setValue("materialmastercol", null);
     model.setValue("snbaseqtycol", null);
+    model.setValue("invorgcol", null);
 
     DynamicObjectCollection snmainfEntries = model.getEntryEntity("snmainfentry");
     DynamicObjectCollection sntrackEntries = model.getEntryEntity("sntrackentry");

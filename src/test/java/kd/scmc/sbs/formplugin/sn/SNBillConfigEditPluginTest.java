@@ -60,6 +60,7 @@ class SNBillConfigEditPluginTest {
         assertEquals("提交", ops.get(1).getCaption().getLocaleValue());
         assertEquals("物料明细", form.getValue("srcbillentryname"));
         pick(form, "materialcol", "billentry.material");
+        pick(form, "invorgcol", "org");
         form.addRow("snmainfentry");
         form.selectRows("snmainfentry", 0);
         pick(form, "snmainfcolno", "comment");
@@ -86,6 +87,7 @@ class SNBillConfigEditPluginTest {
 
         form.setValue("srcbillentry", "otherentry");
         assertEquals("", form.getValue("materialcol"));
+        assertEquals("", form.getValue("invorgcol"));
         assertEquals("", form.getValue("snmainfsrcbillcol", 0));
         assertEquals("comment", form.getValue("snmainfcol", 0));
         form.setValue("snmainfcolno", "typed", 0);
