@@ -228,9 +228,8 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
     String msg = checkSelectEnable(model, "snmovetrackrelcolname", rowIndex);
     if (value && StringUtils.isNotEmpty(msg)) {
       // The switch is reverted inside beginInit so the revert does not re-enter this handler. The
-      // changed flag is reset so the rejected toggle leaves the record clean.
+      // changed flag is left as it is, so earlier unsaved edits still count.
       model.beginInit();
-      model.setDataChanged(false);
       model.setValue(key, "0", rowIndex);
       model.endInit();
       this.getView().updateView(key, rowIndex);
