@@ -341,7 +341,16 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
             params.add(lotnumberhead);
         }
         String snFrom = (String) this.getModel().getValue("snfrom");
-        if (!snFrom.isEmpty()) {
+        // Several space-separated "from" values (see handleSnFromChangeEvent) are a list of serials.
+        String[] froms = snFrom.trim().split("\\s+");
+        if (froms.length > 1) {
+            filter.append(" and t.fnumber in(");
+            for (int i = 0; i < froms.length; i++) {
+                filter.append(i > 0 ? ",?" : "?");
+                params.add(froms[i]);
+            }
+            filter.append(")");
+        } else if (!snFrom.isEmpty()) {
             filter.append(" and t.fnumber >= ?");
             params.add(snFrom);
         }

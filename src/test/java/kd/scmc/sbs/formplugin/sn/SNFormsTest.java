@@ -248,4 +248,13 @@ class SNFormsTest {
         }
         return list;
     }
+
+    /** Several space-separated serials in "from" are each matched, not taken as one lower bound. */
+    @Test
+    void selectsTheListedSerials() {
+        FormHost rel = openRelation(null, 5);
+        rel.operate("selectsn");
+        FormHost sel = rel.child().setValue("snfrom", "SN0002 SN0001").click("query");
+        assertEquals(Arrays.asList("SN0001", "SN0002"), column(sel));
+    }
 }
