@@ -450,70 +450,71 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 .append("left join t_bd_snmovetrack t2 on r.ftrackid = t2.fid ")
                 .append(dimtablesql)
                 .append(" where").append(filter);
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(), params.toArray());
-        // When nothing matches, the grid stays empty because click has already cleared it.
-        if (dataSet.hasNext()) {
-            model.deleteEntryData("entryentity");
-            // 开始一个初始化，分录新增行
-            model.beginInit();
-            TableValueSetter vs = new TableValueSetter();
-            vs.addField("snmainfileid");
-            vs.addField("invorg");
-            vs.addField("serialnum");
-            vs.addField("snmaterial");
-            vs.addField("lotnum");
-            vs.addField("curbizorg");
-            vs.addField("snumstatus");
-            vs.addField("whouse");
-            vs.addField("locations");
-            for (Integer seq : dims.keySet()) {
-                String dimkey = DIM_PRE + seq;
-                vs.addField(dimkey);
-            }
-            for (Map<String, String> selectMap : selectMaps) {
-                String returncol = selectMap.get("returncol");
-                vs.addField(returncol);
-            }
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                // There are 9 fixed slots, then one per dimension, then one per extension column,
-                // in the same order as the addField calls. For example, 2 dimensions and 1
-                // extension column give 12 slots: dims at 9 and 10, and the extension at 11.
-                Object[] rowitems = new Object[9 + dims.size() + selectMaps.size()];
-                rowitems[0] = row.getLong("snmainfileid");
-                rowitems[1] = row.getLong("finvorgid");
-                rowitems[2] = row.getString("fnumber");
-                rowitems[3] = row.getLong("fmaterialid");
-                rowitems[4] = row.getString("flotnumber");
-                rowitems[5] = row.getLong("fkeeporgid");
-                rowitems[6] = row.getString("fsnstatus");
-                rowitems[7] = row.getLong("fwarehouseid");
-                rowitems[8] = row.getLong("flocationid");
-                int i = 9;
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(), params.toArray())) {
+            // When nothing matches, the grid stays empty because click has already cleared it.
+            if (dataSet.hasNext()) {
+                model.deleteEntryData("entryentity");
+                // 开始一个初始化，分录新增行
+                model.beginInit();
+                TableValueSetter vs = new TableValueSetter();
+                vs.addField("snmainfileid");
+                vs.addField("invorg");
+                vs.addField("serialnum");
+                vs.addField("snmaterial");
+                vs.addField("lotnum");
+                vs.addField("curbizorg");
+                vs.addField("snumstatus");
+                vs.addField("whouse");
+                vs.addField("locations");
                 for (Integer seq : dims.keySet()) {
                     String dimkey = DIM_PRE + seq;
-                    rowitems[i] = row.getString(dimkey);
-                    i++;
+                    vs.addField(dimkey);
                 }
-                for (int j = 1; j <= selectMaps.size(); j++) {
-                    String extcol = new StringBuilder("ext").append(j).toString();
-                    // Extension values are copied as raw objects, without type conversion.
-                    rowitems[i] = row.get(extcol);
-                    i++;
+                for (Map<String, String> selectMap : selectMaps) {
+                    String returncol = selectMap.get("returncol");
+                    vs.addField(returncol);
                 }
-                vs.addRow(rowitems);
-            }
-            model.batchCreateNewEntryRow("entryentity", vs);
-            // 结束初始化
-            model.endInit();
-            this.getView().updateView("entryentity");
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    // There are 9 fixed slots, then one per dimension, then one per extension column,
+                    // in the same order as the addField calls. For example, 2 dimensions and 1
+                    // extension column give 12 slots: dims at 9 and 10, and the extension at 11.
+                    Object[] rowitems = new Object[9 + dims.size() + selectMaps.size()];
+                    rowitems[0] = row.getLong("snmainfileid");
+                    rowitems[1] = row.getLong("finvorgid");
+                    rowitems[2] = row.getString("fnumber");
+                    rowitems[3] = row.getLong("fmaterialid");
+                    rowitems[4] = row.getString("flotnumber");
+                    rowitems[5] = row.getLong("fkeeporgid");
+                    rowitems[6] = row.getString("fsnstatus");
+                    rowitems[7] = row.getLong("fwarehouseid");
+                    rowitems[8] = row.getLong("flocationid");
+                    int i = 9;
+                    for (Integer seq : dims.keySet()) {
+                        String dimkey = DIM_PRE + seq;
+                        rowitems[i] = row.getString(dimkey);
+                        i++;
+                    }
+                    for (int j = 1; j <= selectMaps.size(); j++) {
+                        String extcol = new StringBuilder("ext").append(j).toString();
+                        // Extension values are copied as raw objects, without type conversion.
+                        rowitems[i] = row.get(extcol);
+                        i++;
+                    }
+                    vs.addRow(rowitems);
+                }
+                model.batchCreateNewEntryRow("entryentity", vs);
+                // 结束初始化
+                model.endInit();
+                this.getView().updateView("entryentity");
 
-            // The query is capped with "select top". Reaching the cap means more rows may exist,
-            // so the notice also appears when exactly MAX_SELECT_RECORDS rows match.
-            if (vs.getCount() >= MAX_SELECT_RECORDS) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("单次查询的记录过多,只返回前%d条结果。", "SelectedSNPlugin_2", "scmc-sbs-form", new Object[0]), MAX_SELECT_RECORDS));
-            }
+                // The query is capped with "select top". Reaching the cap means more rows may exist,
+                // so the notice also appears when exactly MAX_SELECT_RECORDS rows match.
+                if (vs.getCount() >= MAX_SELECT_RECORDS) {
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("单次查询的记录过多,只返回前%d条结果。", "SelectedSNPlugin_2", "scmc-sbs-form", new Object[0]), MAX_SELECT_RECORDS));
+                }
 
+            }
         }
     }
 
