@@ -124,6 +124,8 @@ public abstract class AbstractFormTranslator {
         // The loop bound is the size of the sub-entry collection of row entryIndex only.
         int count = ((DynamicObject)model.getEntryEntity(entryKey).get(entryIndex))
             .getDynamicObjectCollection(subEntryKey).size();
+        // Sub-entry values are read under the parent's current row, so that row is entryIndex.
+        model.setEntryCurrentRowIndex(entryKey, entryIndex);
         for (int i = 0; i < count; i++) {
             bindSubColNames(i, entryIndex, billEntityType, key, displayKey);
         }
