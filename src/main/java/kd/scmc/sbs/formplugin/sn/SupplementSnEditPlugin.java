@@ -176,6 +176,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
             Long fid = row.getLong("fid");
             snMainId.add(fid);
         }
+        dataSet.close();
 
         return snMainId;
     }
@@ -409,6 +410,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                 rowMap.put("note", note);
                 map.put(key++, rowMap);
             }
+            snData.close();
             Map<Integer,Map<String,Object>> handSnData = new LinkedHashMap<>(1024);
             for(Map.Entry<Integer,Map<String,Object>> entry : map.entrySet()){
                 handSnData.put(entry.getKey(), entry.getValue());
