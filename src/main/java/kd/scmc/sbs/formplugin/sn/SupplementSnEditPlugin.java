@@ -242,9 +242,17 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
 
                 // This reads snqty, the number of serial numbers already on file.
                 long supplementqty =  ((BigDecimal) this.getModel().getValue("snqty")).longValue();
+                // Serials already entered in the grid count too, except handled rows, which are
+                // among snqty on file.
+                for (DynamicObject entry : this.getModel().getEntryEntity("entryentity")) {
+                    String sn = entry.getString("sn");
+                    if (!entry.getBoolean("ishandle") && sn != null && !sn.trim().equals("")) {
+                        supplementqty++;
+                    }
+                }
 
                 // The popup may generate only the remaining count. For example, baseqty 10 with
-                // snqty 4 on file allows 6, and 0 or less shows the tip instead.
+                // snqty 4 on file and 2 entered allows 4, and 0 or less shows the tip instead.
                 long maxGenerateQty = baseQty - supplementqty;
                 if (maxGenerateQty <= 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前录入序列号数量已等于或超过分录基本数量，无法批量生成序列号。",

@@ -98,6 +98,9 @@ class SupplementSnEditPluginTest {
         assertEquals("sbs_snsupplement", batch.getCustomParam("formId"));
         form.child().click("btnok");
         assertEquals(List.of("SN0001/2", "SN0002/2", "SN0003/2"), rows(form));
+        // The serials in the grid count: the balance's 4 are reached.
+        form.operate("batchgenerate");
+        assertEquals(List.of("当前录入序列号数量已等于或超过分录基本数量，无法批量生成序列号。"), form.notifications());
         form.operate("selectsn");
         FormShowParameter select = form.child().view().getFormShowParameter();
         assertEquals("sbs_selectedsn", select.getFormId());
