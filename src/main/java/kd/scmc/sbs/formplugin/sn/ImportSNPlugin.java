@@ -1,5 +1,6 @@
 package kd.scmc.sbs.formplugin.sn;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
@@ -243,6 +244,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
                         (new QFilter("id", "=", billsnrelationid)).toArray(),
                         null);
                 Object maxSeq = sbs_relation.next().get(0);
+                sbs_relation.close();
                 int maxSeqInt = 0;
                 // The aggregate comes back as BigDecimal or Long depending on the database; any
                 // other type, including null when the relation has no entries yet, leaves the
@@ -307,6 +309,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
             throw e;
         } catch (Exception e) {
             logger.error("校验启用序列号失败", e);
+            throw new KDBizException(e.getMessage());
         }
         // 2. 为序列号关系单赋值
         Long parentBillId = (Long) parentModel.getDataEntity().getPkValue();
@@ -622,8 +625,8 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
         final int[] snSeq = {0};
 
         // snSeq is a one-element array so the anonymous handler can update it.
-        try {
-            reader.read(service.getInputStream(fileUrl), new SheetHandler() {
+        try (InputStream inputStream = service.getInputStream(fileUrl)) {
+            reader.read(inputStream, new SheetHandler() {
                 private boolean isOldModel = false;//是否为旧模板格式
 
                 String imptFormId = null;
