@@ -297,6 +297,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
         // Without a format nothing is written, and exportExcel skips the download because the URL
         // is empty.
         if(format == null) {
+            wb.dispose();
             return null;
         }
         
@@ -334,10 +335,13 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
                     rowIndex++;  
                 }
             }
+            return writeFile(wb, fileName);
         } catch (Throwable e) {
             throw e;
+        } finally {
+            // The workbook's temp files are deleted, written or not.
+            wb.dispose();
         }
-        return writeFile(wb, fileName);
     }
 
     /**
@@ -740,7 +744,8 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
         }
         
         if(snnumber == null){
-            map.remove(snnumber);
+            // The cleared row's previous serial is found by its row index.
+            map.values().removeIf(rowIndex::equals);
         }else{
             map.put(snnumber,rowIndex);
         }
