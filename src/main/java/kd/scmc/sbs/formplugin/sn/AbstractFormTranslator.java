@@ -124,8 +124,6 @@ public abstract class AbstractFormTranslator {
         // The loop bound is the size of the sub-entry collection of row entryIndex only.
         int count = ((DynamicObject)model.getEntryEntity(entryKey).get(entryIndex))
             .getDynamicObjectCollection(subEntryKey).size();
-        // Sub-entry values are read under the parent's current row, so that row is entryIndex.
-        model.setEntryCurrentRowIndex(entryKey, entryIndex);
         for (int i = 0; i < count; i++) {
             bindSubColNames(i, entryIndex, billEntityType, key, displayKey);
         }
@@ -151,7 +149,7 @@ public abstract class AbstractFormTranslator {
     private void bindSubColNames(int index, int entryIndex, MainEntityType billEntityType, String key,
         String displayKey) {
         // index is the sub-entry row and entryIndex is the parent entry row it belongs to.
-        String sourceValue = String.valueOf(model.getValue(key, index));
+        String sourceValue = String.valueOf(model.getValue(key, index, entryIndex));
         if (billEntityType != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = translate(langName, billEntityType, sourceValue);
             model.setValue(displayKey, sourceColName, index, entryIndex);

@@ -254,6 +254,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int row, int parentRow) {
+        setEntryCurrentRowIndex(entryProp(entryOf(key)).getItemType().getParent().getName(), parentRow);
+        return getValue(key, row);
+    }
+
+    @Override
     public void setValue(String key, Object value) {
         setValue(key, value, -1);
     }
