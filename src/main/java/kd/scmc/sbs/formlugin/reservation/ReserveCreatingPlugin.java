@@ -102,7 +102,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 
-		String billInfos = (String) getView().getFormShowParameter().getCustomParam("orbillinfo");
+		String billInfos = getView().getFormShowParameter().getCustomParam("orbillinfo");
 		List<ReserveOrBillInfo> orBillInfos = SerializationUtils.fromJsonStringToList(billInfos,
 				ReserveOrBillInfo.class);
 		// 获取构造需求信息和现存量信息
@@ -184,10 +184,10 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 		// The current inventory row is read only when the sub-entry has rows, so subIndex is
 		// expected to point at an existing row.
 		if (subDycs.size() > 0) {
-			subMaterialDyc = (DynamicObject) subDycs.get(subIndex).getDynamicObject("material");
+			subMaterialDyc = subDycs.get(subIndex).getDynamicObject("material");
 			subMaterialDyc = this.getMaterialByMatBiz(subMaterialDyc);
-			subBaseUnitDyc = (DynamicObject) subDycs.get(subIndex).getDynamicObject("baseunit");
-			subUnitDyc = (DynamicObject) subDycs.get(subIndex).getDynamicObject("unit");
+			subBaseUnitDyc = subDycs.get(subIndex).getDynamicObject("baseunit");
+			subUnitDyc = subDycs.get(subIndex).getDynamicObject("unit");
 			subUnitRateConv = ReserveHelper.getUnitRateConv(subMaterialDyc, subUnitDyc, subBaseUnitDyc);
 		}
 
@@ -367,7 +367,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	private boolean checkReserveQty() {
 		DynamicObjectCollection demandEntry = this.getView().getModel().getEntryEntity(KEY_DEMANDENTRY);
 		for (DynamicObject dynamicObject : demandEntry) {
-			BigDecimal realDemandQty = (BigDecimal) dynamicObject.getBigDecimal(KEY_REALASEQTY);
+			BigDecimal realDemandQty = dynamicObject.getBigDecimal(KEY_REALASEQTY);
 			if (realDemandQty.compareTo(BigDecimal.ZERO) > 0) {
 				return false;
 			}
@@ -385,7 +385,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection demandEntry = model.getEntryEntity(KEY_DEMANDENTRY);
 		List<Map<String, Object>> lstMap = new ArrayList<>();
 		for (int i = 0; i < demandEntry.size(); i++) {
-			DynamicObject demand = (DynamicObject) demandEntry.get(i);
+			DynamicObject demand = demandEntry.get(i);
 			// 将分录指向到第i行
 			getModel().setEntryCurrentRowIndex(KEY_DEMANDENTRY, i);
 			// 需求行关联的供应信息
@@ -412,7 +412,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 			String supplyQtyf, String avbSupplyf, DynamicObjectCollection supplyDycs) {
 		if (realDemandQty.compareTo(BigDecimal.ZERO) > 0) {
 			for (int j = 0; j < supplyDycs.size(); j++) {
-				DynamicObject supplyDyc = (DynamicObject) supplyDycs.get(j);
+				DynamicObject supplyDyc = supplyDycs.get(j);
 				BigDecimal assignQty = getAssignQty(realDemandQty, supplyDyc, avbSupplyf, lstMap);
 				this.getModel().setValue(supplyQtyf, assignQty, j, entryIndex);
 				realDemandQty = realDemandQty.subtract(assignQty);
@@ -467,7 +467,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 		List<Map<String, Object>> lstMap = new ArrayList<>();
 		// 获取每一行需求单的数据，以及每一行需求单所关联的现存量信息
 		for (int i = 0; i < demandEntry.size(); i++) {
-			DynamicObject demand = (DynamicObject) demandEntry.get(i);
+			DynamicObject demand = demandEntry.get(i);
 			BigDecimal realDemandQty = demand.getBigDecimal(KEY_REALASEQTY);
 			BigDecimal realDemandUnitQty = demand.getBigDecimal(KEY_REALQTY);
 			BigDecimal realDemand2ndQty = demand.getBigDecimal(KEY_REALUNIT2NDQTY);
@@ -492,7 +492,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 
 			DynamicObjectCollection supplyCol = demand.getDynamicObjectCollection(KEY_INVACCSUBENTRY);
 			for (int j = 0; j < supplyCol.size(); j++) {
-				DynamicObject supply = (DynamicObject) supplyCol.get(j);
+				DynamicObject supply = supplyCol.get(j);
 				BigDecimal realSubSupplyQty = supply.getBigDecimal(KEY_BASEACTSUPPLYQTY);
 				BigDecimal realSubSupplyUnitQty = supply.getBigDecimal(KEY_RESERVEACCUNITQTY);
 				BigDecimal realSubSupply2ndQty = supply.getBigDecimal(KEY_RESERVEACCUNIT2NDQTY);
@@ -690,7 +690,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 		// "billmatchinvacc". Rows without a match get no sub-entry rows.
 		for (int i = 0; i < parCol.size(); i++) {
 			model.setEntryCurrentRowIndex(KEY_DEMANDENTRY, i);
-			Long billEntryId = ((DynamicObject) parCol.get(i)).getLong("demandentryid");
+			Long billEntryId = parCol.get(i).getLong("demandentryid");
 			List<Object> invaccIds = matchInvaccs.get(billEntryId);
 			invaccIds = getIds(invaccIds, accIds);
 			if (ObjectUtils.isEmpty(invaccIds)) {
@@ -928,7 +928,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	}
 
 	private ReserveSchemeInfo getReserveSchemeInfo() {
-		String schemeId = (String) getView().getFormShowParameter().getCustomParam("reservescheme");
+		String schemeId = getView().getFormShowParameter().getCustomParam("reservescheme");
 		DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle(schemeId, "sbs_reserve_st");
 		ReserveSchemeInfo schemeInfo = new ReserveSchemeInfo(schemeObj);
 		return schemeInfo;
@@ -960,19 +960,19 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 
 		for (int i = 0; i < demandEntry.size(); i++) {
 
-			BigDecimal realDemandQty = ((DynamicObject) demandEntry.get(i)).getBigDecimal(KEY_REALASEQTY);
-			BigDecimal realDemandUnitQty = ((DynamicObject) demandEntry.get(i)).getBigDecimal(KEY_REALQTY);
-			BigDecimal realDemand2ndQty = ((DynamicObject) demandEntry.get(i)).getBigDecimal(KEY_REALUNIT2NDQTY);
+			BigDecimal realDemandQty = demandEntry.get(i).getBigDecimal(KEY_REALASEQTY);
+			BigDecimal realDemandUnitQty = demandEntry.get(i).getBigDecimal(KEY_REALQTY);
+			BigDecimal realDemand2ndQty = demandEntry.get(i).getBigDecimal(KEY_REALUNIT2NDQTY);
 			getModel().setEntryCurrentRowIndex(KEY_DEMANDENTRY, i);
-			DynamicObjectCollection supplyDycs = ((DynamicObject) demandEntry.get(i))
+			DynamicObjectCollection supplyDycs = demandEntry.get(i)
 					.getDynamicObjectCollection(KEY_INVACCSUBENTRY);
 			for (int j = 0; j < supplyDycs.size(); j++) {
 				realDemandQty = realDemandQty
-						.subtract(((DynamicObject) supplyDycs.get(j)).getBigDecimal(KEY_BASEACTSUPPLYQTY));
+						.subtract(supplyDycs.get(j).getBigDecimal(KEY_BASEACTSUPPLYQTY));
 				realDemandUnitQty = realDemandUnitQty
-						.subtract(((DynamicObject) supplyDycs.get(j)).getBigDecimal(KEY_RESERVEACCUNITQTY));
+						.subtract(supplyDycs.get(j).getBigDecimal(KEY_RESERVEACCUNITQTY));
 				realDemand2ndQty = realDemand2ndQty
-						.subtract(((DynamicObject) supplyDycs.get(j)).getBigDecimal(KEY_RESERVEACCUNIT2NDQTY));
+						.subtract(supplyDycs.get(j).getBigDecimal(KEY_RESERVEACCUNIT2NDQTY));
 			}
 			if (realDemandUnitQty.compareTo(BigDecimal.ZERO) < 0) {
 				msgBuilder.append(String.format(getMsgReserveReqQtyResetKey() + "\r\n", i + 1));

@@ -347,7 +347,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
      * @param entityType
      */
     private void setCols4FilterGrid(MainEntityType entityType, String controlName) {
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl(controlName);
+        FilterGrid filterGrid = this.getView().getControl(controlName);
         List<Map<String, Object>> cols;
         EntityTypeUtil helper = new EntityTypeUtil();
         // With no entity type the grid gets an empty column list, so no fields are offered for
@@ -446,7 +446,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         if (StringUtils.isBlank(stockFsStr)) {
             condition = new FilterCondition();
         } else {
-            condition = (FilterCondition)SerializationUtils.fromJsonString(stockFsStr, FilterCondition.class);
+            condition = SerializationUtils.fromJsonString(stockFsStr, FilterCondition.class);
         }
         setFilterGrid(C_stockfilterinfo, condition);
     }
@@ -462,7 +462,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         if (StringUtils.isBlank(reserveFsStr)) {
             condition = new FilterCondition();
         } else {
-            condition = (FilterCondition)SerializationUtils.fromJsonString(reserveFsStr, FilterCondition.class);
+            condition = SerializationUtils.fromJsonString(reserveFsStr, FilterCondition.class);
         }
         setFilterGrid(C_reservefilterinfo, condition);
     }
@@ -550,7 +550,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
      * @return
      */
     private String getFilterGridCondition(String gridName) {
-        FilterGrid grid = (FilterGrid)getControl(gridName);
+        FilterGrid grid = getControl(gridName);
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         String jsonStr = SerializationUtils.toJsonString(condition);
         return jsonStr;
@@ -624,7 +624,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
      * @param gridName
      */
     protected void setFilterGrid(String gridName, FilterCondition condition) {
-        FilterGrid reserveFilter = (FilterGrid)getControl(gridName);
+        FilterGrid reserveFilter = getControl(gridName);
         // Replaces whatever condition the grid currently holds.
         reserveFilter.SetValue(condition);
     }

@@ -240,9 +240,9 @@ public class ConvertBillToLinkAction extends ReserveLogicaUnit {
         BigDecimal realDemandUnitQty = demnadRow.getDemandQty();
         BigDecimal realDemand2ndQty = demnadRow.getDemand2ndQty();
         for (DynamicObject invObj : invStockInos) {
-            BigDecimal supplyBaseQty = (BigDecimal) invObj.getBigDecimal("avbbaseqty");
-            BigDecimal supplyQty = (BigDecimal) invObj.getBigDecimal("avbqty");
-            BigDecimal supply2ndQty = (BigDecimal) invObj.getBigDecimal("avbqty2nd");
+            BigDecimal supplyBaseQty = invObj.getBigDecimal("avbbaseqty");
+            BigDecimal supplyQty = invObj.getBigDecimal("avbqty");
+            BigDecimal supply2ndQty = invObj.getBigDecimal("avbqty2nd");
             ReserveLinkSupplyRow supplyRow = new ReserveLinkSupplyRow();
             // 供货信息与库存可用量相同
             setReserveLinkSupplyRow(invObj, supplyRow);
@@ -444,10 +444,10 @@ public class ConvertBillToLinkAction extends ReserveLogicaUnit {
         demandOrBillInfo.setEntryID(demand.getPkValue().toString());
         demnadRow.setDemandOrgID(getDynamicPk(getValuesByKey(orbillObj, demand, "demandorg"), 0L));
         demnadRow.setDemandDate((Date) getValuesByKey(orbillObj, demand, "demanddate"));
-        demnadRow.setDemandMaterialID((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "materiel"), 0L));
-        demnadRow.setBaseUnitId((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "demanbasedunit"), 0L));
-        demnadRow.setUnitId((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "demandunit"), 0L));
-        demnadRow.setUnit2ndId((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "demandunit2nd"), 0L));
+        demnadRow.setDemandMaterialID(getDynamicPk(getValuesByKey(orbillObj, demand, "materiel"), 0L));
+        demnadRow.setBaseUnitId(getDynamicPk(getValuesByKey(orbillObj, demand, "demanbasedunit"), 0L));
+        demnadRow.setUnitId(getDynamicPk(getValuesByKey(orbillObj, demand, "demandunit"), 0L));
+        demnadRow.setUnit2ndId(getDynamicPk(getValuesByKey(orbillObj, demand, "demandunit2nd"), 0L));
         demnadRow.setDemandSeq(demand.getLong(KEY_OEBILLINFO_SEQ));
         demnadRow.setBaseDemandQty(getDecimalAbs((BigDecimal) getValuesByKey(orbillObj, demand, "demandbaseunitqty")));
         demnadRow.setDemandQty(getDecimalAbs((BigDecimal) getValuesByKey(orbillObj, demand, "demandqty")));
@@ -455,10 +455,10 @@ public class ConvertBillToLinkAction extends ReserveLogicaUnit {
         // 预留类型
         demnadRow.setReserveType(ReserveType.BILLRESERVE.getNumber());
         // 使用人
-        demnadRow.setReservecust((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "reservecust"), 0L));
+        demnadRow.setReservecust(getDynamicPk(getValuesByKey(orbillObj, demand, "reservecust"), 0L));
         // 使用部门
-        demnadRow.setReveredept((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "reveredept"), 0L));
-        demnadRow.setReserveoperate((Long) getDynamicPk(getValuesByKey(orbillObj, demand, "reserveoperate"), 0L));
+        demnadRow.setReveredept(getDynamicPk(getValuesByKey(orbillObj, demand, "reveredept"), 0L));
+        demnadRow.setReserveoperate(getDynamicPk(getValuesByKey(orbillObj, demand, "reserveoperate"), 0L));
     }
 
     /**

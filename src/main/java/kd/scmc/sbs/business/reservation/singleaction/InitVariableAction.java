@@ -82,7 +82,7 @@ public class InitVariableAction extends ReserveLogicaUnit {
             // against those bills' entries.
             List<DynamicObject> reserveRescords = getReserveRescords(orBillInfos);
             Map<Object, BigDecimal> mapHaveReserve = getHaveReserveAll(paramMap, lstOrBillObjs, reserveRescords);
-            context.setMapHaveReserve((Map) mapHaveReserve);
+            context.setMapHaveReserve(mapHaveReserve);
 
             Map<Object, DynamicObject> invStockInos = getRealInvStockInfos(lstMatchInvacc);
             context.setInvStockInos(invStockInos);
