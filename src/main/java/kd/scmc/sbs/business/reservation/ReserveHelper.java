@@ -153,8 +153,7 @@ public class ReserveHelper {
 	 * @return
 	 */
 	public static List<DynamicObject> getUnAutoScheme(Long mainOrgId, String requireBillName) {
-		List<DynamicObject> schemes = matchScheme(mainOrgId, requireBillName, false);
-		return schemes;
+		return matchScheme(mainOrgId, requireBillName, false);
 	}
 
 	/**
@@ -253,8 +252,7 @@ public class ReserveHelper {
 		fs.and(getCUFilter(mainOrgId));
 		String selectCols = F7Utils.getSelectCols("createorg", "name", "number", "id");
 		// Ordered by number so the first row is a stable fallback for getAutoScheme.
-		DynamicObjectCollection query = QueryServiceHelper.query("sbs_reserve_st", selectCols, fs.toArray(), "number ASC ");
-		return query;
+		return QueryServiceHelper.query("sbs_reserve_st", selectCols, fs.toArray(), "number ASC ");
 	}
 
 
@@ -299,8 +297,7 @@ public class ReserveHelper {
 				.loadFromCache("sbs_reservation", new QFilter[] { demandIdFilter, reserveQtyFilter });
 		// Only reservations with a positive quantity are loaded, so each total below is a sum of
 		// positive amounts.
-		List<DynamicObject> objects = new ArrayList<>(reserveRescords.values());
-		return objects;
+		return new ArrayList<>(reserveRescords.values());
 	}
 
 	/**
@@ -311,8 +308,7 @@ public class ReserveHelper {
 	 *            key为余额表ID,数量字段名,value为需要的数量
 	 */
 	public static void checkAvailadQtyByAccId(Map<String, BigDecimal> invaccNeedQty) {
-		Boolean isAvailable = ReserveHelper.isAvailableInvaccQty(invaccNeedQty);
-		if (!isAvailable) {
+		if (!ReserveHelper.isAvailableInvaccQty(invaccNeedQty)) {
 			throw new KDBizException(getMsgReserveHelperNumError());
 		}
 	}
@@ -644,8 +640,7 @@ public class ReserveHelper {
 		// Drops an input column named avbbaseqty, if there is one, so the computed column of that
 		// name is the only one. The computed entry is an expression string and is not matched.
 		invaccFields1.remove("avbbaseqty");
-		DataSet finish = avbbaseqty.select(invaccFields1.toArray(new String[0]));
-		return finish;
+		return avbbaseqty.select(invaccFields1.toArray(new String[0]));
 	}
 
 	private static List<String> getDataSetCols(DataSet ds) {

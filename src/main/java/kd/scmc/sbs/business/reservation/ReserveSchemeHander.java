@@ -435,8 +435,7 @@ public class ReserveSchemeHander {
         }
         List<String> colList = appendRightAlias(getStockCols4Select());
         String cols = F7Utils.getSelectCols(colList);
-        DataSet data = QueryServiceHelper.queryDataSet(ReserveSchemeHander.class.getName(), ImInvacc.getBalTb(), cols, fs.toArray(), null);
-        return data;
+        return QueryServiceHelper.queryDataSet(ReserveSchemeHander.class.getName(), ImInvacc.getBalTb(), cols, fs.toArray(), null);
     }
 
     /**
@@ -508,9 +507,8 @@ public class ReserveSchemeHander {
      * 获取单据的查询条件
      */
     private QFilter getBillFilter() {
-        Object id = requireBillId;
         // requireBillId must print as a long, or parsing throws.
-        QFilter fs = new QFilter("id", "=", Long.parseLong(id.toString()));
+        QFilter fs = new QFilter("id", "=", Long.parseLong(requireBillId.toString()));
         QFilter billFilter = schemeInfo.getBillFilter();
         if (billFilter != null) {
             fs.and(billFilter);

@@ -930,8 +930,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 	private ReserveSchemeInfo getReserveSchemeInfo() {
 		String schemeId = getView().getFormShowParameter().getCustomParam("reservescheme");
 		DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle(schemeId, "sbs_reserve_st");
-		ReserveSchemeInfo schemeInfo = new ReserveSchemeInfo(schemeObj);
-		return schemeInfo;
+		return new ReserveSchemeInfo(schemeObj);
 	}
 
 	private static String getMsgReserveReqQtyResetKey() {

@@ -295,8 +295,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         // The selected bill's "number" is used as the entity metadata number. This throws if no
         // bill is selected, so callers run checkRequireBill or hasRequireBill first.
         String metaDataNo = requireBill.getString("number");
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(metaDataNo);
-        return mainEntityType;
+        return EntityMetadataCache.getDataEntityType(metaDataNo);
     }
 
     @Override
@@ -552,8 +551,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
     private String getFilterGridCondition(String gridName) {
         FilterGrid grid = getControl(gridName);
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
-        String jsonStr = SerializationUtils.toJsonString(condition);
-        return jsonStr;
+        return SerializationUtils.toJsonString(condition);
     }
 
     /**

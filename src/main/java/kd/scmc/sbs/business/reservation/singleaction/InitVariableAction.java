@@ -263,8 +263,7 @@ public class InitVariableAction extends ReserveLogicaUnit {
         }
         FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition);
         filterBuilder.buildFilter();
-        List<QFilter> list = filterBuilder.getQFilters();
-        return list;
+        return filterBuilder.getQFilters();
     }
 
     private static final String[] SELECT_FIELD = new String[] {"supplybillid", "supplyformid", "demanbasedunit",

@@ -127,9 +127,7 @@ public class ReleaseLinkAction extends ReserveLogicaUnit {
         // Reservation ids from all rows are gathered into one load; the list may hold duplicates.
         srcBillInfos.forEach(p -> ids.addAll(p.getReserveId()));
 
-        DynamicObject[] reserveRescords =
-            BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("sbs_reservation"));
-        return reserveRescords;
+        return BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("sbs_reservation"));
     }
 
     private void updateAndSaveReserveQty1(DynamicObject[] reserveRescords,
