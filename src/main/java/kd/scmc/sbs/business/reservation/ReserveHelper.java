@@ -39,6 +39,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.sbs.common.consts.ReservePrcType;
 import kd.scmc.sbs.common.pagemodel.ImInvacc;
 import kd.scmc.sbs.common.util.F7Utils;
 
@@ -424,7 +425,7 @@ public class ReserveHelper {
 		QFilter f2 = new QFilter("demandformid", "=", billName);
 		// 1.存在手工预留记录，提示：单据(**)的明细(*)存在手工预留
 		// 2.预留数量>0，才校验
-		QFilter f3 = new QFilter("reserveprctype", "=", "1");
+		QFilter f3 = new QFilter("reserveprctype", "=", ReservePrcType.RESERVE.getNumber());
 		QFilter f4 = new QFilter("reservebaseqty", ">", 0);
 		String[] selectFileds = new String[] { "demandnumber", "demandseq" };
 		try (DataSet set = QueryServiceHelper.queryDataSet(ReserveHelper.class.getSimpleName(),

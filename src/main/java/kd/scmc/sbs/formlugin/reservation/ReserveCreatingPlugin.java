@@ -486,9 +486,9 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 			// 拿出现存量预留信息数据包
 			model.setEntryCurrentRowIndex(KEY_DEMANDENTRY, i);
 			// 供应量的方式为：供应量 = 预留数量
-			BigDecimal realSupplyQty = new BigDecimal(0);
-			BigDecimal realSupplyUnitQty = new BigDecimal(0);
-			BigDecimal realSupply2ndQty = new BigDecimal(0);
+			BigDecimal realSupplyQty = BigDecimal.ZERO;
+			BigDecimal realSupplyUnitQty = BigDecimal.ZERO;
+			BigDecimal realSupply2ndQty = BigDecimal.ZERO;
 
 			DynamicObjectCollection supplyCol = demand.getDynamicObjectCollection(KEY_INVACCSUBENTRY);
 			for (int j = 0; j < supplyCol.size(); j++) {
@@ -690,7 +690,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 		// "billmatchinvacc". Rows without a match get no sub-entry rows.
 		for (int i = 0; i < parCol.size(); i++) {
 			model.setEntryCurrentRowIndex(KEY_DEMANDENTRY, i);
-			Long billEntryId = parCol.get(i).getLong("demandentryid");
+			Long billEntryId = parCol.get(i).getLong(KEY_DEMANDENTRRYID);
 			List<Object> invaccIds = matchInvaccs.get(billEntryId);
 			invaccIds = getIds(invaccIds, accIds);
 			if (ObjectUtils.isEmpty(invaccIds)) {

@@ -558,8 +558,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
      * 解析需求条件过滤
      */
     private String parseReserveFs() {
-        // Same grid key as C_reservefilterinfo.
-        return getFilterGridCondition("reservefilterinfo");
+        return getFilterGridCondition(C_reservefilterinfo);
     }
 
     @Override

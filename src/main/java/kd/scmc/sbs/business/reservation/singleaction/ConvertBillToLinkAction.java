@@ -183,7 +183,7 @@ public class ConvertBillToLinkAction extends ReserveLogicaUnit {
      * @return BigDecimal 已预留的数量 未预留返回0
      */
     private BigDecimal getHasReserveQtyByEntryId(DynamicObject orbillObj, DynamicObject entryBillObj) {
-        BigDecimal reserveQty = new BigDecimal(0);
+        BigDecimal reserveQty = BigDecimal.ZERO;
         Map<Long, BigDecimal> mapHaveRserve = context.getMapHaveReserve();
         Long demandId = (Long) orbillObj.getPkValue();
         Long demandEntryId = (Long) entryBillObj.getPkValue();

@@ -294,7 +294,7 @@ public class InitVariableAction extends ReserveLogicaUnit {
     private Map<Object, BalReserveQtyArgs> getInvLockQty(List<Object> invaccIds) {
         // A balance id returned twice keeps only the last row in the map.
         DataSet real = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".getInvLockQty",
-            "im_inv_realbalance", "id,lockbaseqty , lockqty , lockqty2nd,baseunit,unit,unit2nd",
+            ImInvacc.getBalTb(), "id,lockbaseqty , lockqty , lockqty2nd,baseunit,unit,unit2nd",
             new QFilter("id", "in", invaccIds).toArray(), null);
 
         Map<Object, BalReserveQtyArgs> lockQtyMap = new HashMap<>(16);
