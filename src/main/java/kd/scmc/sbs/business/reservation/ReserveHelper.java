@@ -323,7 +323,7 @@ public class ReserveHelper {
 	 * 0 id r.id, 1 baseqty r.baseqty, 2 reservebaseqty r.reservebaseqty, 3 qty r.qty, 4 reserveqty
 	 * r.reserveqty, 5 qty2nd r.qty2nd, 6 reserveunit2ndqty r.reserveunit2ndqty,
 	 */
-	private static final String[] STRINGS = { "id", "baseqty", "reservebaseqty", "qty", "reserveqty", "qty2nd",
+	private static final String[] INVACC_RESERVED_COLS = { "id", "baseqty", "reservebaseqty", "qty", "reserveqty", "qty2nd",
 			"reserveunit2ndqty" };
 
 	/**
@@ -371,7 +371,7 @@ public class ReserveHelper {
 		// id转为字符串，以便与supplybillid关联
 		DataSet invacc = invaccData.select("Cast(id as String) id," + String.join(",", invFields));
 		DataSet finish = invacc.join(dataSet, JoinType.LEFT).on("id", "supplybillid")
-				.select(STRINGS).finish();
+				.select(INVACC_RESERVED_COLS).finish();
 		Iterator<Row> iter = finish.iterator();
 		while (iter.hasNext()) {
 			Row row = iter.next();
