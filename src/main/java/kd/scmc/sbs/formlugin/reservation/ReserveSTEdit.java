@@ -417,7 +417,7 @@ public class ReserveSTEdit extends AbstractBasePlugIn implements BeforeF7SelectL
                 indexs = model.batchCreateNewEntryRow(entryName, size);
             }
             for (int i = 0; i < size; i++) {
-                model.setValue(col, colValues.get(i), indexs[i]);;
+                model.setValue(col, colValues.get(i), indexs[i]);
             }
         }
     }
