@@ -48,7 +48,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 
 	private static final String KEY_INVACCSUBENTRY = "invaccsubentry";
 
-	private static final String KEY_RESERVEQTY = "basereservedqty";
+	private static final String KEY_BASERESERVEDQTY = "basereservedqty";
 
 	private static final String KEY_RESERVEDQTY = "reservedqty";
 
@@ -799,7 +799,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 
 			// Quantities already reserved are keyed as "<entryId>,reservebaseqty" and so on in the
 			// helper's data.
-			model.setValue(KEY_RESERVEQTY, mapHaveRserve.get(entryId + "," + "reservebaseqty"), row);
+			model.setValue(KEY_BASERESERVEDQTY, mapHaveRserve.get(entryId + "," + "reservebaseqty"), row);
 			model.setValue(KEY_RESERVEDQTY, mapHaveRserve.get(entryId + "," + "reserveqty"), row);
 			model.setValue(KEY_RESERVEDUNIT2NDQTY,
 					mapHaveRserve.get(entryId + "," + "reserveunit2ndqty"), row);
@@ -826,7 +826,7 @@ public class ReserveCreatingPlugin extends AbstractFormPlugin {
 			// back from the model.
 			model.setValue(KEY_REALASEQTY,
 					getBigDeciamlAbs((BigDecimal) model.getValue("demandbaseunitqty", row))
-							.subtract((BigDecimal) model.getValue(KEY_RESERVEQTY, row)),
+							.subtract((BigDecimal) model.getValue(KEY_BASERESERVEDQTY, row)),
 					row);
 			setDemandEntry(model, demandinfo, item, paramSetting, "demandunit", row);
 			setDemandEntry(model, demandinfo, item, paramSetting, "demandqty", row);
