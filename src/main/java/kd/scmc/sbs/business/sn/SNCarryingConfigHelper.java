@@ -288,7 +288,7 @@ public class SNCarryingConfigHelper {
             return null;
         }
         FilterCondition condition =
-                (FilterCondition) SerializationUtils.fromJsonString(jsonCondition, FilterCondition.class);
+                SerializationUtils.fromJsonString(jsonCondition, FilterCondition.class);
         FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(billType), condition);
         fb.buildFilter();
         return fb.getQFilter();

@@ -821,7 +821,7 @@ public class SerialNumberValidator {
 				.and("entryentity.snnumber","is not null",null)
 				.toArray();
 		DynamicObjectCollection snnumbers = QueryServiceHelper.query("sbs_billsnrelation", "entryid, entryentity.snnumber number ",filter);
-		Map<Long, List<DynamicObject>> fentryIdMaps = (Map<Long, List<DynamicObject>>) snnumbers.stream().collect(Collectors.groupingBy(i->(Long)i.get("entryid")));
+		Map<Long, List<DynamicObject>> fentryIdMaps = snnumbers.stream().collect(Collectors.groupingBy(i->(Long)i.get("entryid")));
 		Map<Long, Set<String>> result = new HashMap<Long, Set<String>>(fentryIdMaps.size());
 		for(Map.Entry<Long, List<DynamicObject>> obj : fentryIdMaps.entrySet()) {
 			Set<String> numbers = obj.getValue().stream().map(i->(String)i.get("number")).collect(Collectors.toSet());

@@ -157,7 +157,7 @@ public class BillSNRelationHelper {
                 DynamicObjectCollection linkRows = (DynamicObjectCollection) entry.get(entrylkKey);
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0))
+                    Object sourceEntryID = linkRows.get(0)
                             .get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     sourceToTargetID.put(sourceEntryID, entryID);
                     targetEntryIdToTargetBillId.put(entryID, targetBillId);
@@ -276,7 +276,7 @@ public class BillSNRelationHelper {
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
                     // 上游源分录id
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0)).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
+                    Object sourceEntryID = linkRows.get(0).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     // 工序汇报单取生产订单分录作为上游分录
                     if ("sfc_processreportbill".equals(billtype) || "om_processreport".equals(billtype)) {
                         // For process report bills, the production order entry replaces the link
@@ -416,7 +416,7 @@ public class BillSNRelationHelper {
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
                     // 上游源分录id
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0)).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
+                    Object sourceEntryID = linkRows.get(0).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     // Only sfc_processreportbill is redirected to the production order entry here.
                     if ("sfc_processreportbill".equals(billtype)) {
                         sourceEntryID = entry.getDynamicObject("manufactureentryid").getPkValue();
