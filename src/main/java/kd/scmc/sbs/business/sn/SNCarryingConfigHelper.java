@@ -63,13 +63,11 @@ public class SNCarryingConfigHelper {
         // Only enabled configurations for this pair are returned. "id" is used as the key that
         // groups bills by configuration, and "name" is used in the error message when a bill
         // matches several configurations.
-        DynamicObjectCollection configs =
-                QueryServiceHelper.query("sbs_sncarryingconfig",
+        return QueryServiceHelper.query("sbs_sncarryingconfig",
                         "id,name,sourcebilltype,targetbilltype,preconditionfilter,preconditionfilter_tag,snrangefilter,snrangefilter_tag,mainfilefilter,trackfilter,mainfilefilter_tag,trackfilter_tag",
                         new QFilter("targetbilltype", "=", billType)
                                 .and("sourcebilltype", "=", sourceType).and("enable", "=", Boolean.TRUE)
                                 .toArray());
-        return configs;
     }
 
     /**

@@ -1029,9 +1029,7 @@ public class SerialNumberOperator
                 .append(" and tsm.fbllentityid = ? and tsm.fbillentrytype = ? and tsm.fbillstatus = ?", billtype,
                     entrytype, billstatus);
         }
-        DataSet snTrackAndMainfDataSet =
-            DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
-        return snTrackAndMainfDataSet;
+        return DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
     }
 
     /**
@@ -1560,9 +1558,7 @@ public class SerialNumberOperator
                 new QFilter[] {new QFilter("id", "in", maxTrackFids)});
             Map<Long, DynamicObject> result = new HashMap<>();
             if (moveTracks != null && moveTracks.size() > 0) {
-                moveTracks.forEach(i -> {
-                    DynamicObject object = result.put(i.getLong("snmainfileid"), i);
-                });
+                moveTracks.forEach(i -> result.put(i.getLong("snmainfileid"), i));
                 return result;
             }
 

@@ -213,10 +213,9 @@ public class BillSNRelationHelper {
 
     public static DataSet getBillSNRelationDataSet(Collection<Long> billIds, String billtype) {
         QFilter filter = new QFilter("billid", "in", billIds).and("billtype", "=", billtype);
-        DataSet billSnRelationDataSet = QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
+        return QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
                 "sbs_billsnrelation",
                 SELECTFIELD, filter.toArray(), "billid asc");
-        return billSnRelationDataSet;
     }
 
     public static DataSet getBillSNRelationDataSet(DynamicObject[] bills) {
@@ -1018,11 +1017,10 @@ public class BillSNRelationHelper {
         // Rows are limited to one entry key, and the result has no ordering.
         QFilter filter = new QFilter("billid", "in", billIds).and("billtype", "=", billtype).
                 and("entrykey", "=", entrytype);
-        DataSet billSnRelationDataSet = QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
+        return QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
                 "sbs_billsnrelation",
                 selects.toString(),
                 filter.toArray(), "");
-        return billSnRelationDataSet;
     }
 
     /**
