@@ -537,17 +537,17 @@ public class SerialNumberOperator
             invOrgIds.add(invorgid);
             materialIds.add(materialMasterId);
         }
-        Object[] bills;
+        Object[] savedMutexes;
         // 在新事务中保存互斥数据，使其立即提交
         try (TXHandle txHandle = TX.requiresNew()) {
             // 保存互斥数据
-            bills = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
+            savedMutexes = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
         }
         // 记录此次操作的所有互斥数据的id，若分配的序列号重复，需要清空这些数据后抛出异常
-        Set<Long> addedMutexIds = new HashSet<>(bills.length);
-        for (Object bill : bills) {
-            long billId = ((DynamicObject)bill).getLong("id");
-            addedMutexIds.add(billId);
+        Set<Long> addedMutexIds = new HashSet<>(savedMutexes.length);
+        for (Object savedMutex : savedMutexes) {
+            long mutexId = ((DynamicObject)savedMutex).getLong("id");
+            addedMutexIds.add(mutexId);
         }
 
         // 查询本次序列号对应的所有互斥数据记录，包括其他操作尚未释放的
@@ -1137,7 +1137,7 @@ public class SerialNumberOperator
             "entryid, srcbilltype, srcbillid, srcentrykey, srcentryid,srcisoccupymove,srcinvflu",
             new QFilter("entryid", "in", ids).and("srcisreq", "=", Boolean.TRUE).toArray());
         if (reqbillrels != null && !reqbillrels.isEmpty()) {
-            Set<Long> srcBillIds = new HashSet<>();
+            Set<Long> srcEntryIds = new HashSet<>();
             for (DynamicObject reqbillrel : reqbillrels) {
                 reqbill = new HashMap<>(6);
                 reqbill.put("srcbilltype", reqbillrel.get("srcbilltype"));
@@ -1146,11 +1146,11 @@ public class SerialNumberOperator
                 reqbill.put("srcentryid", reqbillrel.get("srcentryid"));
                 reqbill.put("srcisoccupymove", reqbillrel.get("srcisoccupymove"));
                 reqbill.put("srcinvflu", reqbillrel.get("srcinvflu"));
-                srcBillIds.add((Long)reqbillrel.get("srcentryid"));
+                srcEntryIds.add((Long)reqbillrel.get("srcentryid"));
                 reqbillMap.put((Long)reqbillrel.get("entryid"), reqbill);
             }
-            if (!srcBillIds.isEmpty()) {
-                getReqBillMap(srcBillIds, reqbillMap);
+            if (!srcEntryIds.isEmpty()) {
+                getReqBillMap(srcEntryIds, reqbillMap);
             }
         }
     }
