@@ -906,7 +906,7 @@ public class BillSNRelationHelper {
                 CommonParam param = new CommonParam();
                 param.put("billtype", billType);
                 param.put("newbillIds", newbillIds);
-                param.put("flag", flag1);
+                param.put("flag", DELETE_BY_BILLS);
                 doRegisterDelTX(param);
             } else {
                 //直接执行删除
@@ -934,7 +934,7 @@ public class BillSNRelationHelper {
             param.put("newbillIds", newbillIds);
             param.put("newkeepEntryIds", newkeepEntryIds);
             // Flag "2" marks the surplus-entry case, matching execDeleteBySurplusEntries below.
-            param.put("flag", flag2);
+            param.put("flag", DELETE_BY_SURPLUS_ENTRIES);
             doRegisterDelTX(param);
         } else {
             //直接执行删除
@@ -987,8 +987,8 @@ public class BillSNRelationHelper {
         ECGlobalSession.setAsync(false);
     }
 
-    private static final String flag1 = "1";
-    private static final String flag2 = "2";
+    private static final String DELETE_BY_BILLS = "1";
+    private static final String DELETE_BY_SURPLUS_ENTRIES = "2";
 
     /**
      * 获取单据序列号数据
