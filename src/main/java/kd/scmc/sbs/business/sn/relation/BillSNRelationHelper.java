@@ -157,7 +157,7 @@ public class BillSNRelationHelper {
                 DynamicObjectCollection linkRows = (DynamicObjectCollection) entry.get(entrylkKey);
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0))
+                    Object sourceEntryID = linkRows.get(0)
                             .get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     sourceToTargetID.put(sourceEntryID, entryID);
                     targetEntryIdToTargetBillId.put(entryID, targetBillId);
@@ -213,10 +213,9 @@ public class BillSNRelationHelper {
 
     public static DataSet getBillSNRelationDataSet(Collection<Long> billIds, String billtype) {
         QFilter filter = new QFilter("billid", "in", billIds).and("billtype", "=", billtype);
-        DataSet billSnRelationDataSet = QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
+        return QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
                 "sbs_billsnrelation",
                 SELECTFIELD, filter.toArray(), "billid asc");
-        return billSnRelationDataSet;
     }
 
     public static DataSet getBillSNRelationDataSet(DynamicObject[] bills) {
@@ -276,7 +275,7 @@ public class BillSNRelationHelper {
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
                     // 上游源分录id
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0)).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
+                    Object sourceEntryID = linkRows.get(0).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     // 工序汇报单取生产订单分录作为上游分录
                     if ("sfc_processreportbill".equals(billtype) || "om_processreport".equals(billtype)) {
                         // For process report bills, the production order entry replaces the link
@@ -416,7 +415,7 @@ public class BillSNRelationHelper {
                 // 上游单据分录只可能有一个
                 if (linkRows != null && linkRows.size() == 1) {
                     // 上游源分录id
-                    Object sourceEntryID = ((DynamicObject) linkRows.get(0)).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
+                    Object sourceEntryID = linkRows.get(0).get(targetBillTypeMapper.getBillEntryLkSourceIDKey());
                     // Only sfc_processreportbill is redirected to the production order entry here.
                     if ("sfc_processreportbill".equals(billtype)) {
                         sourceEntryID = entry.getDynamicObject("manufactureentryid").getPkValue();
@@ -907,7 +906,7 @@ public class BillSNRelationHelper {
                 CommonParam param = new CommonParam();
                 param.put("billtype", billType);
                 param.put("newbillIds", newbillIds);
-                param.put("flag", flag1);
+                param.put("flag", DELETE_BY_BILLS);
                 doRegisterDelTX(param);
             } else {
                 //直接执行删除
@@ -935,7 +934,7 @@ public class BillSNRelationHelper {
             param.put("newbillIds", newbillIds);
             param.put("newkeepEntryIds", newkeepEntryIds);
             // Flag "2" marks the surplus-entry case, matching execDeleteBySurplusEntries below.
-            param.put("flag", flag2);
+            param.put("flag", DELETE_BY_SURPLUS_ENTRIES);
             doRegisterDelTX(param);
         } else {
             //直接执行删除
@@ -988,8 +987,8 @@ public class BillSNRelationHelper {
         ECGlobalSession.setAsync(false);
     }
 
-    private static final String flag1 = "1";
-    private static final String flag2 = "2";
+    private static final String DELETE_BY_BILLS = "1";
+    private static final String DELETE_BY_SURPLUS_ENTRIES = "2";
 
     /**
      * 获取单据序列号数据
@@ -1018,11 +1017,10 @@ public class BillSNRelationHelper {
         // Rows are limited to one entry key, and the result has no ordering.
         QFilter filter = new QFilter("billid", "in", billIds).and("billtype", "=", billtype).
                 and("entrykey", "=", entrytype);
-        DataSet billSnRelationDataSet = QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
+        return QueryServiceHelper.queryDataSet(BillSNRelationHelper.class.getName(),
                 "sbs_billsnrelation",
                 selects.toString(),
                 filter.toArray(), "");
-        return billSnRelationDataSet;
     }
 
     /**
