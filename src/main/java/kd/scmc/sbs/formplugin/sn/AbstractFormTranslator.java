@@ -122,7 +122,7 @@ public abstract class AbstractFormTranslator {
         String key, String displayKey) {
         MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billEntity);
         // The loop bound is the size of the sub-entry collection of row entryIndex only.
-        int count = ((DynamicObject)model.getEntryEntity(entryKey).get(entryIndex))
+        int count = model.getEntryEntity(entryKey).get(entryIndex)
             .getDynamicObjectCollection(subEntryKey).size();
         for (int i = 0; i < count; i++) {
             bindSubColNames(i, entryIndex, billEntityType, key, displayKey);

@@ -55,7 +55,7 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		Map<String, Object> customerParams =
-				(Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+				this.getView().getFormShowParameter().getCustomParams();
 		Map<String, Object> params = new HashMap<>(16);
 		Object o = customerParams.get("qty");
 		Object form = customerParams.get("formId");
@@ -184,7 +184,7 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 			return;
 		}
 		Map<String, Object> customerParams =
-				(Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+				this.getView().getFormShowParameter().getCustomParams();
 
 		// 传入的qty为还可以生成的序列号数量上限
 		Integer maxqty = ((Number) customerParams.get("qty")).intValue();

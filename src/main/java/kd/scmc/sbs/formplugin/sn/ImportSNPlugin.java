@@ -36,7 +36,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -207,7 +206,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
             this.getView().showTipNotification(SNLang.importInfoIsEmpty());
             return;
         } else {
-            BigDecimal qty = (BigDecimal) sbs_billsnrelation.getBigDecimal("qty");
+            BigDecimal qty = sbs_billsnrelation.getBigDecimal("qty");
             // There may be at most as many serials as the line quantity; with quantity 5, six rows
             // are rejected. A null quantity skips the check.
             if (qty != null && qty.compareTo(new BigDecimal(count)) < 0) {
@@ -221,12 +220,12 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
                 for (int i = 0; i < count; i++) {
                     DynamicObject newEntryEntity = sbs_billsnrelation_entryentity
                             .addNew();
-                    newEntryEntity.set("snnumber", ((DynamicObject) import_entryentity
-                            .get(i)).get("sn"));
+                    newEntryEntity.set("snnumber", import_entryentity
+                            .get(i).get("sn"));
                     newEntryEntity.set("invorg", org);
                     newEntryEntity.set("handlestatus", "A");
-                    newEntryEntity.set("remark", ((DynamicObject) import_entryentity
-                            .get(i)).get("note"));
+                    newEntryEntity.set("remark", import_entryentity
+                            .get(i).get("note"));
                     newEntryEntity.set("seq", i + 1);
                 }
                 SaveServiceHelper
@@ -268,11 +267,11 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
                     // 4 and 5.
                     sqlParam.add(new SqlParameter(Types.BIGINT, ++maxSeqInt));
                     sqlParam.add(new SqlParameter(Types.NVARCHAR,
-                            ((DynamicObject) import_entryentity.get(i))
+                            import_entryentity.get(i)
                                     .get("sn")));
                     sqlParam.add(new SqlParameter(Types.BIGINT, org));
                     sqlParam.add(new SqlParameter(Types.NVARCHAR,
-                            ((DynamicObject) import_entryentity.get(i))
+                            import_entryentity.get(i)
                                     .get("note")));
                     sqlParam.add(new SqlParameter(Types.NVARCHAR, "A"));
                     sbsBillSqnrelationEDataList.add(sqlParam
@@ -290,7 +289,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
     private void importAllEntrySn(IDataModel model) {
         IDataModel parentModel = this.getView().getParentView().getModel();
         String billtype = parentModel.getDataEntityType().getName();
-        DynamicObject bill = (DynamicObject) parentModel.getDataEntity();
+        DynamicObject bill = parentModel.getDataEntity();
         String entryKey = (String) this.getView().getFormShowParameter().getCustomParam("entrykey");
         if (StringUtils.isBlank(entryKey)) {
             // The entry key defaults to billentry when the caller did not pass one.
@@ -344,7 +343,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
      */
     private void checkMaterialEnableSn(String billtype, DynamicObject bill, String entryKey) {
         // 1.查找当前业务单据字段映射关系规则
-        DynamicObject cfg = this.getSNBillConfigByBillId(billtype, entryKey, (long) bill.getLong("id"));
+        DynamicObject cfg = this.getSNBillConfigByBillId(billtype, entryKey, bill.getLong("id"));
         if (cfg == null) {
             // 未获取到业务单据对应的序列号服务配置，请检查。
             throw new KDBizException(
@@ -433,7 +432,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
         }
         // 获取导入序列号字段相关信息
         MainEntityType importSnMain = EntityMetadataCache.getDataEntityType("sbs_importsn");
-        Map<String, IDataEntityProperty> entryentity = ((EntityType) importSnMain.getAllEntities().get("entryentity")).getFields();
+        Map<String, IDataEntityProperty> entryentity = importSnMain.getAllEntities().get("entryentity").getFields();
         Map<Long, List<Map<String, Object>>> importEntryInfoMap = new HashMap<>(import_entryentity.size());
         //本次导入的分录值
         List<Map<String, Object>> importSnInfoList = new LinkedList<>();
@@ -590,9 +589,9 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
             return;
         } else {
             for (int i = 0; i < count; i++) {
-                String sn = (String) ((DynamicObject) import_entryentity.get(i))
+                String sn = (String) import_entryentity.get(i)
                         .get("sn");
-                String note = (String) ((DynamicObject) import_entryentity.get(i))
+                String note = (String) import_entryentity.get(i)
                         .get("note");
                 int snLength = sn.length();
                 int noteLength = note.length();
@@ -740,7 +739,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
         this.getModel().beginInit(); // 开始初始化
         // 获取导入序列号字段相关信息
         MainEntityType importSnMain = EntityMetadataCache.getDataEntityType("sbs_importsn");
-        Map<String, IDataEntityProperty> entryentity = ((EntityType) importSnMain.getAllEntities().get("entryentity")).getFields();
+        Map<String, IDataEntityProperty> entryentity = importSnMain.getAllEntities().get("entryentity").getFields();
 
         TableValueSetter vs = new TableValueSetter();
         for (Map.Entry<String, IDataEntityProperty> entry : entryentity.entrySet()) {

@@ -21,7 +21,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -144,7 +143,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
       condition = new FilterCondition();
     } else {
       condition =
-          (FilterCondition) SerializationUtils.fromJsonString(billFilterStr, FilterCondition.class);
+          SerializationUtils.fromJsonString(billFilterStr, FilterCondition.class);
     }
     final FilterGrid filterGrid = this.getControl("billfiltergrid");
     filterGrid.SetValue(condition);
@@ -153,7 +152,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
   private MainEntityType getSourceBillMainEntityType() {
     final IDataModel model = this.getModel();
     // Returns null when no source bill is chosen. Callers treat null as "no metadata".
-    DynamicObject sourceBill = (DynamicObject) model.getDataEntity().getDynamicObject("srcbillobj");
+    DynamicObject sourceBill = model.getDataEntity().getDynamicObject("srcbillobj");
     if(sourceBill == null) {
         return null;
     }
@@ -168,7 +167,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
   }
 
   private void setEnable() {
-    Boolean isPreset = (Boolean) this.getModel().getDataEntity().getBoolean("ispreset");
+    Boolean isPreset = this.getModel().getDataEntity().getBoolean("ispreset");
     // Preset configurations lock the whole content panel.
     if (isPreset) {
       this.getView().setEnable(Boolean.FALSE, "conentpanel");
@@ -308,7 +307,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
     String type = this.getLayoutType();
     String relationCol = (String) model.getValue("billsnrelationcol", rowIndex);
     String[] splitCols = relationCol.split("\\.");
-    IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) EntityMetadataCache.getDataEntityType(type)
+    IDataEntityProperty iDataEntityProperty = EntityMetadataCache.getDataEntityType(type)
             .getAllFields().get(splitCols[splitCols.length - 1]);
     return iDataEntityProperty instanceof DecimalProp;
   }
@@ -930,9 +929,9 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
     if (keys.length >= 2) {
       String entry = keys[keys.length - 2];
       String key = keys[keys.length - 1];
-      prop = (IDataEntityProperty) ((EntityType) meta.getAllEntities().get(entry)).getFields().get(key);
+      prop = meta.getAllEntities().get(entry).getFields().get(key);
     } else {
-      prop = (IDataEntityProperty) meta.getAllFields().get(id);
+      prop = meta.getAllFields().get(id);
     }
     String dbCol = prop.getAlias();
     if (dbCol == null || dbCol.isEmpty()) {

@@ -359,7 +359,7 @@ public class SNMainFileFixEditPlugin extends AbstractFormPlugin {
 		}
 		String billtype = billtypeObj.getString("number");
 
-		DynamicObjectCollection bills = (DynamicObjectCollection) model.getEntryEntity("billlist");
+		DynamicObjectCollection bills = model.getEntryEntity("billlist");
 		Set<String> billnos = new HashSet<String>(bills.size());
 		for (DynamicObject bill : bills) {
 			String billno = bill.getString("billno");

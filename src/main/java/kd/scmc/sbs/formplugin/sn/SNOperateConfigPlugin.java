@@ -31,7 +31,7 @@ public class SNOperateConfigPlugin extends CustOpParameterPlugin {
         Map<String, Object> mapParam = new HashMap();
         String paramValue = v.getParameter();
         if (StringUtils.isNotBlank(paramValue)) {
-            mapParam = (Map) SerializationUtils.fromJsonString(paramValue, Map.class);
+            mapParam = SerializationUtils.fromJsonString(paramValue, Map.class);
         }
 
         // The key read here must match the one written in returnParameter.
@@ -59,7 +59,7 @@ public class SNOperateConfigPlugin extends CustOpParameterPlugin {
             // Defaults to the first entry, so a new parameter is never left blank when entries
             // exist.
             if (!operateParamItems.isEmpty()) {
-                this.getModel().setValue("operateparam", ((ComboItem) operateParamItems.get(0)).getValue());
+                this.getModel().setValue("operateparam", operateParamItems.get(0).getValue());
             }
 
         }

@@ -519,7 +519,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     private void returnSelectedResult() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         int pageRow = entryGrid.getEntryData().getStartIndex();
         if (selectRows.length == 0) {
