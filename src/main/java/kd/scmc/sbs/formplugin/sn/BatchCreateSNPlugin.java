@@ -162,7 +162,6 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * 
 	 */
 	private void handleBtnokClickEvent() {
-		Integer genQty = (Integer) this.getModel().getValue(QTY);
 		// 判断序列号规则是否为空
 		if (this.getModel().getValue("snrule") == null) {
 			this.getView().showTipNotification(
@@ -202,14 +201,14 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 		// A hard cap of 100000 per run. Above 10000, only a wait notice is shown and generation
 		// goes ahead.
 		int maxGenerateSize = 100000;
-		if (genQty > maxGenerateSize) {
+		if (qty > maxGenerateSize) {
 			getView().showTipNotification(String.format(
 					ResManager.loadKDString("\u5f53\u524d\u751f\u6210\u6570\u91cf\u5df2\u8d85\u8fc7\u4e00\u6b21\u6700\u5927\u751f\u6210\u6570\u91cf\u4e3a\u201c%s\u201d\u3002", "BatchCreateSNPlugin_5",
 							"scmc-sbs-form", new Object[] {}),
 					maxGenerateSize));
 			return;
 		}
-		if (genQty > 10000) {
+		if (qty > 10000) {
 			getView().showTipNotification(
 					ResManager.loadKDString("\u5f53\u524d\u9700\u8981\u751f\u6210\u6570\u91cf\u8f83\u591a\uff0c\u8bf7\u7a0d\u7b49\u3002", "BatchCreateSNPlugin_6", "scmc-sbs-form", new Object[0]));
 		}

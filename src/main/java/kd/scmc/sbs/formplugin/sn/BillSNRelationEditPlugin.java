@@ -303,8 +303,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements Entr
         
         // Data rows start right after the last header row written by
         // getExportWriterFormatAndWriteHead.
-        int currRowIndex = sheet.getLastRowNum();
-        int rowIndex = currRowIndex + 1;
+        int rowIndex = sheet.getLastRowNum() + 1;
         
         // 构建数据
         List<DynamicObject> pageDataList = this.getModel().getEntryEntity("entryentity");

@@ -158,8 +158,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
     }
     String metaDataNo = sourceBill.getString("number");
     try {
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(metaDataNo);
-        return mainEntityType;
+        return EntityMetadataCache.getDataEntityType(metaDataNo);
     } catch (KDException e) {
         // A metadata lookup failure is rethrown as a business exception with the same message.
         throw new KDBizException(e.getMessage());
@@ -1230,8 +1229,7 @@ public class SNBillConfigEditPlugin extends AbstractBasePlugIn {
   private String parseBillFilterInfo() {
     FilterGrid grid = this.getControl("billfiltergrid");
     FilterCondition condition = grid.getFilterGridState().getFilterCondition();
-    final String jsonStr = SerializationUtils.toJsonString(condition);
-    return jsonStr;
+    return SerializationUtils.toJsonString(condition);
   }
 
   @Override

@@ -663,8 +663,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 
     private static Set<String> getSNBillCfgSntatus(DynamicObject cfg) {
         if (cfg != null) {
-            Set<String> snstatus = SNBillConfigHelper.getSnstatus(cfg);
-            return snstatus;
+            return SNBillConfigHelper.getSnstatus(cfg);
 
         }
         // A null config yields an empty immutable set. After joining, that gives an empty
@@ -707,7 +706,6 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
             return filter;
         });
         // 将扩展条件中的实体名转换为本查询的表别名
-        String mergeFilter = filterBuilder.toString().replaceAll("bd_snmainfile.", "t.").replaceAll("bd_snmovetrack.", "t2.");
-        return mergeFilter;
+        return filterBuilder.toString().replaceAll("bd_snmainfile.", "t.").replaceAll("bd_snmovetrack.", "t2.");
     }
 }
