@@ -63,10 +63,10 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 		// info id. Both paths therefore give an inventory info id below.
 		if ("sbs_snsupplement".equals(form)) {
 			// 序列号补录：按物料主档查找物料库存信息
-			DynamicObject materialId = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id",
+			DynamicObject materialInvInfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id",
 					new QFilter[] {new QFilter("masterid_id", "=", customerParams.get("material"))});
-			long materialInvaccId = (long) materialId.getPkValue();
-			params.put("material", materialInvaccId);
+			long materialInvInfoId = (long) materialInvInfo.getPkValue();
+			params.put("material", materialInvInfoId);
 		} else {
 			params.put("material", customerParams.get("material"));
 		}

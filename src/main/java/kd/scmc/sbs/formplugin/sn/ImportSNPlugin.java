@@ -146,7 +146,7 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
                 snList.add(dynamicObject.getString("sn"));
             }
         }
-        DataSet build = snRowMetaDsBuilder.build();
+        DataSet importDataSet = snRowMetaDsBuilder.build();
 
         QFilter qfs = new QFilter("number", "in", snList);
 
@@ -160,12 +160,12 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
         // The left join keeps every imported row; invorg is null where no master record with that
         // number exists for the material, and a number with several master records yields one row
         // per record.
-        DataSet on = build.leftJoin(snMainDataSet)
+        DataSet joinedDataSet = importDataSet.leftJoin(snMainDataSet)
                 .on("sn", "number")
                 .select(new String[] {"sn", "note"}, new String[] {"invorg"})
                 .finish();
 
-        this.getView().returnDataToParent(on);
+        this.getView().returnDataToParent(joinedDataSet);
         this.getView().close();
     }
 
@@ -805,15 +805,15 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
      */
     private void downExcelTpl(Boolean isimportline) {
         String billFormId = "";
-        Object t = null;
+        Object templateId = null;
         // The single-line and whole-bill imports use different template forms and template
         // records.
         if (isimportline) {
             billFormId = "im_serialnumimpttpl";
-            t = "802615422636752896";
+            templateId = "802615422636752896";
         } else {
             billFormId = "im_serialnuminptnew";
-            t = "1574724221253198848";
+            templateId = "1574724221253198848";
         }
 
         String extendData = null;
@@ -826,14 +826,14 @@ public class ImportSNPlugin extends AbstractFormPlugin implements UploadListener
 
         // The template record is loaded by id from bos_importtemplate; its name becomes part of
         // the download file name.
-        templateData = BusinessDataServiceHelper.loadSingle(t, "bos_importtemplate");
+        templateData = BusinessDataServiceHelper.loadSingle(templateId, "bos_importtemplate");
         String fileName = SNLang.prein() + templateData.get("name");
 
         String url;
         try {
             // The file name is the prefix plus the template name plus "_MMdd.xlsx", URL-encoded as
             // UTF-8; on 7 March the suffix is "_0307.xlsx".
-            url = ctxPath + (ctxPath.endsWith("/") ? "" : "/") + "form/export.do?templateid=" + t
+            url = ctxPath + (ctxPath.endsWith("/") ? "" : "/") + "form/export.do?templateid=" + templateId
                     + "&formid=" + billFormId + "&plugin=" + "" + "&filename="
                     + URLEncoder.encode(fileName + "_" + String.format("%02d", now.getMonthValue())
                     + String.format("%02d", now.getDayOfMonth()) + ".xlsx", StandardCharsets.UTF_8.name())

@@ -576,8 +576,8 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
         }
         // The trimmed value is split on whitespace. A value with more than one part is rejected,
         // and the previous value is put back.
-        String[] lotNumberToValueStrs = ((String) newValue).trim().split("\\s+");
-        if (lotNumberToValueStrs.length > 1) {
+        String[] snToValueStrs = ((String) newValue).trim().split("\\s+");
+        if (snToValueStrs.length > 1) {
             this.getModel().setValue("snto",oldValue);
             this.getView().showTipNotification(ResManager.loadKDString("序列号至不能填入多个以空格分开的值。", "SelectedSNPlugin_3", "scmc-sbs-form", new Object[0]));
             return;

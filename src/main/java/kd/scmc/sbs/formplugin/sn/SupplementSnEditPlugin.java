@@ -187,8 +187,8 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         String key = evt.getItemKey();
         if ("deleterow".equals(key)) {
             // 删除前判读是否有已关联主档数据
-            EntryGrid lineTypeEntryGrid = this.getView().getControl("entryentity");
-            int[] selectedRows = lineTypeEntryGrid.getEntryState().getSelectedRows();
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
+            int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
             if(selectedRows.length == 0){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要删除的数据。","SupplementSnEditPlugin_0","scmc-sbs-form",new Object[0]));
                 return;
