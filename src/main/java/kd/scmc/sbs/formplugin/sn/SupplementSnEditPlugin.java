@@ -230,7 +230,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                 // The view is refreshed after save so it shows the saved state.
                 this.getView().updateView();
                 break;
-            case "batchgenerate":
+            case OP_BATCH_GENERATE:
                 // 解决脏标
                 this.getModel().setDataChanged(true);
 
