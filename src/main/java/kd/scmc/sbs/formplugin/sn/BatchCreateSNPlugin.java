@@ -55,7 +55,7 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		Map<String, Object> customerParams =
-				(Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+				this.getView().getFormShowParameter().getCustomParams();
 		Map<String, Object> params = new HashMap<>(16);
 		Object o = customerParams.get("qty");
 		Object form = customerParams.get("formId");
@@ -63,10 +63,10 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 		// info id. Both paths therefore give an inventory info id below.
 		if ("sbs_snsupplement".equals(form)) {
 			// 序列号补录：按物料主档查找物料库存信息
-			DynamicObject materialId = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id",
+			DynamicObject materialInvInfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id",
 					new QFilter[] {new QFilter("masterid_id", "=", customerParams.get("material"))});
-			long materialInvaccId = (long) materialId.getPkValue();
-			params.put("material", materialInvaccId);
+			long materialInvInfoId = (long) materialInvInfo.getPkValue();
+			params.put("material", materialInvInfoId);
 		} else {
 			params.put("material", customerParams.get("material"));
 		}
@@ -162,7 +162,6 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * 
 	 */
 	private void handleBtnokClickEvent() {
-		Integer genQty = (Integer) this.getModel().getValue(QTY);
 		// 判断序列号规则是否为空
 		if (this.getModel().getValue("snrule") == null) {
 			this.getView().showTipNotification(
@@ -184,7 +183,7 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 			return;
 		}
 		Map<String, Object> customerParams =
-				(Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+				this.getView().getFormShowParameter().getCustomParams();
 
 		// 传入的qty为还可以生成的序列号数量上限
 		Integer maxqty = ((Number) customerParams.get("qty")).intValue();
@@ -202,14 +201,14 @@ public class BatchCreateSNPlugin extends AbstractFormPlugin implements BeforeF7S
 		// A hard cap of 100000 per run. Above 10000, only a wait notice is shown and generation
 		// goes ahead.
 		int maxGenerateSize = 100000;
-		if (genQty > maxGenerateSize) {
+		if (qty > maxGenerateSize) {
 			getView().showTipNotification(String.format(
 					ResManager.loadKDString("\u5f53\u524d\u751f\u6210\u6570\u91cf\u5df2\u8d85\u8fc7\u4e00\u6b21\u6700\u5927\u751f\u6210\u6570\u91cf\u4e3a\u201c%s\u201d\u3002", "BatchCreateSNPlugin_5",
 							"scmc-sbs-form", new Object[] {}),
 					maxGenerateSize));
 			return;
 		}
-		if (genQty > 10000) {
+		if (qty > 10000) {
 			getView().showTipNotification(
 					ResManager.loadKDString("\u5f53\u524d\u9700\u8981\u751f\u6210\u6570\u91cf\u8f83\u591a\uff0c\u8bf7\u7a0d\u7b49\u3002", "BatchCreateSNPlugin_6", "scmc-sbs-form", new Object[0]));
 		}

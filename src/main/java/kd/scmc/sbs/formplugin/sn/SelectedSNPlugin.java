@@ -519,7 +519,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     private void returnSelectedResult() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         int pageRow = entryGrid.getEntryData().getStartIndex();
         if (selectRows.length == 0) {
@@ -576,8 +576,8 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
         }
         // The trimmed value is split on whitespace. A value with more than one part is rejected,
         // and the previous value is put back.
-        String[] lotNumberToValueStrs = ((String) newValue).trim().split("\\s+");
-        if (lotNumberToValueStrs.length > 1) {
+        String[] snToValueStrs = ((String) newValue).trim().split("\\s+");
+        if (snToValueStrs.length > 1) {
             this.getModel().setValue("snto",oldValue);
             this.getView().showTipNotification(ResManager.loadKDString("序列号至不能填入多个以空格分开的值。", "SelectedSNPlugin_3", "scmc-sbs-form", new Object[0]));
             return;
@@ -663,8 +663,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 
     private static Set<String> getSNBillCfgSntatus(DynamicObject cfg) {
         if (cfg != null) {
-            Set<String> snstatus = SNBillConfigHelper.getSnstatus(cfg);
-            return snstatus;
+            return SNBillConfigHelper.getSnstatus(cfg);
 
         }
         // A null config yields an empty immutable set. After joining, that gives an empty
@@ -707,7 +706,6 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
             return filter;
         });
         // 将扩展条件中的实体名转换为本查询的表别名
-        String mergeFilter = filterBuilder.toString().replaceAll("bd_snmainfile.", "t.").replaceAll("bd_snmovetrack.", "t2.");
-        return mergeFilter;
+        return filterBuilder.toString().replaceAll("bd_snmainfile.", "t.").replaceAll("bd_snmovetrack.", "t2.");
     }
 }
