@@ -160,7 +160,7 @@ public class BalanceInvRegisterModelEditPlugin extends AbstractBasePlugIn implem
             DynamicObject dataSource = dataSourceConfig.get(i);
             // The source bill number of the row's field map decides which entity the stored
             // filter is rebuilt against; a row without a field map keeps its stored description.
-            DynamicObject sourceBill = (DynamicObject) dataSource.getDynamicObject(BILLFIELDMAP);
+            DynamicObject sourceBill = dataSource.getDynamicObject(BILLFIELDMAP);
             if (sourceBill == null) {
                 continue;
             }

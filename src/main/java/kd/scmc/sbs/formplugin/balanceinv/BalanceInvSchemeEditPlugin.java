@@ -213,7 +213,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
             // The current row is left out so its own field stays selectable when it is picked
             // again.
             if (i != index) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 String key = entry.getString("entrydemandlogo");
                 if (key != null && !key.isEmpty()) {
                     // Keys of entry fields are stored with the entry prefix, such as
@@ -312,7 +312,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnData.equals(source) || returnData.equals("entryentity")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         //选择后的供给字段
         String supplyField = getFullCol(sourceType, returnData);
         model.setValue("supplyfieldkey", supplyField, row);
@@ -323,7 +323,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         model.setValue("demandfieldkey", demandField, row);
         if (!StringUtils.isEmpty(demandField) && demandField != null) {
             String[] splitArr = demandField.split("\\.");
-            String demandFieldName = getColName((MainEntityType) EntityMetadataCache.getDataEntityType("balanceinv_demandbill"), splitArr[splitArr.length - 1]);
+            String demandFieldName = getColName(EntityMetadataCache.getDataEntityType("balanceinv_demandbill"), splitArr[splitArr.length - 1]);
             model.setValue("demandfield", demandFieldName, row);
         }
 
@@ -339,7 +339,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnData.equals(source) || returnData.equals("entryentity")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         String demandField = getFullCol(sourceType, returnData);
         // This mirrors callBackSupplyMatchField from the demand side. supplyfieldkey is
         // overwritten even when no mapping is found.
@@ -347,7 +347,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         model.setValue("supplyfieldkey", supplyField, row);
         if (!StringUtils.isEmpty(supplyField) && supplyField != null) {
             String[] splitArr = supplyField.split("\\.");
-            String supplyFieldName = getColName((MainEntityType) EntityMetadataCache.getDataEntityType("balanceinv_supplybill"), splitArr[splitArr.length - 1]);
+            String supplyFieldName = getColName(EntityMetadataCache.getDataEntityType("balanceinv_supplybill"), splitArr[splitArr.length - 1]);
             model.setValue("supplyfield", supplyFieldName, row);
         }
         model.setValue("demandfieldkey", demandField, row);
@@ -384,7 +384,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnCol.equals(source) || returnCol.equals("billhead")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         model.setValue("entrydemandlogo", getFullCol(sourceType, returnCol), row);
         model.setValue("entrydemandname", getColName(sourceType, returnCol), row);
     }
@@ -520,7 +520,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // fields are unlocked only when its autoput flag is set.
         DynamicObjectCollection autoPutEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("autoputparamentry");
         for (int i = 0; i < autoPutEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) autoPutEntry.get(i);
+            DynamicObject entry = autoPutEntry.get(i);
             Boolean autoPut = entry.getBoolean("autoput");
             this.getView().setEnable(autoPut, i, new String[]{"targetputbill", "autoputbotp", "targetbillop"});
         }
@@ -570,7 +570,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // row only. The current row's own org stays listed.
         Set<Object> orgIds = new HashSet<Object>(orgEntries.size());
         for (int i = 0;i<orgEntries.size();i++) {
-            DynamicObject orgEntry = (DynamicObject)orgEntries.get(i);
+            DynamicObject orgEntry = orgEntries.get(i);
             DynamicObject invOrg = orgEntry.getDynamicObject("demandorg");
             if (invOrg != null && invOrg.getPkValue() != null && currentRowIndex != i){
                 orgIds.add(invOrg.getPkValue());
