@@ -105,11 +105,8 @@ public enum EntityFieldTypeEnum {
 	 */
 	public static String getName(Class<?> value) {
 		String name = null;
-		EntityFieldTypeEnum[] types;
-		int length = (types = values()).length;
 
-		for (int i = 0; i < length; ++i) {
-			EntityFieldTypeEnum type = types[i];
+		for (EntityFieldTypeEnum type : values()) {
 			// Class.equals is an identity check, so inheritance is ignored here.
 			if (!type.getValue().equals(value)) {
 				continue;
