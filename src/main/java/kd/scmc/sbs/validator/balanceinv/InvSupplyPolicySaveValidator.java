@@ -26,8 +26,8 @@ public class InvSupplyPolicySaveValidator extends AbstractValidator {
      * These are values of the warehousesetup field. "1" is all warehouses and "2" is participating
      * warehouses, as the branches in checkWhSetupGroup show.
      */
-    private static final String SIGN1 = "1";
-    private static final String SIGN2 = "2";
+    private static final String WH_SETUP_ALL = "1";
+    private static final String WH_SETUP_PARTICIPATING = "2";
 
     /**
      * The warehouse range map is built once, before the loop, from every entity in the batch, so
@@ -442,7 +442,7 @@ public class InvSupplyPolicySaveValidator extends AbstractValidator {
     private void checkWhSetupGroup(final ExtendedDataEntity dataEntity, String whSetupGroup,
                                    DynamicObjectCollection warehouseEntry) {
         // 全部仓库
-        if (SIGN1.equals(whSetupGroup)) {
+        if (WH_SETUP_ALL.equals(whSetupGroup)) {
             if (warehouseEntry != null && warehouseEntry.size() > 0) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("仓库设置为全部仓库时，分录不允许有值。", "InvSupplyPolicySaveValidator_12",
@@ -453,7 +453,7 @@ public class InvSupplyPolicySaveValidator extends AbstractValidator {
         // 非全部仓库
         if (warehouseEntry == null || warehouseEntry.isEmpty()) {
             // 参与运算仓库，仓库设置分录必须有一行
-            if (SIGN2.equals(whSetupGroup)) {
+            if (WH_SETUP_PARTICIPATING.equals(whSetupGroup)) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("仓库设置为参与运算仓库时，必须有一行分录。",
                                 "InvSupplyPolicySaveValidator_2", "scmc-sbs-form", new Object[0]));
@@ -490,7 +490,7 @@ public class InvSupplyPolicySaveValidator extends AbstractValidator {
                         i + 1));
             }
             // 参与运算仓库时供货优先级为空，报错
-            if (supplyPriority == null && SIGN2.equals(whSetupGroup)) {
+            if (supplyPriority == null && WH_SETUP_PARTICIPATING.equals(whSetupGroup)) {
                 addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString("请填写“仓库设置”第%s行的供货优先级。",
                                 "InvSupplyPolicySaveValidator_25", "scmc-sbs-form", new Object[0]),
