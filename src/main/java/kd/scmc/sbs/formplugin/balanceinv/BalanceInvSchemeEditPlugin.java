@@ -47,6 +47,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.sbs.business.balanceinv.FilterConditionHelper;
+import kd.scmc.sbs.constants.balanceinv.BalanceInvSchemeConstants;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -537,10 +538,10 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
                 beforeOrgParamSelect(e);
                 break;
             case "demandmodel":
-                beforeModelSelect(e, "2");
+                beforeModelSelect(e, BalanceInvSchemeConstants.TYPE_DEMAND);
                 break;
             case "supplymodel":
-                beforeModelSelect(e, "1");
+                beforeModelSelect(e, BalanceInvSchemeConstants.TYPE_SUPPLY);
                 break;
             case "mappingdimen":
                 beforeMappingDimenSelect(e);
@@ -603,7 +604,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // listed. If the output type is empty, the list is cancelled without a message.
         QFilter qFilter = new QFilter("sourceentitynumber","=",outTypeDy.getPkValue());
         qFilter.and("targetentitynumber","=",targetBillDy.getPkValue());
-        qFilter.and("enabled","=","1");
+        qFilter.and("enabled","=",BalanceInvSchemeConstants.ENABLED_ON);
         ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(qFilter);
     }
@@ -628,7 +629,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // listed.
         QFilter qFilter = new QFilter("sourceentitynumber","=",demandSrcDy.getPkValue());
         qFilter.and("targetentitynumber","=",outTypeDy.getPkValue());
-        qFilter.and("enabled","=","1");
+        qFilter.and("enabled","=",BalanceInvSchemeConstants.ENABLED_ON);
         ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(qFilter);
     }
