@@ -19,8 +19,8 @@ public class SupplyRelationSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        // This buffer is shared by all entities and groups. It is reset after each message at line
-        // 59, so a separator is only added between rows of the same group.
+        // This buffer is shared by all entities and groups. It is reset after each message, so a
+        // separator is only added between rows of the same group.
         StringBuilder errorSeqSb = new StringBuilder();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject supplyRelation = dataEntity.getDataEntity();
