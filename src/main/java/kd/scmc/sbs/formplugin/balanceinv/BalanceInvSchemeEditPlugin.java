@@ -134,8 +134,8 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
     }
 
     private void openFieldSelect(String billEntity, String field, String fieldKey) {
-        MainEntityType supplyEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
-        Set<String> supplyFields = getMappingField(billEntity);
+        MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
+        Set<String> mappingFields = getMappingField(billEntity);
         // 排除已选字段
         DynamicObjectCollection entries = this.getModel().getEntryEntity("matchentry");
         for (DynamicObject entry : entries) {
@@ -144,10 +144,10 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
                 String[] splitArr = fieldName.split("\\.");
                 // Fields already used on any match row, the current row included, are removed by
                 // their last path segment. This is the same form that getMappingField produces.
-                supplyFields.remove(splitArr[splitArr.length - 1]);
+                mappingFields.remove(splitArr[splitArr.length - 1]);
             }
         }
-        clickMatchCol(supplyEntityType, field, supplyFields);
+        clickMatchCol(billEntityType, field, mappingFields);
     }
 
     private Set<String> getMappingField(String entityNum) {

@@ -527,19 +527,19 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
 	 */
 	private void beforeInvSelect(BeforeF7SelectEvent e, String propKey, String entryKey) {
 		DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
-		Set<Object> invTypeIds = new HashSet<>(4);
+		Set<Object> usedIds = new HashSet<>(4);
 		for (DynamicObject entry : entryEntity) {
 			if (entry == null || entry.get(propKey) == null) {
 				continue;
 			}
-			DynamicObject invType = entry.getDynamicObject(propKey);
-			if (invType == null) {
+			DynamicObject usedObj = entry.getDynamicObject(propKey);
+			if (usedObj == null) {
 				continue;
 			}
-			invTypeIds.add(invType.getPkValue());
+			usedIds.add(usedObj.getPkValue());
 		}
 		// Offers only enabled records that are not already used in any row of the same entry.
-		QFilter qFilter = new QFilter(ID, QCP.not_in, invTypeIds);
+		QFilter qFilter = new QFilter(ID, QCP.not_in, usedIds);
 		qFilter.and("enable",QCP.equals,"1");
 		ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
 		listShowParameter.getListFilterParameter().setFilter(qFilter);
