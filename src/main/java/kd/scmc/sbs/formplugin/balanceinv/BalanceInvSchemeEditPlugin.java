@@ -47,6 +47,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.sbs.business.balanceinv.FilterConditionHelper;
+import kd.scmc.sbs.constants.balanceinv.BalanceInvSchemeConstants;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -133,8 +134,8 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
     }
 
     private void openFieldSelect(String billEntity, String field, String fieldKey) {
-        MainEntityType supplyEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
-        Set<String> supplyFields = getMappingField(billEntity);
+        MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
+        Set<String> mappingFields = getMappingField(billEntity);
         // 排除已选字段
         DynamicObjectCollection entries = this.getModel().getEntryEntity("matchentry");
         for (DynamicObject entry : entries) {
@@ -143,10 +144,10 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
                 String[] splitArr = fieldName.split("\\.");
                 // Fields already used on any match row, the current row included, are removed by
                 // their last path segment. This is the same form that getMappingField produces.
-                supplyFields.remove(splitArr[splitArr.length - 1]);
+                mappingFields.remove(splitArr[splitArr.length - 1]);
             }
         }
-        clickMatchCol(supplyEntityType, field, supplyFields);
+        clickMatchCol(billEntityType, field, mappingFields);
     }
 
     private Set<String> getMappingField(String entityNum) {
@@ -213,7 +214,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
             // The current row is left out so its own field stays selectable when it is picked
             // again.
             if (i != index) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 String key = entry.getString("entrydemandlogo");
                 if (key != null && !key.isEmpty()) {
                     // Keys of entry fields are stored with the entry prefix, such as
@@ -312,7 +313,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnData.equals(source) || returnData.equals("entryentity")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         //选择后的供给字段
         String supplyField = getFullCol(sourceType, returnData);
         model.setValue("supplyfieldkey", supplyField, row);
@@ -323,7 +324,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         model.setValue("demandfieldkey", demandField, row);
         if (!StringUtils.isEmpty(demandField) && demandField != null) {
             String[] splitArr = demandField.split("\\.");
-            String demandFieldName = getColName((MainEntityType) EntityMetadataCache.getDataEntityType("balanceinv_demandbill"), splitArr[splitArr.length - 1]);
+            String demandFieldName = getColName(EntityMetadataCache.getDataEntityType("balanceinv_demandbill"), splitArr[splitArr.length - 1]);
             model.setValue("demandfield", demandFieldName, row);
         }
 
@@ -339,7 +340,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnData.equals(source) || returnData.equals("entryentity")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         String demandField = getFullCol(sourceType, returnData);
         // This mirrors callBackSupplyMatchField from the demand side. supplyfieldkey is
         // overwritten even when no mapping is found.
@@ -347,7 +348,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         model.setValue("supplyfieldkey", supplyField, row);
         if (!StringUtils.isEmpty(supplyField) && supplyField != null) {
             String[] splitArr = supplyField.split("\\.");
-            String supplyFieldName = getColName((MainEntityType) EntityMetadataCache.getDataEntityType("balanceinv_supplybill"), splitArr[splitArr.length - 1]);
+            String supplyFieldName = getColName(EntityMetadataCache.getDataEntityType("balanceinv_supplybill"), splitArr[splitArr.length - 1]);
             model.setValue("supplyfield", supplyFieldName, row);
         }
         model.setValue("demandfieldkey", demandField, row);
@@ -384,7 +385,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         if (returnCol.equals(source) || returnCol.equals("billhead")) {
             return;
         }
-        MainEntityType sourceType = (MainEntityType) EntityMetadataCache.getDataEntityType(source);
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(source);
         model.setValue("entrydemandlogo", getFullCol(sourceType, returnCol), row);
         model.setValue("entrydemandname", getColName(sourceType, returnCol), row);
     }
@@ -520,7 +521,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // fields are unlocked only when its autoput flag is set.
         DynamicObjectCollection autoPutEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("autoputparamentry");
         for (int i = 0; i < autoPutEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) autoPutEntry.get(i);
+            DynamicObject entry = autoPutEntry.get(i);
             Boolean autoPut = entry.getBoolean("autoput");
             this.getView().setEnable(autoPut, i, new String[]{"targetputbill", "autoputbotp", "targetbillop"});
         }
@@ -537,10 +538,10 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
                 beforeOrgParamSelect(e);
                 break;
             case "demandmodel":
-                beforeModelSelect(e, "2");
+                beforeModelSelect(e, BalanceInvSchemeConstants.TYPE_DEMAND);
                 break;
             case "supplymodel":
-                beforeModelSelect(e, "1");
+                beforeModelSelect(e, BalanceInvSchemeConstants.TYPE_SUPPLY);
                 break;
             case "mappingdimen":
                 beforeMappingDimenSelect(e);
@@ -570,7 +571,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // row only. The current row's own org stays listed.
         Set<Object> orgIds = new HashSet<Object>(orgEntries.size());
         for (int i = 0;i<orgEntries.size();i++) {
-            DynamicObject orgEntry = (DynamicObject)orgEntries.get(i);
+            DynamicObject orgEntry = orgEntries.get(i);
             DynamicObject invOrg = orgEntry.getDynamicObject("demandorg");
             if (invOrg != null && invOrg.getPkValue() != null && currentRowIndex != i){
                 orgIds.add(invOrg.getPkValue());
@@ -603,7 +604,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // listed. If the output type is empty, the list is cancelled without a message.
         QFilter qFilter = new QFilter("sourceentitynumber","=",outTypeDy.getPkValue());
         qFilter.and("targetentitynumber","=",targetBillDy.getPkValue());
-        qFilter.and("enabled","=","1");
+        qFilter.and("enabled","=",BalanceInvSchemeConstants.ENABLED_ON);
         ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(qFilter);
     }
@@ -628,7 +629,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // listed.
         QFilter qFilter = new QFilter("sourceentitynumber","=",demandSrcDy.getPkValue());
         qFilter.and("targetentitynumber","=",outTypeDy.getPkValue());
-        qFilter.and("enabled","=","1");
+        qFilter.and("enabled","=",BalanceInvSchemeConstants.ENABLED_ON);
         ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(qFilter);
     }
