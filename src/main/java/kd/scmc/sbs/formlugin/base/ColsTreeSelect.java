@@ -261,7 +261,7 @@ public class ColsTreeSelect extends AbstractFormPlugin
 		}
 		else {
 			// 依次定位到下一个匹配节点
-			TreeView treeView = (TreeView) (Object) this.getView().getControl(C_tree);
+			TreeView treeView = this.getView().getControl(C_tree);
 			// Each Enter focuses the next cached match. With 3 matches, presses focus matches 0, 1
 			// and 2. The fourth press shows "done" and resets to 0, and the fifth starts again at
 			// match 0.

@@ -231,7 +231,7 @@ public class ScmcSysParameterFormPlugin extends AbstractFormPlugin implements Tr
     DynamicObjectCollection systems = SingleORM.query(null, sql, null);
     if(systems != null) {
       for(int i = 0; i < systems.size(); i++) {
-        String system = ((DynamicObject)systems.get(i)).getString(0);
+        String system = systems.get(i).getString(0);
         if(StringUtils.isNotBlank(system)) {
           result.add(system);
         }

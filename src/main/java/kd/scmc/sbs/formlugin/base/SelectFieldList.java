@@ -55,11 +55,11 @@ public class SelectFieldList extends AbstractFormPlugin
 
 		addClickListeners(Key_btnOK, Key_btnCancel);
 
-		TreeView tv = (TreeView) this.getView().getControl(Key_TreeView);
+		TreeView tv = this.getView().getControl(Key_TreeView);
 		tv.addTreeNodeClickListener(this);
 		tv.addTreeNodeCheckListener(this);
 
-		Search searchap = (Search) this.getView().getControl("searchap");
+		Search searchap = this.getView().getControl("searchap");
 		searchap.addEnterListener(this);
 	}
 
@@ -174,9 +174,9 @@ public class SelectFieldList extends AbstractFormPlugin
 	 */
 	private void fillTreeNodes(String strJson) {
 		// 将节点字符串反序列化
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+		TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
 
-		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+		TreeView tree = this.getView().getControl(Key_TreeView);
 		tree.addNode(rootNode);
 
 		if (this.isMultiSelected()) { // 多选
@@ -215,7 +215,7 @@ public class SelectFieldList extends AbstractFormPlugin
 	private void addTreeRootNode() {
 		TreeNode root = new TreeNode("", "0", getMsgSelectFieldList());
 
-		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+		TreeView tree = this.getView().getControl(Key_TreeView);
 		tree.addNode(root);
 	}
 
@@ -248,10 +248,10 @@ public class SelectFieldList extends AbstractFormPlugin
 		String searchText = searchEnterEvent.getText();
 		String json = (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes);
 		//取到放入的树
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+		TreeNode rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
 
 		// Keys carry the page id so cached search state stays per page.
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		//树节点缓存
 		String searchNodesCacheKey  =  this.getView().getPageId() + "_searchNodes";
 		//匹配树节点缓存

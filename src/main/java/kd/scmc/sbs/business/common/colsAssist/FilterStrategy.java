@@ -32,7 +32,7 @@ public class FilterStrategy extends SimpleStrategy {
                 return false;
             }
             path.insert(0, parent.getName() + ".");
-            parent = ((EntryType) parent).getParent();
+            parent = parent.getParent();
         }
         return !excludedCols.contains(path.toString());
     }
