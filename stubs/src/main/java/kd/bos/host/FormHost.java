@@ -109,7 +109,7 @@ public final class FormHost {
         BasedataEdit edit = control(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((kd.bos.entity.property.BasedataProp) model().getDataEntityType().findProperty(field)).getBaseEntityId());
+        list.setBillFormId(((BasedataProp) model().getDataEntityType().findProperty(field)).getBaseEntityId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model().getDataEntityType().findProperty(field), row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -234,7 +234,7 @@ public final class FormHost {
     }
 
     /** Opens a form from this one, as an opener's showForm does (custom params, a CloseCallBack); gives the new form. */
-    public FormHost open(kd.bos.form.FormShowParameter parameter) {
+    public FormHost open(FormShowParameter parameter) {
         view.showForm(parameter);
         return child();
     }

@@ -356,7 +356,7 @@ public class FormView implements IFormView {
         String kind = op.getString("type") != null ? op.getString("type") : operateKey;
         if (result.isSuccess() && "deleteentry".equals(kind)) {
             String entry = op.getString("entry");
-            model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
+            model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
         } else if (result.isSuccess() && "delete".equals(kind)) {
             Store.get().deleteRows(type, new ArrayList<>(Collections.singletonList(data.get(0).getPkValue())));
         } else if (result.isSuccess() && (op.get("set") != null || Arrays.asList("save", "submit", "audit", "unaudit").contains(kind))) {
