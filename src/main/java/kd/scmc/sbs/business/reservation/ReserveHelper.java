@@ -370,42 +370,39 @@ public class ReserveHelper {
 		invFields.remove("id");
 		// id转为字符串，以便与supplybillid关联
 		DataSet invacc = invaccData.select("Cast(id as String) id," + String.join(",", invFields));
-		DataSet finish = invacc.join(dataSet, JoinType.LEFT).on("id", "supplybillid")
-				.select(INVACC_RESERVED_COLS).finish();
-		Iterator<Row> iter = finish.iterator();
-		while (iter.hasNext()) {
-			Row row = iter.next();
-			String invaccId = row.getString("id");
-			// An account with no reservation has null sums after the left join and counts as zero
-			// reserved. Frozen quantities are not deducted in this check.
-			BigDecimal hasReservedBaseQty = ObjectUtils.isEmpty(row.getBigDecimal("reservebaseqty")) ? BigDecimal.ZERO
-					: row.getBigDecimal("reservebaseqty");
-			BigDecimal canReserveBaseQty = row.getBigDecimal("baseqty").subtract(hasReservedBaseQty);
-			BigDecimal hasReservedQty = ObjectUtils.isEmpty(row.getBigDecimal("reserveqty")) ? BigDecimal.ZERO
-					: row.getBigDecimal("reserveqty");
-			BigDecimal canReserveQty = row.getBigDecimal("qty").subtract(hasReservedQty);
+		try (DataSet finish = invacc.join(dataSet, JoinType.LEFT).on("id", "supplybillid")
+				.select(INVACC_RESERVED_COLS).finish()) {
+			Iterator<Row> iter = finish.iterator();
+			while (iter.hasNext()) {
+				Row row = iter.next();
+				String invaccId = row.getString("id");
+				// An account with no reservation has null sums after the left join and counts as zero
+				// reserved. Frozen quantities are not deducted in this check.
+				BigDecimal hasReservedBaseQty = ObjectUtils.isEmpty(row.getBigDecimal("reservebaseqty")) ? BigDecimal.ZERO
+						: row.getBigDecimal("reservebaseqty");
+				BigDecimal canReserveBaseQty = row.getBigDecimal("baseqty").subtract(hasReservedBaseQty);
+				BigDecimal hasReservedQty = ObjectUtils.isEmpty(row.getBigDecimal("reserveqty")) ? BigDecimal.ZERO
+						: row.getBigDecimal("reserveqty");
+				BigDecimal canReserveQty = row.getBigDecimal("qty").subtract(hasReservedQty);
 
-			BigDecimal hasReserved2ndQty = ObjectUtils.isEmpty(row.getBigDecimal("reserveunit2ndqty")) ? BigDecimal.ZERO
-					: row.getBigDecimal("reserveunit2ndqty");
-			BigDecimal canReserve2ndQty = row.getBigDecimal("qty2nd").subtract(hasReserved2ndQty);
-			// The map must hold all three keys "id,reservebaseqty", "id,reserveqty" and
-			// "id,reserveunit2ndqty" for every account ID it names. The method returns false at
-			// the first shortfall. For example, baseqty 100 with 60 reserved leaves 40, so a need
-			// of 50 fails.
-			if (invaccNeedQty.get(invaccId + "," + "reservebaseqty").compareTo(canReserveBaseQty) > 0) {
-				finish.close();
-				return false;
-			}
-			if (invaccNeedQty.get(invaccId + "," + "reserveqty").compareTo(canReserveQty) > 0) {
-				finish.close();
-				return false;
-			}
-			if (invaccNeedQty.get(invaccId + "," + "reserveunit2ndqty").compareTo(canReserve2ndQty) > 0) {
-				finish.close();
-				return false;
+				BigDecimal hasReserved2ndQty = ObjectUtils.isEmpty(row.getBigDecimal("reserveunit2ndqty")) ? BigDecimal.ZERO
+						: row.getBigDecimal("reserveunit2ndqty");
+				BigDecimal canReserve2ndQty = row.getBigDecimal("qty2nd").subtract(hasReserved2ndQty);
+				// The map must hold all three keys "id,reservebaseqty", "id,reserveqty" and
+				// "id,reserveunit2ndqty" for every account ID it names. The method returns false at
+				// the first shortfall. For example, baseqty 100 with 60 reserved leaves 40, so a need
+				// of 50 fails.
+				if (invaccNeedQty.get(invaccId + "," + "reservebaseqty").compareTo(canReserveBaseQty) > 0) {
+					return false;
+				}
+				if (invaccNeedQty.get(invaccId + "," + "reserveqty").compareTo(canReserveQty) > 0) {
+					return false;
+				}
+				if (invaccNeedQty.get(invaccId + "," + "reserveunit2ndqty").compareTo(canReserve2ndQty) > 0) {
+					return false;
+				}
 			}
 		}
-		finish.close();
 		// Also returns true when no account ID matches a balance row.
 		return true;
 	}
@@ -727,27 +724,26 @@ public class ReserveHelper {
 		}
 		// 判断一下，如果库存可供数量减掉释放数量是小于0的话，不能恢复
 		// 各类型库存可供数量
-		DataSet invaccAvbQtys = getInvaccAvbQtys(null, valueMap.keySet()).select(new String[] { "id", "avbbaseqty", "avbbqty", "avbbtndqty" });
 		Long accId = null;
-		for (Row row : invaccAvbQtys) {
-			// 获取对应的数据
-			accId = row.getLong("id");
-			value = valueMap.get(accId);
-			// All three available quantities must cover the release, otherwise the method returns
-			// and no reservation of this bill is updated. For example, avbbaseqty 5 minus a
-			// released base quantity of 8 gives -3, so nothing is restored. Balance accounts that
-			// return no row here are not checked.
-			if (row.getBigDecimal("avbbaseqty").subtract(value[0]).compareTo(BigDecimal.ZERO) >= 0
-					&& row.getBigDecimal("avbbqty").subtract(value[1]).compareTo(BigDecimal.ZERO) >= 0
-					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
-				continue;
-			} else {
-				invaccAvbQtys.close();
-				return false;
+		try (DataSet invaccAvbQtys = getInvaccAvbQtys(null, valueMap.keySet()).select(new String[] { "id", "avbbaseqty", "avbbqty", "avbbtndqty" })) {
+			for (Row row : invaccAvbQtys) {
+				// 获取对应的数据
+				accId = row.getLong("id");
+				value = valueMap.get(accId);
+				// All three available quantities must cover the release, otherwise the method returns
+				// and no reservation of this bill is updated. For example, avbbaseqty 5 minus a
+				// released base quantity of 8 gives -3, so nothing is restored. Balance accounts that
+				// return no row here are not checked.
+				if (row.getBigDecimal("avbbaseqty").subtract(value[0]).compareTo(BigDecimal.ZERO) >= 0
+						&& row.getBigDecimal("avbbqty").subtract(value[1]).compareTo(BigDecimal.ZERO) >= 0
+						&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
+					continue;
+				} else {
+					return false;
 
+				}
 			}
 		}
-		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("billid", "=", billId);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
@@ -820,25 +816,24 @@ public class ReserveHelper {
 		}
 		// 判断一下，如果库存可供数量减掉释放数量是小于0的话，不能恢复
 		// 各类型库存可供数量
-		DataSet invaccAvbQtys = getInvaccAvbQtys(null, valueMap.keySet()).select(new String[] { "id", "avbbaseqty", "avbbqty", "avbbtndqty" });
 		Long accId = null;
-		for (Row row : invaccAvbQtys) {
-			// 获取对应的数据
-			accId = row.getLong("id");
-			value = valueMap.get(accId);
-			// Same rule as the per-bill restore: if any account would go below zero, nothing for
-			// these entries is updated.
-			if (row.getBigDecimal("avbbaseqty").subtract(value[0]).compareTo(BigDecimal.ZERO) >= 0
-					&& row.getBigDecimal("avbbqty").subtract(value[1]).compareTo(BigDecimal.ZERO) >= 0
-					&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
-				continue;
-			} else {
-				invaccAvbQtys.close();
-				return;
+		try (DataSet invaccAvbQtys = getInvaccAvbQtys(null, valueMap.keySet()).select(new String[] { "id", "avbbaseqty", "avbbqty", "avbbtndqty" })) {
+			for (Row row : invaccAvbQtys) {
+				// 获取对应的数据
+				accId = row.getLong("id");
+				value = valueMap.get(accId);
+				// Same rule as the per-bill restore: if any account would go below zero, nothing for
+				// these entries is updated.
+				if (row.getBigDecimal("avbbaseqty").subtract(value[0]).compareTo(BigDecimal.ZERO) >= 0
+						&& row.getBigDecimal("avbbqty").subtract(value[1]).compareTo(BigDecimal.ZERO) >= 0
+						&& row.getBigDecimal("avbbtndqty").subtract(value[2]).compareTo(BigDecimal.ZERO) >= 0) {
+					continue;
+				} else {
+					return;
 
+				}
 			}
 		}
-		invaccAvbQtys.close();
 		QFilter releaseFs = new QFilter("entryid", "in", entryIds);
 		releaseFs.and("op", "=", opName);
 		DataSet unDoReleaseData = QueryServiceHelper.queryDataSet(ReserveHelper.class.getName(),
